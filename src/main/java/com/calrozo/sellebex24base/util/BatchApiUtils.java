@@ -1,0 +1,7 @@
+package com.calrozo.sellebex24base.util;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class BatchApiUtils {
+}

@@ -1,0 +1,19 @@
+package com.calrozo.sellebex24configs.artistsProfileEngine;
+
+import com.calrozo.sellebex24configs.soundCloudTrackEngine.SoundCloudTrackRealmObject;
+
+import io.realm.annotations.RealmModule;
+
+/**
+ * Library module registering the artist profile classes with Realm, including SoundCloud tracks
+ * from another package.
+ */
+@RealmModule(library = true,classes = {
+        ArtistDescrRealmObject.class,
+        ArtistRealmObject.class,
+        ArtistToursRealmObject.class,
+        RealmArtistString.class,
+        SoundCloudTrackRealmObject.class
+})
+public class ArtistProfileRealmLibraryModule {
+}

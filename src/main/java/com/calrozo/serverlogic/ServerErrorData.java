@@ -1,0 +1,6 @@
+package com.calrozo.serverlogic;
+
+/**
+ * Marker with no members; parsers cast it to their concrete type.
+ */
+public interface ServerErrorData {}

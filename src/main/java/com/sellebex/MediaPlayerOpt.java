@@ -1,0 +1,6 @@
+package com.sellebex;
+
+import android.media.MediaPlayer;
+
+public class MediaPlayerOpt extends MediaPlayer{
+}
