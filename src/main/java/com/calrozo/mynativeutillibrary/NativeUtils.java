@@ -16,7 +16,7 @@ public class NativeUtils {
      * The returned int is the arrayId passed to the getters, setters and deleteNativeArray. typeId
      * takes one of the NATIVE_TYPE_ constants.
      */
-    public static native int createNativeArray(int objectsCount, int typeId);
+    public static native int createNativeArray(int typeId, int objectsCount);
 
     public static native void deleteNativeArray(int arrayId);
 
@@ -26,7 +26,7 @@ public class NativeUtils {
     public static native long getLongValue(int arrayId, int index);
     public static native double getDoubleValue(int arrayId, int index);
 
-    public static native void setIntValueArray(int arrayId, int itemsCount, int[] values);
+    public static native void setIntValueArray(int arrayId, int startIndex, int[] values);
     public static native void setIntValue(int arrayId, int index, int val);
     public static native void setFloatValue(int arrayId, int index, float val);
     public static native void setLongValue(int arrayId, int index, long val);

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 /**
  * Uses 1 bitmap as a grid atlas of animation frames.

@@ -563,7 +563,7 @@ public class CustomPresetsServerWorker {
 
                 Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
-                String serverUrl = "https://api.branch.io/v1/url?url=" + linkPath + "&branch_key=" + branchLiveApiKey;
+                String serverUrl = Settings.LDP_BRANCH_API_URL + "v1/url?url=" + linkPath + "&branch_key=" + branchLiveApiKey;
                 String result = "";
 
                 try {

@@ -3,8 +3,8 @@ package com.calrozo.sellebex24configs;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.calrozo.myutillibrary.FileSystemUtils;
-import com.calrozo.myutillibrary.MiscUtils;
+import com.calrozo.myutillibrary.systemUtils.FileSystemUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

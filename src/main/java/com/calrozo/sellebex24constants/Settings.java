@@ -45,6 +45,11 @@ public final class Settings {
 
     public static String LDP_YOUTUBE_API_KEY;
     public static String LDP_YOUTUBE_PLAYLIST_ID;
+    /** Base of the YouTube Data API requests (ends with "/"), set at start with the other URLs. */
+    public static String LDP_YOUTUBE_API_URL;
+    /** Base of the YouTube preview images and of the Branch link lookup, set at start with the other URLs. */
+    public static String LDP_YOUTUBE_IMAGES_URL;
+    public static String LDP_BRANCH_API_URL;
 
     public static String LDP_BRANCH_SHARE_PRESET_DESKTOP_URL;
 

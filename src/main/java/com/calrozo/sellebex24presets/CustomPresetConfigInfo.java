@@ -372,8 +372,8 @@ public class CustomPresetConfigInfo {
                 if(mSamplePaths[i] != null){
                     jsonPadInfo.put(JSON_PATH, mSamplePaths[i]);
                 } else {
-                    jsonPadInfo.put(JSON_PATH, curPadInfo.mFileName);
-                    mSamplePaths[i] = curPadInfo.mFileName;
+                    jsonPadInfo.put(JSON_PATH, curPadInfo.getFileName());
+                    mSamplePaths[i] = curPadInfo.getFileName();
                 }
 
                 jsonArray.put(jsonPadInfo);

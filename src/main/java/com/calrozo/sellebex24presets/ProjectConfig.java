@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.calrozo.sellebex24constants.Constants;
-import com.calrozo.myutillibrary.ToastFactory;
+import com.calrozo.myutillibrary.otherUtils.ToastFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -368,8 +368,8 @@ public class ProjectConfig {
                 if (mSamplePaths[s]!=null)
                     jPadInfo.put("path", mSamplePaths[s]);
                 else {
-                    jPadInfo.put("path", padInfo.mFileName);
-                    mSamplePaths[s] = padInfo.mFileName;
+                    jPadInfo.put("path", padInfo.getFileName());
+                    mSamplePaths[s] = padInfo.getFileName();
                 }
 
                 jPadsInfoArray.put(jPadInfo);

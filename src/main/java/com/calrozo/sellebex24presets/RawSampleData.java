@@ -3,7 +3,7 @@ package com.calrozo.sellebex24presets;
 import android.util.Log;
 
 import com.calrozo.sellebex24soundlibrary.Constants;
-import com.calrozo.myutillibrary.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.wavfiletools.WavFile;
 import com.calrozo.wavfiletools.WavFileException;
 

@@ -2,8 +2,8 @@ package com.calrozo.sellebex24soundlibrary;
 
 import android.util.Log;
 
-import com.calrozo.sellebex24soundlibrary.wavfile.WavFile;
-import com.calrozo.sellebex24soundlibrary.wavfile.WavFileException;
+import com.calrozo.wavfiletools.WavFile;
+import com.calrozo.wavfiletools.WavFileException;
 
 import java.io.File;
 import java.io.IOException;

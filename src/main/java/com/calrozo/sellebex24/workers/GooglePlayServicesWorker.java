@@ -10,7 +10,7 @@ import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 import com.calrozo.sellebex24.R;
 import com.calrozo.sellebex24.googleServicesHelpers.BaseGameUtils;
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.workers.AbstractLoginWorker;
 import com.calrozo.sellebex24configs.AppStructure;
 import com.calrozo.sellebex24configs.ServerWorkerTaskResult;

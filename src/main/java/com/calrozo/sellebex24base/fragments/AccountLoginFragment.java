@@ -2,12 +2,12 @@ package com.calrozo.sellebex24base.fragments;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.workers.AbstractLoginWorker;
 import com.calrozo.myutillibrary.otherUtils.MiscUtils;

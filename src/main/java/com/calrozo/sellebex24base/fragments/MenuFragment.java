@@ -1,8 +1,8 @@
 package com.calrozo.sellebex24base.fragments;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,16 +11,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.projectsEditor.ProjectsEditorUtils;
-import com.calrozo.sellebex24base.util.VersionConfig;
+import com.calrozo.myutillibrary.VersionConfig;
 import com.calrozo.sellebex24base.videoFeed.VideoFeedInfo;
 import com.calrozo.sellebex24base.views.adapters.FreshAppsAdapter;
 import com.calrozo.sellebex24base.views.adapters.MenuPresetAdapter;
 import com.calrozo.sellebex24base.views.adapters.VideoFeedListAdapter;
 import com.calrozo.sellebex24base.views.widgets.MainMenuImageFlipper.MainMenuImageFlipper;
-import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSet;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSetProvider;
 import com.calrozo.sellebex24constants.MiscUtils;
 

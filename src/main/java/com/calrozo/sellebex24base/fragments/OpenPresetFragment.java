@@ -3,7 +3,7 @@ package com.calrozo.sellebex24base.fragments;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +12,14 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24base.util.VersionConfig;
+import com.calrozo.myutillibrary.VersionConfig;
 import com.calrozo.sellebex24base.views.adapters.OpenPresetListAdapter;
 import com.calrozo.sellebex24base.views.animations.AnimationHelper;
 import com.calrozo.sellebex24base.views.widgets.PullDownRecyclerView;
 import com.calrozo.sellebex24baseapp.selleBexAppStructure.ServerWorkerTaskResult;
-import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSet;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSetProvider;
 import com.calrozo.sellebex24constants.MiscUtils;
 

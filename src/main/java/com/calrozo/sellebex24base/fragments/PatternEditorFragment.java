@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24base.util.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.sellebex24base.util.UiElementsFactory;
 import com.calrozo.sellebex24base.views.widgets.PatternView;
 import com.calrozo.sellebex24soundlibrary.SoundLibraryConstants;

@@ -1,7 +1,7 @@
 package com.calrozo.sellebex24base.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -11,9 +11,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24base.util.VersionConfig;
+import com.calrozo.myutillibrary.VersionConfig;
 import com.calrozo.sellebex24base.views.buttons.ToggleTopMenuButton;
 import com.calrozo.sellebex24base.views.buttons.ToggleTopSubmenuButton;
 import com.calrozo.sellebex24soundlibrary.SoundPoolPadsPlayer;

@@ -1,19 +1,19 @@
 package com.calrozo.sellebex24base.padsEditor;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.fragments.AbstractMenuFragment;
 import com.calrozo.sellebex24presets.ProjectConfig;
-import com.calrozo.myutillibrary.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 import java.io.File;
 import java.text.ParsePosition;

@@ -57,7 +57,7 @@ public class PadEditorUtils {
      */
     public static boolean prepareCurrentProjectDirectory(Context context) {
         if (!FileSystemHelper.clearSpecialDirectory("/user_presets/current_project/")) {
-            Toast toast = ToastFactory.makeText(context, context.getString(R.string.memory_fatal_error), Toast.LENGTH_LONG);
+            ToastFactory toast = ToastFactory.makeText(context, context.getString(R.string.memory_fatal_error), Toast.LENGTH_LONG);
             toast.show();
             return false;
         } else {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrozo.FileSystemHelper;
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.eventListeners.OnAnyEventListener;
 import com.calrozo.sellebex24base.eventListeners.OnBooleanClickListener;

@@ -3,7 +3,7 @@ package com.calrozo.sellebex24base.presetsEngine;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import com.calrozo.sellebex24base.util.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.sellebex24soundlibrary.PresetConfigInfo;
 
 import org.json.JSONArray;

@@ -3,11 +3,11 @@ package com.calrozo.sellebex24base.presetsEngine;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.util.FileSystemUtils;
-import com.calrozo.sellebex24base.util.GoogleAnalyticsUtil;
-import com.calrozo.sellebex24base.util.MiscUtils;
+import com.calrozo.googleanalyticslibrary.GoogleAnalyticsUtil;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.sellebex24soundlibrary.PresetConfigInfo;
 
 import java.io.File;

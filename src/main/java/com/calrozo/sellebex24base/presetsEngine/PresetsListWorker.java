@@ -3,10 +3,10 @@ package com.calrozo.sellebex24base.presetsEngine;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.fragments.AbstractMenuFragment;
 import com.calrozo.sellebex24base.util.FileSystemUtils;
-import com.calrozo.sellebex24base.util.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.sellebex24base.util.SimpleFileDownloader;
 
 import java.io.BufferedReader;

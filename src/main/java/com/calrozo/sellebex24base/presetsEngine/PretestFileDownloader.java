@@ -2,8 +2,8 @@ package com.calrozo.sellebex24base.presetsEngine;
 
 import android.os.AsyncTask;
 
-import com.calrozo.sellebex24base.util.MiscUtils;
-import com.calrozo.sellebex24soundlibrary.WavFileUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
+import com.calrozo.wavfiletools.WavFileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;

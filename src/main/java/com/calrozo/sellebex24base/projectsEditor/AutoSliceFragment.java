@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.eventListeners.OnAnyEventListener;
 import com.calrozo.sellebex24base.fragments.AbstractMenuFragment;
-import com.calrozo.sellebex24base.views.widgets.TypefaceTextView;
+import com.calrozo.myutillibrary.androidViews.TypefaceTextView;
 import com.calrozo.sellebex24constants.Constants;
 import com.calrozo.sellebex24constants.MiscUtils;
 import com.calrozo.sellebex24constants.ToastFactory;

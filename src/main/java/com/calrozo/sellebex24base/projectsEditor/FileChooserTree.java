@@ -2,12 +2,12 @@ package com.calrozo.sellebex24base.projectsEditor;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSet;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 
 import java.util.ArrayList;
 

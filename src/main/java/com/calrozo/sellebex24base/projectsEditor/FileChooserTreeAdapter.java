@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSet;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 import com.calrozo.sellebex24constants.FileSystemUtils;
 import com.calrozo.sellebex24constants.MiscUtils;
 import com.calrozo.sellebex24presets.PresetConfigInfo;

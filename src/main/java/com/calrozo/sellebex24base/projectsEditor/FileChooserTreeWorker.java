@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSet;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSetProvider;
 import com.calrozo.sellebex24constants.FileSystemUtils;
 import com.calrozo.sellebex24constants.MiscUtils;

@@ -1,8 +1,8 @@
 package com.calrozo.sellebex24base.projectsEditor;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -12,10 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.views.animations.AnimationHelper;
-import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSet;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSetProvider;
 import com.calrozo.sellebex24constants.FileSystemUtils;
 import com.calrozo.sellebex24constants.MiscUtils;

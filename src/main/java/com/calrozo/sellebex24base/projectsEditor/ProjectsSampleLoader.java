@@ -7,7 +7,7 @@ import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24constants.MiscUtils;
 import com.calrozo.sellebex24constants.ToastFactory;
 import com.calrozo.sellebex24presets.RawSampleData;
-import com.calrozo.sellebex24presets.wavfile.WavFileException;
+import com.calrozo.wavfiletools.WavFileException;
 
 import java.io.IOException;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24constants.MiscUtils;
-import com.calrozo.sellebex24presets.wavfile.WavFile;
-import com.calrozo.sellebex24presets.wavfile.WavFileException;
+import com.calrozo.wavfiletools.WavFile;
+import com.calrozo.wavfiletools.WavFileException;
 
 import java.io.File;
 import java.io.IOException;

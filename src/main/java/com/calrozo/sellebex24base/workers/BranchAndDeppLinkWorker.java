@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSetProvider;
 import com.calrozo.sellebex24presets.PresetConfigInfo;
-import com.calrozo.myutillibrary.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 // this class should be used as separate worker for deep and branch links
 public class BranchAndDeppLinkWorker {

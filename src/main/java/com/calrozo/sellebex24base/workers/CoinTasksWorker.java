@@ -660,7 +660,7 @@ public class CoinTasksWorker {
             public void run() {
 
                 MiscUtils.log(msg, false);
-                Toast toast = ToastFactory.makeText(mActivity, msg, Toast.LENGTH_LONG);
+                ToastFactory toast = ToastFactory.makeText(mActivity, msg, Toast.LENGTH_LONG);
                 toast.show();
             }
         });

@@ -13,7 +13,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.helpers.BaseGameUtils;
 import com.calrozo.sellebex24configs.AppStructure;
@@ -22,8 +22,8 @@ import com.calrozo.sellebex24configs.ServerWorker;
 import com.calrozo.sellebex24configs.ServerWorkerTaskResult;
 import com.calrozo.sellebex24configs.UpdatableMenu;
 import com.calrozo.googleanalyticslibrary.GoogleAnalyticsUtil;
-import com.calrozo.myutillibrary.MiscUtils;
-import com.calrozo.myutillibrary.ToastFactory;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.ToastFactory;
 
 import io.branch.referral.Branch;
 

@@ -1,6 +1,7 @@
 package com.calrozo.sellebex24configs.artistsProfileEngine;
 
 import com.calrozo.sellebex24configs.soundCloudTrackEngine.SoundCloudTrackRealmObject;
+import com.calrozo.sellebex24configs.youtubePlaylistEngine.YoutubeVideoRealmObject;
 
 import io.realm.annotations.RealmModule;
 
@@ -13,7 +14,8 @@ import io.realm.annotations.RealmModule;
         ArtistRealmObject.class,
         ArtistToursRealmObject.class,
         RealmArtistString.class,
-        SoundCloudTrackRealmObject.class
+        SoundCloudTrackRealmObject.class,
+        YoutubeVideoRealmObject.class
 })
 public class ArtistProfileRealmLibraryModule {
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.calrozo.sellebex24configs.util.CachedTypeface;
+import com.calrozo.myutillibrary.systemUtils.CachedTypeface;
 
 public class TypefaceTextViewMedium extends TextView {
 

@@ -1,7 +1,7 @@
 package com.calrozo.sellebex24base.fragments.login;
 
 import android.content.Context;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 
 import com.calrozo.sellebex24base.R;

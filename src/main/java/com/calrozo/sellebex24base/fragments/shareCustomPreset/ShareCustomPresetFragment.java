@@ -312,7 +312,7 @@ public class ShareCustomPresetFragment extends AbstractMenuFragment {
                 ClipData clip = ClipData.newPlainText("Custom preset share link", mShareWorker.getPresetDeepLink());
                 clipboard.setPrimaryClip(clip);
 
-                Toast toast = ToastFactory.makeText(getContext(), getResources().getString(R.string.text_copied_to_clipboard), Toast.LENGTH_LONG);
+                ToastFactory toast = ToastFactory.makeText(getContext(), getResources().getString(R.string.text_copied_to_clipboard), Toast.LENGTH_LONG);
                 toast.show();
             }
         });

@@ -80,8 +80,8 @@ class StoreSpecialOfferFragment(context: Context) : BaseStoreFragment(context) {
     override fun setupPurchaseButtons() {
         // Both SKU details must be loaded, even though only one is shown; a missing one throws
         // here.
-        val weekSku = purchasesRepository.getSkuDetails(BillingConstants.SKU_ID_WEEK)!!
-        val monthSku = purchasesRepository.getSkuDetails(BillingConstants.SKU_ID_MONTH)!!
+        val weekSku = getPurchasesRepository().getSkuDetails(BillingConstants.SKU_ID_WEEK)!!
+        val monthSku = getPurchasesRepository().getSkuDetails(BillingConstants.SKU_ID_MONTH)!!
 
         if (isTrialUsed()) {
             findViewById<TypefaceTextView>(R.id.storeTermsSpecialOffer).let {
@@ -105,7 +105,7 @@ class StoreSpecialOfferFragment(context: Context) : BaseStoreFragment(context) {
     override fun updateUi() {
         findViewById<LinearLayout>(R.id.storeErrorView).let {
             it.setOnClickListener{
-                purchasesRepository.retryAfterError()
+                getPurchasesRepository().retryAfterError()
             }
         }
 
@@ -114,27 +114,27 @@ class StoreSpecialOfferFragment(context: Context) : BaseStoreFragment(context) {
                 //GoogleAnalyticsUtils
                 GoogleAnalyticsUtil.trackSubscriptionPurchaseClicked(context, skuId)
 
-                purchasesRepository.purchaseProduct(mainActivity, skuId)
+                getPurchasesRepository().purchaseProduct(mainActivity, skuId)
             }
         }
 
         findViewById<TextView>(R.id.storeRestorePurchases).let {
             it.setOnClickListener{
-                purchasesRepository.restorePurchases()
+                getPurchasesRepository().restorePurchases()
             }
         }
 
         // Any active subscription closes the offer at once, after reporting that ads are removed.
-        if (subscriptionsRepository.getActiveSubscription() != null) {
+        if (getSubscriptionsRepository().getActiveSubscription() != null) {
             mainActivity.onIsAdsRemovedValueReceived()
             onBackPressed(mainActivity.popPreviousFragmentType())
         }
     }
 
     private fun isTrialUsed(): Boolean {
-        val activeSubscription = subscriptionsRepository.getActiveSubscription()
+        val activeSubscription = getSubscriptionsRepository().getActiveSubscription()
         val pastSubscription =
-            purchasesRepository.hasSubscriptionInHistory(BillingConstants.SKU_ID_WEEK)
+            getPurchasesRepository().hasSubscriptionInHistory(BillingConstants.SKU_ID_WEEK)
         // True if the week SKU is in history or another SKU is active. An active week subscription
         // always gives false, even with week history.
         return (pastSubscription ||

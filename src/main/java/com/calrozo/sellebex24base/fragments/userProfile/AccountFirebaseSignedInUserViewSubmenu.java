@@ -71,7 +71,7 @@ public class AccountFirebaseSignedInUserViewSubmenu extends AccountAbstractSubme
 
         mFirebaseLoginWorker = ((MainApplication)getMainActivity().getApplication()).getFirebaseLoginWorker();
 
-        List<View> feedHeaderViews = new ArrayList<>();
+        ArrayList<View> feedHeaderViews = new ArrayList<>();
         mAccountHeader = new AccountHeaderView(getContext());
         feedHeaderViews.add(mAccountHeader);
 

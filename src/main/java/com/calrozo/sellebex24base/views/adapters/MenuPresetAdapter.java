@@ -1,7 +1,7 @@
 package com.calrozo.sellebex24base.views.adapters;
 
 import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24baseapp.selleBexAppStructure.presetsEngine.PresetsDataSet;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 import com.calrozo.sellebex24constants.FileSystemUtils;
 import com.calrozo.sellebex24constants.MiscUtils;
 import com.calrozo.sellebex24presets.PresetConfigInfo;

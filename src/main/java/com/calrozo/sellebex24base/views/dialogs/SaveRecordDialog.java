@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24base.util.VersionConfig;
+import com.calrozo.myutillibrary.VersionConfig;
 import com.calrozo.sellebex24constants.MiscUtils;
 import com.calrozo.sellebex24constants.ToastFactory;
 

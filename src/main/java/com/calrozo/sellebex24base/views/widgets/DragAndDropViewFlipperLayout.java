@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.calrozo.sellebex24base.fragments.DragAndDropEventsListener;
-import com.calrozo.sellebex24base.util.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

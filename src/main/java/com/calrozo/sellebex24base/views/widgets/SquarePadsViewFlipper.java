@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.calrozo.sellebex24base.R;
-import com.calrozo.sellebex24base.util.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 // View flipper whose height is limited to a pads table of 3 columns and 4 rows.
 public class SquarePadsViewFlipper extends ViewFlipper {

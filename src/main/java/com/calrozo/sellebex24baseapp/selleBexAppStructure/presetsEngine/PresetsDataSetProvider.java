@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.calrozo.sellebex24constants.MiscUtils;
 import com.calrozo.sellebex24presets.PresetConfigInfo;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -12,7 +12,7 @@ import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.googleanalyticslibrary.GoogleAnalyticsUtil;
 import com.calrozo.myutillibrary.otherUtils.MiscUtils;

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.calrozo.sellebex24base.MainActivity;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24configs.StorageBitmapCache;
-import com.calrozo.sellebex24configs.util.SimpleFileDownloader;
+import com.calrozo.myutillibrary.systemUtils.SimpleFileDownloader;
 import com.calrozo.sellebex24constants.Settings;
-import com.calrozo.myutillibrary.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 import java.util.ArrayList;
 

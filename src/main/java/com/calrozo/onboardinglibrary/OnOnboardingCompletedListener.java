@@ -1,0 +1,8 @@
+package com.calrozo.onboardinglibrary;
+
+/**
+ * Told when the user has gone through the last scene of an OnboardingView.
+ */
+public interface OnOnboardingCompletedListener {
+    void onOnboardingCompleted();
+}

@@ -1,0 +1,92 @@
+package com.calrozo.sellebex24;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: starts the manifest's launcher activity as the system would and follows the activities it starts. */
+public final class AppLauncher {
+
+    private AppLauncher() {
+    }
+
+    /** Starts the launcher and every activity started after it; returns the top one once the screen is stable. */
+    public static Activity launch(long timeoutMs) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity top = start(intent);
+        long end = System.currentTimeMillis() + timeoutMs;
+        String last = null;
+        int stable = 0;
+        while (System.currentTimeMillis() < end && stable < 8) {
+            idle(250);
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(context.getPackageName())) {
+                top = start(next);
+                stable = 0;
+                continue;
+            }
+            String texts = String.join("\n", visibleTexts(top));
+            stable = texts.equals(last) ? stable + 1 : 0;
+            last = texts;
+        }
+        return top;
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        controller.setup();
+        return controller.get();
+    }
+
+    /** Runs posted main-thread work while background threads go on for real. */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
