@@ -5,9 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.calrozo.sellebex24base.mainActivity.MainApplication;
+import com.calrozo.stubserver.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,6 +26,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer server = StubServer.start(null);
+        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(server.getBaseUrl());
+        System.out.println("=== stub server: " + server.getBaseUrl());
         Activity activity = AppLauncher.launch(30000);
         System.out.println("=== screen: " + activity.getClass().getName());
         for (String text : AppLauncher.visibleTexts(activity)) {
@@ -35,5 +42,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== written " + png.getAbsolutePath());
+        server.stop();
     }
 }

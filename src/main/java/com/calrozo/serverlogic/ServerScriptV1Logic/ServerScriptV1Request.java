@@ -15,7 +15,8 @@ import java.util.Map;
 
 public class ServerScriptV1Request {
     private boolean mIsCancelled = false;
-    private boolean mIsBusy = false;
+    // busy from creation: a worker makes a request only to send it, so a task queued before the send starts waits
+    private boolean mIsBusy = true;
 
     private final Object mMutex = new Object();
 
