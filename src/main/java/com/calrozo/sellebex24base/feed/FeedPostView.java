@@ -1023,7 +1023,7 @@ public class FeedPostView extends LinearLayout {
                                     .getJSONObject(0)
                                     .getJSONObject("contentDetails")
                                     .getString("duration")));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             MiscUtils.log("[FEED ADAPTER] Error parsing youtube response: " + e.toString(), true);
         }

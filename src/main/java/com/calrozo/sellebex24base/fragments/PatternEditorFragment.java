@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.sellebex24base.util.UiElementsFactory;
-import com.calrozo.sellebex24base.views.widgets.PatternView;
+import com.calrozo.sellebex24base.padsViews.PatternView;
 import com.calrozo.sellebex24soundlibrary.SoundLibraryConstants;
 import com.calrozo.sellebex24soundlibrary.SoundPoolPadsPlayer;
 

@@ -169,6 +169,8 @@ public class WavFileCropper extends Thread{
     } catch (IOException | WavFileException e) {
       e.printStackTrace();
       riseError(mContext.getString(R.string.wav_read_error_param, e.getMessage()));
+      // The error is reported; the worker must not run, as riseError has dropped the context.
+      return;
     }
 
     start();

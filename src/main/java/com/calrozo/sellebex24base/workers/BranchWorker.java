@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
-import com.calrozo.sellebex24constants.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 /**
  * Pending deep-link and coin values live in static fields. A value set while paused, or before any
