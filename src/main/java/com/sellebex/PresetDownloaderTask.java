@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrozo.sellebex24.R;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.calrozo.sellebex24.R;
+import com.calrozo.sellebex24base.mainActivity.MainActivity;
 
 /**
  * Shows the stored tempo and lets the user change it in steps of 10 within 10..200 BPM. Every

@@ -2,7 +2,8 @@ package com.calrozo.sellebex24presets;
 
 import android.util.Log;
 
-import com.calrozo.sellebex24soundlibrary.Constants;
+import com.calrozo.OnTrackAnalyticsListener;
+import com.calrozo.sellebex24constants.Constants;
 import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.wavfiletools.WavFile;
 import com.calrozo.wavfiletools.WavFileException;

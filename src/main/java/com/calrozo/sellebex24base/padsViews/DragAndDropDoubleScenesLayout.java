@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calrozo.sellebex24base.fragments.DragAndDropEventsListener;
-import com.calrozo.sellebex24constants.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -496,7 +496,7 @@ public class DragAndDropDoubleScenesLayout extends FrameLayout {
     {
 		// The listener gets the dragged pad first and the target second. The target was hidden
 		// during the animation and is shown again here.
-		mListener.onSwapViews(mCurrentView, v);						
+		mListener.onSwapPads(mCurrentView, v, false);						
 		v.setVisibility(VISIBLE);
 		endDragAndDrop();    	
     }

@@ -7,7 +7,7 @@ import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24soundlibrary.BundleParameterRunnable;
 import com.calrozo.myutillibrary.otherUtils.MiscUtils;
 import com.calrozo.myutillibrary.systemUtils.SimpleFileDownloader;
-import com.calrozo.myutillibrary.systemUtils.StorageBitmapCache;
+import com.calrozo.sellebex24configs.StorageBitmapCache;
 
 import java.util.ArrayList;
 
@@ -82,7 +82,7 @@ public class VideoPreviewDownloadQueue {
 
         mCurrentDownload = new SimpleFileDownloader();
 
-        mCurrentDownload.downloadBitmapDirectlyToCache(FileSystemHelper.getSpecialDirectory("/cache/"),
+        mCurrentDownload.downloadBitmapDirectlyToCache(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -90,10 +90,8 @@ public class VideoPreviewDownloadQueue {
                         // starts.
                         if(mActivity == null || mActivity.isFinishing()) return;
 
-                        if (StorageBitmapCache.isBitmapInCache(FileSystemHelper.getSpecialDirectory("/cache/"),
-                                previewUrl + "temp") && !mCurrentDownload.isError()) {
-                            StorageBitmapCache.renameTempBitmapInCache(FileSystemHelper.getSpecialDirectory("/cache/"),
-                                    previewUrl);
+                        if (StorageBitmapCache.isBitmapInCache(previewUrl + "temp") && !mCurrentDownload.isError()) {
+                            StorageBitmapCache.renameTempBitmapInCache(previewUrl);
                         } else {
                             MiscUtils.log("Download of bitmap " + previewUrl + " has failed.", true);
                         }

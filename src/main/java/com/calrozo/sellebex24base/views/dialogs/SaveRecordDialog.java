@@ -18,8 +18,8 @@ import android.widget.Toast;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.myutillibrary.VersionConfig;
-import com.calrozo.sellebex24constants.MiscUtils;
-import com.calrozo.sellebex24constants.ToastFactory;
+import com.calrozo.myutillibrary.otherUtils.MiscUtils;
+import com.calrozo.myutillibrary.otherUtils.ToastFactory;
 
 import java.io.File;
 
@@ -35,14 +35,15 @@ public class SaveRecordDialog extends AbstractCustomDialog{
     String mRecordsDirectory;
 
     public SaveRecordDialog(View view, MainActivity activity){
-        super(view, activity);
+        super(activity);
+        addView(view);
         TextView cancelButton = (TextView) view.findViewById(R.id.dialog_save_record_button_cancel);
         TextView saveButton = (TextView) view.findViewById(R.id.dialog_save_record_button_save);
 
         cancelButton.setOnClickListener(onCancelButtonClick);
         saveButton.setOnClickListener(onSaveButtonClick);
 
-        mFileName = (EditText) mRootView.findViewById(R.id.dialog_save_record_edit_text);
+        mFileName = (EditText) view.findViewById(R.id.dialog_save_record_edit_text);
         mFileName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
