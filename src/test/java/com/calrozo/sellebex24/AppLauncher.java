@@ -27,7 +27,12 @@ public final class AppLauncher {
     /** Starts the launcher and every activity started after it; returns the top one once the screen is stable. */
     public static Activity launch(long timeoutMs) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), timeoutMs);
+    }
+
+    /** Same, from the given intent to the launcher activity (extras, action and data as the system passes them). */
+    public static Activity launch(Intent intent, long timeoutMs) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         Activity top = start(intent);
         long end = System.currentTimeMillis() + timeoutMs;
         String last = null;

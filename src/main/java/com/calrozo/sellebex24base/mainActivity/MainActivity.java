@@ -414,6 +414,10 @@ public abstract class MainActivity extends MainActivityBase {
         mIsLoadingCompletedAfterOnCreate = true;
 
         completeBatchApiRedeem();
+
+        // The launch message stored by the last download is shown once a session; a new one is fetched for the next start.
+        ((MainApplication) getApplication()).getRhythmsLinkManager().showPopup(this);
+        ((MainApplication) getApplication()).getRhythmsLinkManager().updatePopupConfig();
     }
 
     /**

@@ -10,6 +10,7 @@ import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.feed.FeedWorkersPool;
 import com.calrozo.sellebex24base.tutorial.TutorialWorker;
 import com.calrozo.sellebex24base.workers.FirebaseLoginWorker;
+import com.calrozo.sellebex24base.workers.rhythmsLinkManager.RhythmsLinkManager;
 import com.calrozo.sellebex24constants.Settings;
 import com.calrozo.subscriptions.products.Product;
 import com.calrozo.subscriptions.products.ProductsRepository;
@@ -32,6 +33,7 @@ public class MainApplication extends Application {
     private ValuesCache<String, String, Runnable> mYoutubeDurationsCache;
     private ProductsRepository mProductsRepository;
     private SubscriptionsRepository mSubscriptionsRepository;
+    private RhythmsLinkManager mRhythmsLinkManager;
 
     @Override
     public void onCreate() {
@@ -49,6 +51,7 @@ public class MainApplication extends Application {
         mYoutubeDurationsCache = new ValuesCache<>();
         mProductsRepository = new ProductsRepository(this);
         mSubscriptionsRepository = new SubscriptionsRepository(this);
+        mRhythmsLinkManager = new RhythmsLinkManager(this);
     }
 
     /**
@@ -69,6 +72,7 @@ public class MainApplication extends Application {
         Settings.LDP_YOUTUBE_API_URL = base + "/youtube/v3/";
         Settings.LDP_YOUTUBE_IMAGES_URL = base + "/ytimg/";
         Settings.LDP_BRANCH_API_URL = base + "/branch/";
+        RhythmsLinkManager.POPUP_CONFIG_PATH = base + "/config/launch_popup_config.json";
         Settings.LDP_SECRET_SERVER_TOKEN = getString(R.string.server_secret_token);
         Settings.LDP_FEED_SERVER_TOKEN = getString(R.string.server_feed_token);
         Settings.LDP_YOUTUBE_API_KEY = getString(R.string.server_youtube_api_key);
@@ -109,6 +113,10 @@ public class MainApplication extends Application {
 
     public ProductsRepository getProductsRepository() {
         return mProductsRepository;
+    }
+
+    public RhythmsLinkManager getRhythmsLinkManager() {
+        return mRhythmsLinkManager;
     }
 
     public SubscriptionsRepository getSubscriptionsRepository() {

@@ -37,7 +37,7 @@ class RhythmsLinkManager(val app: Application) {
 
   companion object {
     const val RHYTHMS_PACKAGE_NAME = "com.example.rhythms"
-    const val POPUP_CONFIG_PATH = "https://storage.configs.example/config/app/android.app.launch_message_config_v1.txt"
+    @JvmField var POPUP_CONFIG_PATH = "https://storage.configs.example/config/app/android.app.launch_message_config_v1.txt"
     //SP - SharedPreferences names
     const val SP_POPUP_CONFIG_NAME = "RhythmsPopupManager_SP_POPUP_CONFIG_NAME"
     const val PARAM_POPUP_CONFIG = "RhythmsPopupManager_PARAM_POPUP_CONFIG"
