@@ -11,6 +11,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -63,6 +65,19 @@ public class ShadowDeviceSoundPool extends ShadowSoundPool {
             }
         }
         return false;
+    }
+
+    /** Every playback, by any SoundPool, of a loaded file with this name. */
+    public static List<Playback> playbacks(String fileName) {
+        List<Playback> out = new ArrayList<>();
+        for (String path : new LinkedHashSet<>(LOADED_PATHS)) {
+            for (ShadowDeviceSoundPool pool : new LinkedHashSet<>(POOLS)) {
+                if (path.endsWith("/" + fileName)) {
+                    out.addAll(pool.getPathPlaybacks(path));
+                }
+            }
+        }
+        return out;
     }
 
     private void report(final int id, final boolean loaded) {
