@@ -1,6 +1,8 @@
 package com.calrozo.sellebex24base.views.dialogs;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** E1, E2: record from the top bar, save the take as a WAV, see it in the records list, delete it, bad names. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,23 @@ public class RecordJobsTest {
         assertTrue("peak " + peak, peak > 1000);
 
         assertTrue(openRecordsList(main).contains("Starter Tones 1.wav"));
+    }
+
+    @Test
+    public void shareAudioSendsSavedTakeThroughFileProvider() throws Exception {
+        MainActivity main = startWithStorage();
+        recordTake(main).findViewById(R.id.dialog_save_record_share_audio).performClick();
+        AppLauncher.idle(100);
+
+        Intent send = shadowOf(main).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(send.getAction())) {
+            send = send.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue(uri.getPath().endsWith("/Starter Tones 1.wav"));
+        assertTrue(new File(main.getSoundPoolPadsPlayer().getRecordDirectoryPath(), "Starter Tones 1.wav").isFile());
     }
 
     @Test
