@@ -62,6 +62,16 @@ public class CustomMainActivity extends MainActivity {
         return intent;
     }
 
+    /**
+     * Google and Facebook sign-in results go to the account screen first.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!tryHandleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     public void crashlyticsSetBool(String tag, boolean value) {
         FirebaseCrashlytics.getInstance().setCustomKey(tag, value);

@@ -54,7 +54,7 @@ abstract public class AccountAbstractSubmenu extends FrameLayout {
         mAccountBase.showSubmenu(submenu);
     }
     protected void showSubmenu(int submenu, Object... args) {
-        mAccountBase.showSubmenu(submenu, false, false, args);
+        mAccountBase.showSubmenu(submenu, false, args);
     }
     protected void showPreviousSubmenu() {
         mAccountBase.showPreviousSubmenu();
