@@ -145,13 +145,13 @@ public class PresetsDataSet {
     }
 
     /**
-     * The presets of this set whose lowercased name is in allowedNames.
+     * The presets of this set whose lowercased id is in allowedNames.
      */
     public PresetsDataSet getPresetsByFilter(HashSet<String> allowedNames){
         PresetsDataSet subset = new PresetsDataSet();
         for (int i = 0; i < getSize(); i++) {
             PresetConfigInfo info = getPresetConfigInfo(i);
-            if (info.getName() != null && allowedNames.contains(info.getName().toLowerCase())) {
+            if (allowedNames.contains(info.getId().toLowerCase())) { // search results are keyed by (lowercased) preset id
                 subset.addConfigInfo(info);
             }
         }

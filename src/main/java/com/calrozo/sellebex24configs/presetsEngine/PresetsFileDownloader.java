@@ -201,7 +201,7 @@ public class PresetsFileDownloader {
     private void writeInsuranceFile(File directory) {
         File insuranceFile = new File(directory, "preset_downloaded");
         try {
-            if (!insuranceFile.createNewFile()) {
+            if (!insuranceFile.createNewFile() && !insuranceFile.exists()) {
                 registerError("Can't write insurance file after preset download!");
             }
         } catch (IOException e) {

@@ -97,7 +97,7 @@ public class DownloadProgressUpdater extends Thread {
                                     MiscUtils.log("Preset download completed. Loading preset.", false);
                                     mActivity.loadSoundPoolPlayerPresetAsync(mInfo, null, true, false);
                                     mActivity.replaceFragment(0, false);
-                                    mDialog.dismiss();
+                                    if (mDialog != null) mDialog.dismiss(); // replaceFragment may have closed it
                                 }else{
                                     MiscUtils.log("Preset download completed. Not loading preset: activity is onPause.", false);
                                     MiscUtils.log("New DownloadProgressUpdater was exited by preset open:" + Thread.currentThread().getId(), false);

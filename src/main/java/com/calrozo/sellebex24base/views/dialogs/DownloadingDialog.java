@@ -55,6 +55,8 @@ public class DownloadingDialog extends AbstractCustomDialog {
             @Override
             public void onClick(View v) {
 
+                // Stopped first: the emptied queue would otherwise read as a finished download.
+                mUpdater.recycle();
                 mActivity.cancelPresetDownload(mPresetId);
                 GoogleAnalyticsUtil.trackCancelledDownloadPreset(tvName.getContext(), info.getName());
                 dismiss();
