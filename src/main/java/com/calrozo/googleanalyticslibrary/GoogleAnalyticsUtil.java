@@ -14,10 +14,6 @@ public class GoogleAnalyticsUtil {
         sTracker = tracker;
     }
 
-    public static FirebaseTrackerInterface getFirebaseTracker() {
-        return sTracker;
-    }
-
     private static void track(String eventName, String label) {
         FirebaseTrackerInterface tracker = sTracker;
         if (tracker != null) {

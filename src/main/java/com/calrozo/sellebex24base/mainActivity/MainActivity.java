@@ -411,13 +411,17 @@ public abstract class MainActivity extends MainActivityBase {
     }
 
     private void onLoadingPresetDone() {
+        boolean isStartUpLoad = !mIsLoadingCompletedAfterOnCreate;
         mIsLoadingCompletedAfterOnCreate = true;
 
         completeBatchApiRedeem();
 
-        // The launch message stored by the last download is shown once a session; a new one is fetched for the next start.
-        ((MainApplication) getApplication()).getRhythmsLinkManager().showPopup(this);
-        ((MainApplication) getApplication()).getRhythmsLinkManager().updatePopupConfig();
+        // After the start-up load only: the launch message stored by the last download is shown, and a new one is
+        // fetched for the next start.
+        if (isStartUpLoad) {
+            ((MainApplication) getApplication()).getRhythmsLinkManager().showPopup(this);
+            ((MainApplication) getApplication()).getRhythmsLinkManager().updatePopupConfig();
+        }
     }
 
     /**
