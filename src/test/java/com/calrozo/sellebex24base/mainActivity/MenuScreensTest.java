@@ -1,4 +1,4 @@
-// I1, I2, I4, I5, A6, A10, A12: drawer screens and launcher intents, from the app's start against the stub server.
+// I1, I2, I4, I5, A6 (shortcuts, indexing link, Branch params), A10, A12: drawer screens and launcher intents, from the app's start against the stub server.
 package com.calrozo.sellebex24base.mainActivity;
 
 import android.app.Activity;
@@ -20,11 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calrozo.sellebex24.AppLauncher;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.fragments.CommunityFragment;
+import com.calrozo.sellebex24base.fragments.DownloadCustomPresetFragment;
+import com.calrozo.sellebex24base.fragments.FeedSinglePostFragment;
 import com.calrozo.sellebex24base.fragments.PreviewPresetFragment;
 import com.calrozo.sellebex24base.fragments.SettingsFragment;
 import com.calrozo.sellebex24base.fragments.VideoFeedFragment;
 import com.calrozo.sellebex24base.fragments.WebViewFragment;
 import com.calrozo.sellebex24base.lightShow.LightShowAnimator;
+import com.calrozo.sellebex24base.workers.BranchAndDeepLinkWorker;
 import com.calrozo.sellebex24base.workers.rhythmsLinkManager.RhythmsLinkManager;
 import com.calrozo.sellebex24base.fragments.NewMenuFragment;
 import com.calrozo.sellebex24soundlibrary.SoundPoolRecorder;
@@ -254,6 +257,18 @@ public class MenuScreensTest {
         main.replaceFragment(0, false);
         waitFor(() -> main.getAudioPlayer().isPresetLoaded());
         assertEquals("Starter Tones", main.getAudioPlayer().getLoadedPresetName());
+    }
+
+    @Test
+    public void branchSessionParamsRouteToTheirScreens() throws Exception {
+        // the Branch session has no network here: its callback hands its params to these setters
+        MainActivity main = start(null);
+        BranchAndDeepLinkWorker.setBranchOpenFeedPostRunnable("5", "Shared", "author", "7");
+        waitFor(() -> main.getCurrentFragment() instanceof FeedSinglePostFragment);
+        BranchAndDeepLinkWorker.setBranchDownloadCustomPresetRunnable("5", "Shared", "author");
+        waitFor(() -> main.getCurrentFragment() instanceof DownloadCustomPresetFragment);
+        BranchAndDeepLinkWorker.setDeepLinkOpenPresetId("1");
+        waitFor(() -> main.getCurrentFragment() instanceof PreviewPresetFragment);
     }
 
     @Test
