@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
@@ -39,14 +40,32 @@ public class MobileAds {
                 mListener = listener;
             }
 
-            /** Nothing loads a rewarded video here, so none is ever ready. */
+            /** The app asks for no load, so a video is ready exactly when filling is on. */
             @Override
             public boolean isLoaded() {
-                return false;
+                return fills();
             }
 
+            /** Plays a ready video to its end: opened, started, rewarded, completed, closed. */
             @Override
             public void show() {
+                if (!fills()) {
+                    return;
+                }
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        RewardedVideoAdListener l = mListener;
+                        if (l != null) {
+                            l.onRewardedVideoAdOpened();
+                            l.onRewardedVideoStarted();
+                            l.onRewarded(new RewardItem() {
+                            });
+                            l.onRewardedVideoCompleted();
+                            l.onRewardedVideoAdClosed();
+                        }
+                    }
+                });
             }
 
             @Override
