@@ -519,7 +519,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
     }
 
     public boolean hasLoadedPosts() {
-        return mDataSet != null;
+        return mDataSet != null && !mDataSet.isEmpty();
     }
 
     @Override
