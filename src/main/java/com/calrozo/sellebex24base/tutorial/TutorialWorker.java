@@ -32,6 +32,7 @@ public class TutorialWorker {
     private static final String PREF_MENU_TUTORIAL_DONE = "PREF_MENU_TUTORIAL_DONE";
     private static final String PREF_CURRENT_PACK_TUTORIAL_DONE = "PREF_CURRENT_PACK_TUTORIAL_DONE";
     private static final String PREF_PADS_EDITOR_TUTORIAL_DONE = "PREF_PADS_EDITOR_TUTORIAL_DONE";
+    private static final int SWITCH_SCENES_TUTORIAL_PAD_CLICKS = 10;
 
     private Context mAppContext;
 
@@ -113,15 +114,34 @@ public class TutorialWorker {
     }
 
     public void registerMenuScreenOpened(FrameLayout tutorialParentLayout, OnSearchTutorialClickListener listener) {
+        increaseIntParameter(PREF_MENU_SCREEN_VIEWS_COUNT);
+        if (!mMenuSearchTutorialDone) {
+            mMenuSearchTutorialDone = true;
+            setParameterTrue(PREF_SEARCH_POPUP_TUTORIAL_DONE);
+            mTutorialDisplay.showSearchTutorial(tutorialParentLayout, listener);
+        } else if (!mMenuTutorialDone) {
+            mMenuTutorialDone = true;
+            setParameterTrue(PREF_MENU_TUTORIAL_DONE);
+            mTutorialDisplay.showMenuTutorial(tutorialParentLayout);
+        }
     }
 
     public void registerPadsScreenOpened() {
+        increaseIntParameter(PREF_PADS_SCREEN_VIEWS_COUNT);
     }
 
+    /**
+     * Called when a search started from the search tutorial is closed: points at the current pack bar.
+     */
     public void registerSearchMenuClosed(FrameLayout tutorialParentLayout) {
+        if (!mMenuCurrentPackTutorialDone) {
+            mTutorialDisplay.showCurrentPackTutorial(tutorialParentLayout);
+        }
     }
 
     public void registerCurrentPackPressed() {
+        mMenuCurrentPackTutorialDone = true;
+        setParameterTrue(PREF_CURRENT_PACK_TUTORIAL_DONE);
     }
 
     /**
@@ -142,9 +162,15 @@ public class TutorialWorker {
     }
 
     public void registerPadClick(FrameLayout tutorialParentLayout) {
+        mPadClicks++;
+        if (!mSwitchScenesTutorialDone && mPadClicks >= SWITCH_SCENES_TUTORIAL_PAD_CLICKS) {
+            mTutorialDisplay.showSwitchScenesTutorial(tutorialParentLayout);
+        }
     }
 
     public void registerSceneSwitch() {
+        mSwitchScenesTutorialDone = true;
+        setParameterTrue(PREF_SWITCH_SCENES_TUTORIAL_DONE);
     }
 
     /**

@@ -74,6 +74,9 @@ public class PresetsMenuTest {
         await(() -> mMain.getAudioPlayer().isPresetLoaded(), "start preset");
         mMain.findViewById(R.id.btn_menu_container).performClick();
         await(() -> card("Square Lab") != null, "server presets in the menu");
+        // the first menu open shows the search tutorial; back closes it
+        mMain.onBackPressed();
+        assertFalse(((MainApplication) mMain.getApplication()).getTutorialWorker().isTutorialVisible());
     }
 
     @After

@@ -1,4 +1,4 @@
-// I1, I2, I4, I5, A6 (shortcuts, indexing link, Branch params), A10, A12: drawer screens and launcher intents, from the app's start against the stub server.
+// I1, I2, I4, I5, A6 (shortcuts, indexing link, Branch params), A13, A10, A12: drawer screens and launcher intents, from the app's start against the stub server.
 package com.calrozo.sellebex24base.mainActivity;
 
 import android.app.Activity;
@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 
@@ -27,6 +28,8 @@ import com.calrozo.sellebex24base.fragments.SettingsFragment;
 import com.calrozo.sellebex24base.fragments.VideoFeedFragment;
 import com.calrozo.sellebex24base.fragments.WebViewFragment;
 import com.calrozo.sellebex24base.lightShow.LightShowAnimator;
+import com.calrozo.sellebex24base.padsViews.PadsScreenJobsTest;
+import com.calrozo.sellebex24base.tutorial.TutorialWorker;
 import com.calrozo.sellebex24base.workers.BranchAndDeepLinkWorker;
 import com.calrozo.sellebex24base.workers.rhythmsLinkManager.RhythmsLinkManager;
 import com.calrozo.sellebex24base.fragments.NewMenuFragment;
@@ -269,6 +272,29 @@ public class MenuScreensTest {
         waitFor(() -> main.getCurrentFragment() instanceof DownloadCustomPresetFragment);
         BranchAndDeepLinkWorker.setDeepLinkOpenPresetId("1");
         waitFor(() -> main.getCurrentFragment() instanceof PreviewPresetFragment);
+    }
+
+    @Test
+    public void tutorialsShowOnTheFirstMenuOpenAndAfterTenPadTaps() throws Exception {
+        MainActivity main = start(null);
+        TutorialWorker tutorial = ((MainApplication) main.getApplication()).getTutorialWorker();
+        View pad = main.findViewById(R.id.padButton2);
+        for (int i = 0; i < 10; i++) {
+            PadsScreenJobsTest.touch(pad, MotionEvent.ACTION_DOWN, 5);
+            PadsScreenJobsTest.touch(pad, MotionEvent.ACTION_UP, 5);
+        }
+        assertTrue(tutorial.isTutorialVisible());
+        assertNotNull(main.getMainContainer().findViewById(R.id.tutorial_hand));
+        main.findViewById(R.id.btn_scene_a).performClick();
+        assertFalse(tutorial.isTutorialVisible());
+
+        main.findViewById(R.id.btn_menu_container).performClick();
+        AppLauncher.idle(300);
+        assertTrue(tutorial.isTutorialVisible());
+        main.findViewById(R.id.tutorial_search_hip_hop).performClick();
+        AppLauncher.idle(300);
+        assertFalse(tutorial.isTutorialVisible());
+        assertTrue(texts(main), AppLauncher.visibleTexts(main).contains("hip hop"));
     }
 
     @Test

@@ -182,6 +182,8 @@ public class SharePresetScreensTest {
         waitFor("preset loaded", () -> mMain.getSoundPoolPadsPlayer() != null
                 && "Their Beat".equals(mMain.getSoundPoolPadsPlayer().getLoadedPresetName())
                 && mMain.getAudioPlayer().isPresetLoaded());
+        // as after a scene switch: the switch-scenes tutorial doesn't stop the repeated taps
+        ((MainApplication) mMain.getApplication()).getTutorialWorker().registerSceneSwitch();
         View pad = mMain.findViewById(R.id.padButton2);
         waitFor("pad plays", () -> {
             long now = SystemClock.uptimeMillis();
