@@ -86,7 +86,7 @@ def main():
             presets_config.append({
                 "id": pid, "name": name, "orderBy": order, "popular": 0, "price": price, "paidPresetId": paid_id,
                 "isSponsored": "0", "version": "1", "description": {"en": descr}, "createdBy": "SelleBex",
-                "tags": tags, "audioPreview": "", "videoPreview": "",
+                "tags": tags, "audioPreview": "{base}/files/sounds/track.wav" if pid == "3" else "", "videoPreview": "",
                 "coverImage": "{base}/files/covers/%s.png" % pid, "color": "",
                 "path": "{base}/files/presets/%s.zip" % pid, "tempo": 120, "sidechainLevel": "10",
                 "sidechainAttack": "100", "sidechainRelease": "200", "padsInfo": pads})
@@ -103,7 +103,7 @@ def main():
     write_json(os.path.join(HERE, "config", "lessons_config.json"), [])
     write_json(os.path.join(HERE, "config", "banners_config.json"), [
         {"id": 1, "name": "Square Lab", "imageLarge": "{base}/files/images/banner1.png",
-         "imageSmall": "{base}/files/images/banner1.png", "link": "{base}/files/covers/2.png", "orderBy": 2},
+         "imageSmall": "{base}/files/images/banner1.png", "link": "{base}/files/covers/2.png", "orderBy": 2, "postId": 1},
         {"id": 2, "name": "Saw Pro", "imageLarge": "{base}/files/images/banner2.png",
          "imageSmall": "{base}/files/images/banner2.png", "link": "{base}/files/covers/4.png", "orderBy": 1}])
     write_json(os.path.join(HERE, "config", "artists_config.json"), [

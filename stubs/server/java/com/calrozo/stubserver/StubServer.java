@@ -199,7 +199,7 @@ public final class StubServer {
             return Reply.notFound(name);
         }
         File file = null;
-        if (name.startsWith("presets/") || name.startsWith("covers/") || name.startsWith("images/")) {
+        if (name.startsWith("presets/") || name.startsWith("covers/") || name.startsWith("images/") || name.startsWith("sounds/")) {
             file = new File(mState.dataDir, name);
         } else if (name.startsWith("custom/")) {
             String[] parts = name.split("/");

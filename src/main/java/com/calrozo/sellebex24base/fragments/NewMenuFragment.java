@@ -554,6 +554,10 @@ public class NewMenuFragment
         getMainActivity().getMainMenuImageFlipperWorker().registerMainMenuImageFlipper(mFlipper);
 
         updateUserInfo();
+        // The bottom bar shows the loaded preset; there is no player while a preset reloads.
+        if (getMainActivity().getSoundPoolPadsPlayer() != null) {
+            updateCurrentLoadedPreset();
+        }
         mPresetsAdapter.notifyDataSetChanged();
     }
 

@@ -1,7 +1,14 @@
 // Tests of the presets menu (type 1) opened from the pads screen's menu button, against the stub server.
 package com.calrozo.sellebex24base.fragments;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -9,23 +16,31 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calrozo.sellebex24.AppLauncher;
 import com.calrozo.sellebex24.ShadowDeviceSoundPool;
 import com.calrozo.sellebex24base.R;
+import com.calrozo.sellebex24base.fragments.shareCustomPreset.CreateFeedPostFragment;
+import com.calrozo.sellebex24base.fragments.shareCustomPreset.ShareCustomPresetFragment;
+import com.calrozo.sellebex24base.fragments.userProfile.AccountMenuBase;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.mainActivity.MainApplication;
+import com.calrozo.sellebex24base.padsEditor.PadEditor;
+import com.calrozo.sellebex24base.padsViews.PadsScreenJobsTest;
 import com.calrozo.sellebex24configs.CustomPresetsServerWorker;
 import com.calrozo.sellebex24presets.PresetConfig;
 import com.calrozo.sellebex24presets.PresetConfigInfo;
 import com.calrozo.stubserver.StubServer;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,10 +50,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +69,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +102,7 @@ public class PresetsMenuTest {
     @After
     public void tearDown() {
         mServer.stop();
+        PadsScreenJobsTest.releasePlayer();
     }
 
     @Test
@@ -103,7 +124,7 @@ public class PresetsMenuTest {
     @Test
     public void downloadThenOpenPlaysTheNewPreset() throws Exception {
         tap(card("Square Lab"));
-        await(() -> "Square Lab".equals(mMain.getAudioPlayer().getLoadedPresetName()), "downloaded preset loaded");
+        await(() -> loaded("Square Lab"), "downloaded preset loaded");
         assertTrue(ShadowToast.showedToast(mMain.getString(R.string.preset_downloaded, "Square Lab")));
         await(() -> mMain.getAudioPlayer().isPresetLoaded(), "samples loaded");
 
@@ -118,17 +139,17 @@ public class PresetsMenuTest {
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
-        card("Triangle Keys").findViewById(R.id.preset_list_item_clickable_view).performClick();
+        card("Square Lab").findViewById(R.id.preset_list_item_clickable_view).performClick();
         // one main-thread task at a time, stopping when the dialog is up, so the download is still running
         for (int i = 0; i < 1000 && mMain.findViewById(R.id.dialog_downloading_button_cancel) == null; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertEquals("3", mMain.getPresetsDownloadQueue().getCurrentDownloadPresetId());
+        assertEquals("2", mMain.getPresetsDownloadQueue().getCurrentDownloadPresetId());
         mMain.findViewById(R.id.dialog_downloading_button_cancel).performClick();
         run(1500);
 
         assertNull(mMain.getPresetsDownloadQueue().getCurrentDownloadPresetId());
-        assertFalse(ShadowToast.showedToast(mMain.getString(R.string.preset_downloaded, "Triangle Keys")));
+        assertFalse(ShadowToast.showedToast(mMain.getString(R.string.preset_downloaded, "Square Lab")));
         assertEquals("Starter Tones", mMain.getAudioPlayer().getLoadedPresetName());
     }
 
@@ -180,13 +201,7 @@ public class PresetsMenuTest {
 
     @Test
     public void renameWithEmptyNameIsRefused() throws Exception {
-        File dir = new File(mMain.getCustomPresetsDir(), "My Beat");
-        assertTrue(dir.mkdirs());
-        Files.write(new File(dir, "presetConfig.json").toPath(), customPresetJson().toString().getBytes(StandardCharsets.UTF_8));
-        assertTrue(new File(dir, "preset_downloaded").createNewFile());
-        mMain.getMenuFragment().updateCustomPresetsAdapter();
-        selectTab(1);
-
+        File dir = ownPreset();
         more(card("My Beat"), R.id.preset_popup_menu_custom_rename);
         ((EditText) mMain.findViewById(R.id.dialog_enter_text_edit_text)).setText("");
         mMain.findViewById(R.id.dialog_enter_text_save_button).performClick();
@@ -206,7 +221,188 @@ public class PresetsMenuTest {
         assertFalse(new File(mMain.getPresetDirPathById(4)).exists());
     }
 
+    @Test
+    public void previewPlaysTheAudioPreviewMarksFavouriteThenDownloadsAndOpens() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mServer.getBaseUrl() + "/files/sounds/track.wav"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tap(card("Triangle Keys"));
+        await(() -> mMain.getCurrentFragment() instanceof PreviewPresetFragment, "preview");
+        assertEquals("Triangle wave tones", ((TextView) mMain.findViewById(R.id.preset_preview_description)).getText().toString());
+        ImageView cover = mMain.findViewById(R.id.preset_preview_cover_image);
+        await(() -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 96, "server cover");
+
+        mMain.findViewById(R.id.preset_audio_preview_container).performClick();
+        run(200);
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.preset_preview_audio_pause_button).getVisibility());
+
+        ((Toolbar) mMain.findViewById(R.id.preview_preset_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_favorites_button, 0);
+        assertTrue(mMain.isPresetFavourite("3"));
+
+        mMain.findViewById(R.id.preset_preview_button_download).performClick();
+        await(() -> loaded("Triangle Keys"), "preset downloaded from the preview");
+        mMain.findViewById(R.id.btn_menu_container).performClick();
+        await(() -> card("Triangle Keys") != null, "menu");
+        more(card("Triangle Keys"), R.id.preset_popup_menu_preview);
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.preset_preview_button_open).getVisibility());
+        mMain.findViewById(R.id.preset_preview_button_open).performClick();
+        run(200);
+        assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
+    }
+
+    @Test
+    public void shareFromCardAndPreviewShowsTheShareSheet() throws Exception {
+        // Branch's own sheet; a pick would ask Branch's server for the link, which is not reachable here
+        more(card("Square Lab"), R.id.preset_popup_menu_share);
+        Dialog fromCard = ShadowDialog.getLatestDialog();
+        assertTrue(fromCard.isShowing());
+        assertTrue(fromCard.getClass().getName().startsWith("io.branch."));
+        fromCard.dismiss();
+
+        tap(card("Saw Pro"));
+        ((Toolbar) mMain.findViewById(R.id.preview_preset_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_share_button, 0);
+        run(200);
+        assertNotSame(fromCard, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void bottomBarReturnsToTheLoadedPreset() throws Exception {
+        assertEquals(mMain.getAudioPlayer().getLoadedPresetName(),
+                ((TextView) mMain.findViewById(R.id.main_menu_bottom_bar_preset_name)).getText().toString());
+        mMain.findViewById(R.id.main_menu_bottom_bar).performClick();
+        run(200);
+        assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
+    }
+
+    @Test
+    public void bannerOpensItsPostOrItsLink() throws Exception {
+        savePresetOnServer();
+        RecyclerView banners = mMain.findViewById(R.id.main_menu_image_flipper_recycler_view);
+        banners.scrollToPosition(1);
+        run(100);
+        ((View) withText(banners, "2/2").getParent()).findViewById(R.id.main_menu_image_flipper_image_view).performClick();
+        Intent link = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(mServer.getBaseUrl() + "/files/covers/4.png", link.getDataString());
+
+        banners.scrollToPosition(0);
+        run(100);
+        ((View) withText(banners, "1/2").getParent()).findViewById(R.id.main_menu_image_flipper_image_view).performClick();
+        await(() -> mMain.getCurrentFragment() instanceof FeedSinglePostFragment, "single post");
+    }
+
+    @Test
+    public void ownPresetOpensAndEditOpensThePadEditor() throws Exception {
+        ownPreset();
+        tap(card("My Beat"));
+        await(() -> loaded("My Beat") && mMain.getCurrentFragment() instanceof EmptyFragment, "own preset loaded");
+
+        mMain.findViewById(R.id.btn_menu_container).performClick();
+        await(() -> card("My Beat") != null, "My tab");
+        more(card("My Beat"), R.id.preset_popup_menu_custom_edit);
+        await(() -> mMain.getCurrentFragment() instanceof PadEditor, "pad editor");
+    }
+
+    @Test
+    public void ownPresetCoverComesFromThePickedImage() throws Exception {
+        File dir = ownPreset();
+        more(card("My Beat"), R.id.preset_popup_menu_custom_edit_cover);
+        ShadowActivity.IntentForResult picker = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+
+        File picked = new File(mMain.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(mMain).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        run(200);
+        Bitmap cover = BitmapFactory.decodeFile(new File(dir, "presetCover.png").getAbsolutePath());
+        assertEquals(180, cover.getWidth());
+        assertEquals(180, cover.getHeight());
+    }
+
+    @Test
+    public void ownPresetDuplicateThenDelete() throws Exception {
+        File dir = ownPreset();
+        more(card("My Beat"), R.id.preset_popup_menu_custom_duplicate);
+        File copy = new File(dir.getParentFile(), "My Beat Edition 1");
+        await(() -> new File(copy, "presetConfig.json").isFile(), "copy made");
+        run(200);
+        assertEquals("My Beat Edition 1", new JSONObject(new String(Files.readAllBytes(
+                new File(copy, "presetConfig.json").toPath()), StandardCharsets.UTF_8)).getString("name"));
+
+        more(card("My Beat"), R.id.preset_popup_menu_custom_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(200);
+        assertFalse(dir.exists());
+        assertTrue(copy.isDirectory());
+    }
+
+    @Test
+    public void ownPresetShareAsksForLoginThenOpensTheShareScreens() throws Exception {
+        FirebaseAuth.resetForTest();
+        ownPreset();
+        more(card("My Beat"), R.id.preset_popup_menu_custom_share_to_feed);
+        assertTrue(mMain.getCurrentFragment() instanceof AccountMenuBase);
+
+        mMain.findViewById(R.id.firebase_main_login_sign_up_button).performClick();
+        run(200);
+        ((EditText) mMain.findViewById(R.id.firebase_sign_up_enter_email)).setText("ann@example.com");
+        ((EditText) mMain.findViewById(R.id.firebase_sign_up_enter_password)).setText("secret1");
+        mMain.findViewById(R.id.firebase_sign_up_button).performClick();
+        await(() -> FirebaseAuth.getInstance().getCurrentUser() != null, "signed up");
+        FirebaseAuth.markEmailVerifiedForTest("ann@example.com");
+        run(200);
+        ((EditText) mMain.findViewById(R.id.firebase_sign_in_enter_email)).setText("ann@example.com");
+        ((EditText) mMain.findViewById(R.id.firebase_sign_in_enter_password)).setText("secret1");
+        mMain.findViewById(R.id.firebase_sign_in_button).performClick();
+        await(() -> !mMain.isSoftLogout(), "signed in");
+
+        mMain.onBackPressed();
+        await(() -> card("My Beat") != null, "back on the My tab");
+        more(card("My Beat"), R.id.preset_popup_menu_custom_share_to_feed);
+        assertTrue(mMain.getCurrentFragment() instanceof CreateFeedPostFragment);
+        mMain.onBackPressed();
+        await(() -> card("My Beat") != null, "back on the My tab");
+        more(card("My Beat"), R.id.preset_popup_menu_custom_share_link);
+        assertTrue(mMain.getCurrentFragment() instanceof ShareCustomPresetFragment);
+    }
+
+    @Test
+    public void createFromScratchOpensThePadEditorOnANewPreset() throws Exception {
+        mMain.findViewById(R.id.preset_list_float_action_button).performClick();
+        run(200);
+        ((EditText) mMain.findViewById(R.id.new_preset_dialog_sound_pack_name)).setText("Fresh Beat");
+        mMain.findViewById(R.id.new_preset_dialog_create_sound_pack).performClick();
+        await(() -> mMain.getCurrentFragment() instanceof PadEditor, "pad editor");
+        await(() -> AppLauncher.visibleTexts(mMain).contains("Fresh Beat Edition 1"), "new preset's name");
+        for (int i = 0; i < 24; i++) {
+            assertTrue(mMain.getSoundPoolPadsPlayer().isPadEmpty(i));
+        }
+    }
+
     // ---------- helpers ----------
+
+    /** True when the player (rebuilt while a preset loads) has the preset name loaded. */
+    private boolean loaded(String name) {
+        return mMain.getAudioPlayer().getAudioPlayerInstance() != null && name.equals(mMain.getAudioPlayer().getLoadedPresetName());
+    }
+
+    /** An own preset "My Beat" laid out as the app keeps one: the default preset's samples, its config marked custom,
+     *  the download marker; shown on the My tab. */
+    private File ownPreset() throws Exception {
+        File dir = new File(mMain.getCustomPresetsDir(), "My Beat");
+        assertTrue(dir.mkdirs());
+        for (File sample : new File(mMain.getPresetDirPathById(1)).listFiles((d, n) -> n.endsWith(".wav"))) {
+            Files.copy(sample.toPath(), new File(dir, sample.getName()).toPath());
+        }
+        Files.write(new File(dir, "presetConfig.json").toPath(), customPresetJson().toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(new File(dir, "preset_downloaded").createNewFile());
+        mMain.getMenuFragment().updateCustomPresetsAdapter();
+        selectTab(1);
+        return dir;
+    }
 
     /** The list card whose title is name, or null. */
     private View card(String name) {
@@ -227,17 +423,21 @@ public class PresetsMenuTest {
     }
 
     private static boolean containsText(View view, String text) {
+        return withText(view, text) != null;
+    }
+
+    /** The first TextView under view showing text, or null. */
+    private static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (containsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     /** Taps a card; the adapter handles taps after its 300 ms debounce. */
