@@ -321,8 +321,8 @@ public abstract class MiscUtils {
     }
 
     /**
-     * Strips the directory and the last extension: "/a/b/x.tar.gz" gives "x.tar". The name must
-     * contain a dot, or substring gets -1 and throws.
+     * Strips the directory and the last extension: "/a/b/x.tar.gz" gives "x.tar"; a name without a
+     * dot ("mic_record", a pad's file name) is returned whole.
      */
     public static String getFileNameWithoutExtension(String path)
     {
@@ -331,7 +331,7 @@ public abstract class MiscUtils {
 
         int pointIndex = tempString.lastIndexOf(".");
 
-        return tempString.substring(0, pointIndex);
+        return pointIndex < 0 ? tempString : tempString.substring(0, pointIndex);
     }
 
     static public void navigateToGooglePlay(Activity activity, String appPackage)

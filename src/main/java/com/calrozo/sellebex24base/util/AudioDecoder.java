@@ -95,7 +95,6 @@ public class AudioDecoder {
             } catch (IOException | WavFileException e) {
                 e.printStackTrace();
                 mLastErrorString = mActivity.getString(R.string.audio_converter_error_with_argument, TextUtils.getErrorMessageFromException(e));
-                MiscUtils.runOnUiThread(mActivity, mOnErrorRunnable);
                 MiscUtils.log(mLastErrorString, true);
             }
 
