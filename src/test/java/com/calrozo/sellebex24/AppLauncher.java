@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.calrozo.sellebex24base.mainActivity.MainApplication;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,6 +96,26 @@ public final class AppLauncher {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /** Picks the item with itemId in the popup menu shown last, then idles ms. */
+    public static void pickPopupItem(int itemId, long ms) throws InterruptedException {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, 0);
+                idle(ms);
+                return;
+            }
+        }
+        throw new AssertionError("popup item not shown");
+    }
+
+    /** Closes a tutorial overlay as a user does, with back, when one shows. */
+    public static void closeTutorial(Activity activity) {
+        if (((MainApplication) activity.getApplication()).getTutorialWorker().isTutorialVisible()) {
+            activity.onBackPressed();
         }
     }
 }

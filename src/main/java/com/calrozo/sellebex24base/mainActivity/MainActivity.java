@@ -1274,7 +1274,8 @@ public abstract class MainActivity extends MainActivityBase {
     /**
      * Reads again the config of the preset that is open (the last opened custom preset, else the last
      * opened preset), after the pads editor or a rename changed it on disk.
-     * @param reloadSoundsChangedByEditor load the preset again when the editor replaced sounds in the player
+     * @param reloadSoundsChangedByEditor load the preset again when the editor replaced sounds in the player or
+     *                                    left it holding another preset (a new one given up)
      * @param applyConfig hand the config to the player and the pads screen without loading sounds
      * @param reloadPreset load the preset again with all its sounds
      */
@@ -1295,7 +1296,8 @@ public abstract class MainActivity extends MainActivityBase {
         SoundPoolPadsPlayer player = mAudioPlayer != null ? (SoundPoolPadsPlayer) mAudioPlayer.getAudioPlayerInstance() : null;
 
         if (reloadPreset || player == null
-                || (reloadSoundsChangedByEditor && player.isSoundChangedByEditor())) {
+                || (reloadSoundsChangedByEditor && (player.isSoundChangedByEditor()
+                        || !info.getName().equals(player.getPresetConfigInfo().getName())))) {
             loadSoundPoolPlayerPresetAsync(info, dataSet, (Runnable) null, false, false);
         } else if (applyConfig) {
             player.setPresetConfigs(info, new PresetConfig(info), false);

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -325,15 +324,7 @@ public class FeedScreensTest {
     private void more(FeedPostView post, int itemId) throws Exception {
         post.findViewById(R.id.feed_button_more).performClick();
         AppLauncher.idle(100);
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, 0);
-                AppLauncher.idle(200);
-                return;
-            }
-        }
-        throw new AssertionError("popup item not shown");
+        AppLauncher.pickPopupItem(itemId, 200);
     }
 
     private void confirm() throws Exception {

@@ -11,13 +11,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -128,6 +126,8 @@ public class PresetsMenuTest {
         assertTrue(ShadowToast.showedToast(mMain.getString(R.string.preset_downloaded, "Square Lab")));
         await(() -> mMain.getAudioPlayer().isPresetLoaded(), "samples loaded");
 
+        // as after a scene switch: the switch-scenes tutorial doesn't stop the repeated taps
+        ((MainApplication) mMain.getApplication()).getTutorialWorker().registerSceneSwitch();
         View pad = mMain.findViewById(R.id.padButton2);
         await(() -> {
             long now = SystemClock.uptimeMillis();
@@ -450,15 +450,7 @@ public class PresetsMenuTest {
     private void more(View card, int itemId) throws InterruptedException {
         card.findViewById(R.id.preset_list_item_more).performClick();
         run(100);
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, 0);
-                run(200);
-                return;
-            }
-        }
-        throw new AssertionError("popup item not shown");
+        AppLauncher.pickPopupItem(itemId, 200);
     }
 
     private void selectTab(int position) throws InterruptedException {

@@ -8,11 +8,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrozo.sellebex24.AppLauncher;
@@ -268,15 +266,7 @@ public class SharePresetScreensTest {
     private void more(View card, int itemId) throws Exception {
         card.findViewById(R.id.preset_list_item_more).performClick();
         AppLauncher.idle(100);
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, 0);
-                AppLauncher.idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("popup item not shown");
+        AppLauncher.pickPopupItem(itemId, 300);
     }
 
     private void waitFor(String what, BooleanSupplier condition) throws Exception {
