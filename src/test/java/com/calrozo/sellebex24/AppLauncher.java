@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,26 @@ public final class AppLauncher {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs main-looper work, advancing its clock, while background threads run, for ms of real time. */
+    public static void advance(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Advances until done holds; fails naming what and the screen's texts after 40 s. */
+    public static void await(Activity activity, BooleanSupplier done, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + " not reached in time: " + visibleTexts(activity));
+            }
+            advance(20);
+        }
     }
 
     public static List<String> visibleTexts(Activity activity) {

@@ -62,7 +62,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,9 +88,9 @@ public class PresetsMenuTest {
         }
         ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
         mMain = (MainActivity) AppLauncher.launch(30000);
-        await(() -> mMain.getAudioPlayer().isPresetLoaded(), "start preset");
+        AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded(), "start preset");
         mMain.findViewById(R.id.btn_menu_container).performClick();
-        await(() -> card("Square Lab") != null, "server presets in the menu");
+        AppLauncher.await(mMain, () -> card("Square Lab") != null, "server presets in the menu");
         // the first menu open shows the search tutorial; back closes it
         mMain.onBackPressed();
         assertFalse(((MainApplication) mMain.getApplication()).getTutorialWorker().isTutorialVisible());
@@ -115,21 +114,21 @@ public class PresetsMenuTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertTrue(refresh.isRefreshing());
-        await(() -> !refresh.isRefreshing(), "refresh done");
+        AppLauncher.await(mMain, () -> !refresh.isRefreshing(), "refresh done");
         assertNotNull(card("Square Lab"));
     }
 
     @Test
     public void downloadThenOpenPlaysTheNewPreset() throws Exception {
         tap(card("Square Lab"));
-        await(() -> loaded("Square Lab"), "downloaded preset loaded");
+        AppLauncher.await(mMain, () -> loaded("Square Lab"), "downloaded preset loaded");
         assertTrue(ShadowToast.showedToast(mMain.getString(R.string.preset_downloaded, "Square Lab")));
-        await(() -> mMain.getAudioPlayer().isPresetLoaded(), "samples loaded");
+        AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded(), "samples loaded");
 
         // as after a scene switch: the switch-scenes tutorial doesn't stop the repeated taps
         ((MainApplication) mMain.getApplication()).getTutorialWorker().registerSceneSwitch();
         View pad = mMain.findViewById(R.id.padButton2);
-        await(() -> {
+        AppLauncher.await(mMain, () -> {
             long now = SystemClock.uptimeMillis();
             pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
             pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -146,7 +145,7 @@ public class PresetsMenuTest {
         }
         assertEquals("2", mMain.getPresetsDownloadQueue().getCurrentDownloadPresetId());
         mMain.findViewById(R.id.dialog_downloading_button_cancel).performClick();
-        run(1500);
+        AppLauncher.advance(1500);
 
         assertNull(mMain.getPresetsDownloadQueue().getCurrentDownloadPresetId());
         assertFalse(ShadowToast.showedToast(mMain.getString(R.string.preset_downloaded, "Square Lab")));
@@ -169,7 +168,7 @@ public class PresetsMenuTest {
 
         more(card("Triangle Keys"), R.id.preset_popup_menu_delete_files);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(200);
+        AppLauncher.advance(200);
         assertFalse(dir.exists());
     }
 
@@ -178,13 +177,13 @@ public class PresetsMenuTest {
         Toolbar toolbar = mMain.findViewById(R.id.preset_list_toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.toolbar_search_button, 0));
 
-        run(200);
+        AppLauncher.advance(200);
         Toolbar searchBar = mMain.findViewById(R.id.preset_list_search_toolbar);
         SearchView searchView = (SearchView) searchBar.getMenu().findItem(R.id.search_button).getActionView();
         // the index holds the presets stored at start; a refresh re-indexes only changed downloaded ones
         for (String query : new String[]{"starter", "startr"}) {
             searchView.setQuery(query, true);
-            await(() -> searchResult("Starter Tones"), "search result for " + query);
+            AppLauncher.await(mMain, () -> searchResult("Starter Tones"), "search result for " + query);
             assertFalse(searchResult("Square Lab"));
         }
     }
@@ -193,10 +192,10 @@ public class PresetsMenuTest {
     public void importByLinkOpensTheSinglePost() throws Exception {
         String link = savePresetOnServer().getString("url");
         mMain.findViewById(R.id.preset_list_float_action_button).performClick();
-        run(200);
+        AppLauncher.advance(200);
         ((EditText) mMain.findViewById(R.id.new_preset_dialog_sound_pack_link)).setText(link);
         mMain.findViewById(R.id.new_preset_dialog_sound_pack_import_button).performClick();
-        await(() -> mMain.getCurrentFragment() instanceof FeedSinglePostFragment, "single post screen");
+        AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof FeedSinglePostFragment, "single post screen");
     }
 
     @Test
@@ -205,7 +204,7 @@ public class PresetsMenuTest {
         more(card("My Beat"), R.id.preset_popup_menu_custom_rename);
         ((EditText) mMain.findViewById(R.id.dialog_enter_text_edit_text)).setText("");
         mMain.findViewById(R.id.dialog_enter_text_save_button).performClick();
-        run(200);
+        AppLauncher.advance(200);
 
         assertTrue(new File(dir, "presetConfig.json").isFile());
         assertEquals(mMain.getString(R.string.dialog_save_project_already_exists), ShadowToast.getTextOfLatestToast());
@@ -215,7 +214,7 @@ public class PresetsMenuTest {
     @Test
     public void paidPresetStaysLockedAndNeverPlays() throws Exception {
         tap(card("Saw Pro"));
-        await(() -> mMain.getCurrentFragment() instanceof PreviewPresetFragment, "preview of the paid preset");
+        AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof PreviewPresetFragment, "preview of the paid preset");
         assertNull(mMain.getPresetsDownloadQueue().getCurrentDownloadPresetId());
         assertEquals("Starter Tones", mMain.getAudioPlayer().getLoadedPresetName());
         assertFalse(new File(mMain.getPresetDirPathById(4)).exists());
@@ -226,27 +225,27 @@ public class PresetsMenuTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mServer.getBaseUrl() + "/files/sounds/track.wav"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         tap(card("Triangle Keys"));
-        await(() -> mMain.getCurrentFragment() instanceof PreviewPresetFragment, "preview");
+        AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof PreviewPresetFragment, "preview");
         assertEquals("Triangle wave tones", ((TextView) mMain.findViewById(R.id.preset_preview_description)).getText().toString());
         ImageView cover = mMain.findViewById(R.id.preset_preview_cover_image);
-        await(() -> cover.getDrawable() instanceof BitmapDrawable
+        AppLauncher.await(mMain, () -> cover.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 96, "server cover");
 
         mMain.findViewById(R.id.preset_audio_preview_container).performClick();
-        run(200);
+        AppLauncher.advance(200);
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.preset_preview_audio_pause_button).getVisibility());
 
         ((Toolbar) mMain.findViewById(R.id.preview_preset_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_favorites_button, 0);
         assertTrue(mMain.isPresetFavourite("3"));
 
         mMain.findViewById(R.id.preset_preview_button_download).performClick();
-        await(() -> loaded("Triangle Keys"), "preset downloaded from the preview");
+        AppLauncher.await(mMain, () -> loaded("Triangle Keys"), "preset downloaded from the preview");
         mMain.findViewById(R.id.btn_menu_container).performClick();
-        await(() -> card("Triangle Keys") != null, "menu");
+        AppLauncher.await(mMain, () -> card("Triangle Keys") != null, "menu");
         more(card("Triangle Keys"), R.id.preset_popup_menu_preview);
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.preset_preview_button_open).getVisibility());
         mMain.findViewById(R.id.preset_preview_button_open).performClick();
-        run(200);
+        AppLauncher.advance(200);
         assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
     }
 
@@ -261,7 +260,7 @@ public class PresetsMenuTest {
 
         tap(card("Saw Pro"));
         ((Toolbar) mMain.findViewById(R.id.preview_preset_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_share_button, 0);
-        run(200);
+        AppLauncher.advance(200);
         assertNotSame(fromCard, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -271,7 +270,7 @@ public class PresetsMenuTest {
         assertEquals(mMain.getAudioPlayer().getLoadedPresetName(),
                 ((TextView) mMain.findViewById(R.id.main_menu_bottom_bar_preset_name)).getText().toString());
         mMain.findViewById(R.id.main_menu_bottom_bar).performClick();
-        run(200);
+        AppLauncher.advance(200);
         assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
     }
 
@@ -280,28 +279,28 @@ public class PresetsMenuTest {
         savePresetOnServer();
         RecyclerView banners = mMain.findViewById(R.id.main_menu_image_flipper_recycler_view);
         banners.scrollToPosition(1);
-        run(100);
+        AppLauncher.advance(100);
         ((View) withText(banners, "2/2").getParent()).findViewById(R.id.main_menu_image_flipper_image_view).performClick();
         Intent link = shadowOf(mMain).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(mServer.getBaseUrl() + "/files/covers/4.png", link.getDataString());
 
         banners.scrollToPosition(0);
-        run(100);
+        AppLauncher.advance(100);
         ((View) withText(banners, "1/2").getParent()).findViewById(R.id.main_menu_image_flipper_image_view).performClick();
-        await(() -> mMain.getCurrentFragment() instanceof FeedSinglePostFragment, "single post");
+        AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof FeedSinglePostFragment, "single post");
     }
 
     @Test
     public void ownPresetOpensAndEditOpensThePadEditor() throws Exception {
         ownPreset();
         tap(card("My Beat"));
-        await(() -> loaded("My Beat") && mMain.getCurrentFragment() instanceof EmptyFragment, "own preset loaded");
+        AppLauncher.await(mMain, () -> loaded("My Beat") && mMain.getCurrentFragment() instanceof EmptyFragment, "own preset loaded");
 
         mMain.findViewById(R.id.btn_menu_container).performClick();
-        await(() -> card("My Beat") != null, "My tab");
+        AppLauncher.await(mMain, () -> card("My Beat") != null, "My tab");
         more(card("My Beat"), R.id.preset_popup_menu_custom_edit);
-        await(() -> mMain.getCurrentFragment() instanceof PadEditor, "pad editor");
+        AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof PadEditor, "pad editor");
     }
 
     @Test
@@ -316,7 +315,7 @@ public class PresetsMenuTest {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(mMain).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        run(200);
+        AppLauncher.advance(200);
         Bitmap cover = BitmapFactory.decodeFile(new File(dir, "presetCover.png").getAbsolutePath());
         assertEquals(180, cover.getWidth());
         assertEquals(180, cover.getHeight());
@@ -327,14 +326,14 @@ public class PresetsMenuTest {
         File dir = ownPreset();
         more(card("My Beat"), R.id.preset_popup_menu_custom_duplicate);
         File copy = new File(dir.getParentFile(), "My Beat Edition 1");
-        await(() -> new File(copy, "presetConfig.json").isFile(), "copy made");
-        run(200);
+        AppLauncher.await(mMain, () -> new File(copy, "presetConfig.json").isFile(), "copy made");
+        AppLauncher.advance(200);
         assertEquals("My Beat Edition 1", new JSONObject(new String(Files.readAllBytes(
                 new File(copy, "presetConfig.json").toPath()), StandardCharsets.UTF_8)).getString("name"));
 
         more(card("My Beat"), R.id.preset_popup_menu_custom_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(200);
+        AppLauncher.advance(200);
         assertFalse(dir.exists());
         assertTrue(copy.isDirectory());
     }
@@ -347,24 +346,24 @@ public class PresetsMenuTest {
         assertTrue(mMain.getCurrentFragment() instanceof AccountMenuBase);
 
         mMain.findViewById(R.id.firebase_main_login_sign_up_button).performClick();
-        run(200);
+        AppLauncher.advance(200);
         ((EditText) mMain.findViewById(R.id.firebase_sign_up_enter_email)).setText("ann@example.com");
         ((EditText) mMain.findViewById(R.id.firebase_sign_up_enter_password)).setText("secret1");
         mMain.findViewById(R.id.firebase_sign_up_button).performClick();
-        await(() -> FirebaseAuth.getInstance().getCurrentUser() != null, "signed up");
+        AppLauncher.await(mMain, () -> FirebaseAuth.getInstance().getCurrentUser() != null, "signed up");
         FirebaseAuth.markEmailVerifiedForTest("ann@example.com");
-        run(200);
+        AppLauncher.advance(200);
         ((EditText) mMain.findViewById(R.id.firebase_sign_in_enter_email)).setText("ann@example.com");
         ((EditText) mMain.findViewById(R.id.firebase_sign_in_enter_password)).setText("secret1");
         mMain.findViewById(R.id.firebase_sign_in_button).performClick();
-        await(() -> !mMain.isSoftLogout(), "signed in");
+        AppLauncher.await(mMain, () -> !mMain.isSoftLogout(), "signed in");
 
         mMain.onBackPressed();
-        await(() -> card("My Beat") != null, "back on the My tab");
+        AppLauncher.await(mMain, () -> card("My Beat") != null, "back on the My tab");
         more(card("My Beat"), R.id.preset_popup_menu_custom_share_to_feed);
         assertTrue(mMain.getCurrentFragment() instanceof CreateFeedPostFragment);
         mMain.onBackPressed();
-        await(() -> card("My Beat") != null, "back on the My tab");
+        AppLauncher.await(mMain, () -> card("My Beat") != null, "back on the My tab");
         more(card("My Beat"), R.id.preset_popup_menu_custom_share_link);
         assertTrue(mMain.getCurrentFragment() instanceof ShareCustomPresetFragment);
     }
@@ -372,11 +371,11 @@ public class PresetsMenuTest {
     @Test
     public void createFromScratchOpensThePadEditorOnANewPreset() throws Exception {
         mMain.findViewById(R.id.preset_list_float_action_button).performClick();
-        run(200);
+        AppLauncher.advance(200);
         ((EditText) mMain.findViewById(R.id.new_preset_dialog_sound_pack_name)).setText("Fresh Beat");
         mMain.findViewById(R.id.new_preset_dialog_create_sound_pack).performClick();
-        await(() -> mMain.getCurrentFragment() instanceof PadEditor, "pad editor");
-        await(() -> AppLauncher.visibleTexts(mMain).contains("Fresh Beat Edition 1"), "new preset's name");
+        AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof PadEditor, "pad editor");
+        AppLauncher.await(mMain, () -> AppLauncher.visibleTexts(mMain).contains("Fresh Beat Edition 1"), "new preset's name");
         for (int i = 0; i < 24; i++) {
             assertTrue(mMain.getSoundPoolPadsPlayer().isPadEmpty(i));
         }
@@ -449,14 +448,14 @@ public class PresetsMenuTest {
     /** Opens the card's "more" popup and picks the item with itemId. */
     private void more(View card, int itemId) throws InterruptedException {
         card.findViewById(R.id.preset_list_item_more).performClick();
-        run(100);
+        AppLauncher.advance(100);
         AppLauncher.pickPopupItem(itemId, 200);
     }
 
     private void selectTab(int position) throws InterruptedException {
         ((com.google.android.material.tabs.TabLayout) mMain.findViewById(R.id.preset_list_type_selector))
                 .getTabAt(position).select();
-        run(300);
+        AppLauncher.advance(300);
     }
 
     private JSONObject customPresetJson() throws Exception {
@@ -475,25 +474,7 @@ public class PresetsMenuTest {
         CustomPresetsServerWorker worker = new CustomPresetsServerWorker("author");
         AtomicBoolean done = new AtomicBoolean();
         worker.sendPresetConfig(info, new PresetConfig(info), () -> done.set(true));
-        await(done::get, "preset saved");
+        AppLauncher.await(mMain, done::get, "preset saved");
         return worker.getResultObject();
-    }
-
-    /** Runs main-looper work (advancing its clock) while background threads run, for ms of real time. */
-    private static void run(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-    }
-
-    private void await(BooleanSupplier done, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what + " not reached in time: " + AppLauncher.visibleTexts(mMain),
-                    System.currentTimeMillis() < end);
-            run(20);
-        }
     }
 }

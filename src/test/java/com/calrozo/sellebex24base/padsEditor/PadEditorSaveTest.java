@@ -37,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +55,7 @@ public class PadEditorSaveTest {
         ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
         mMain = PadsScreenJobsTest.startToPads();
         mMain.findViewById(R.id.btn_edit_pads).performClick();
-        run(300);
+        AppLauncher.advance(300);
         assertTrue(mMain.getCurrentFragment() instanceof PadEditor);
         // The first opening shows the editor's onboarding; back closes it and the editor stays.
         assertTrue(onboardingShown());
@@ -76,7 +75,7 @@ public class PadEditorSaveTest {
         SoundPoolPadsPlayer player = mMain.getSoundPoolPadsPlayer();
         mMain.findViewById(R.id.projects_pitch_add).performClick();
         mMain.findViewById(R.id.projects_button_choke_2).findViewById(R.id.toggle_text_button_clickable_container).performClick();
-        run(100);
+        AppLauncher.advance(100);
 
         PadInfo pad = player.getPresetConfig().getPadsInfoArray()[0];
         assertEquals(1, pad.getPitch());
@@ -87,7 +86,7 @@ public class PadEditorSaveTest {
 
         // Leaving with changes offers to save them.
         mMain.onBackPressed();
-        await(this::saveMenuShown, "save menu");
+        AppLauncher.await(mMain, this::saveMenuShown, "save menu");
         assertTrue(mMain.getCurrentFragment() instanceof PadEditor);
     }
 
@@ -95,7 +94,7 @@ public class PadEditorSaveTest {
     public void savedPresetIsWrittenAndReopensFromMyPresets() throws Exception {
         mMain.findViewById(R.id.projects_pitch_add).performClick();
         ((Toolbar) mMain.findViewById(R.id.pad_editor_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_done_button, 0);
-        await(this::saveMenuShown, "save menu");
+        AppLauncher.await(mMain, this::saveMenuShown, "save menu");
         File presets = new File(mMain.getCustomPresetsDir());
         assertTrue(new File(presets, "tempUnsavedPreset/pad01.wav").isFile());
 
@@ -116,15 +115,15 @@ public class PadEditorSaveTest {
         // Back leaves the editor; the saved preset is the open one now. After the store preset is opened
         // again from the menu, the My tab opens the saved one from its folder.
         mMain.onBackPressed();
-        run(300);
+        AppLauncher.advance(300);
         assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
         assertEquals("My Pack", mMain.getCustomPresetConfigInfo().getName());
         openFromMenu(3, "Starter Tones");
-        await(() -> mMain.getCustomPresetConfigInfo() == null && presetUp(), "store preset loaded");
+        AppLauncher.await(mMain, () -> mMain.getCustomPresetConfigInfo() == null && presetUp(), "store preset loaded");
         openFromMenu(1, "My Pack");
-        await(() -> "My Pack".equals(mMain.getAudioPlayer().getLoadedPresetName()) && presetUp(), "My Pack loaded");
+        AppLauncher.await(mMain, () -> "My Pack".equals(mMain.getAudioPlayer().getLoadedPresetName()) && presetUp(), "My Pack loaded");
         View pad = mMain.findViewById(R.id.padButton1);
-        await(() -> {
+        AppLauncher.await(mMain, () -> {
             PadsScreenJobsTest.touch(pad, MotionEvent.ACTION_DOWN, 5);
             PadsScreenJobsTest.touch(pad, MotionEvent.ACTION_UP, 5);
             return ShadowDeviceSoundPool.wasPlayed("My Pack/pad01.wav");
@@ -140,25 +139,25 @@ public class PadEditorSaveTest {
         mMain.onBackPressed();
         assertFalse(onboardingShown());
         mMain.onBackPressed();
-        run(300);
+        AppLauncher.advance(300);
         assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
 
         // A new preset from the menu starts with empty pads and can't be saved so; back returns to the menu
         // with the open preset's pads back in the player.
         mMain.findViewById(R.id.btn_menu_container).performClick();
-        run(300);
+        AppLauncher.advance(300);
         AppLauncher.closeTutorial(mMain);
         mMain.findViewById(R.id.preset_list_float_action_button).performClick();
-        run(300);
+        AppLauncher.advance(300);
         ((EditText) mMain.findViewById(R.id.new_preset_dialog_sound_pack_name)).setText("Fresh");
         mMain.findViewById(R.id.new_preset_dialog_create_sound_pack).performClick();
-        run(500);
+        AppLauncher.advance(500);
         assertTrue(mMain.getCurrentFragment() instanceof PadEditor);
         assertTrue(mMain.getSoundPoolPadsPlayer().isPadEmpty(0));
         ((Toolbar) mMain.findViewById(R.id.pad_editor_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_done_button, 0);
         assertEquals(mMain.getString(R.string.custom_preset_cant_save_empty), ShadowToast.getTextOfLatestToast());
         mMain.onBackPressed();
-        await(() -> mMain.getAudioPlayer().isPresetLoaded() && !mMain.getSoundPoolPadsPlayer().isPadEmpty(0), "open preset back");
+        AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded() && !mMain.getSoundPoolPadsPlayer().isPadEmpty(0), "open preset back");
         assertTrue(mMain.getCurrentFragment() instanceof NewMenuFragment);
         assertEquals("Starter Tones", mMain.getSoundPoolPadsPlayer().getPresetConfigInfo().getName());
     }
@@ -183,18 +182,18 @@ public class PadEditorSaveTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ((EditText) mMain.findViewById(R.id.pad_editor_pay_to_save_pack_name)).setText(name);
         mMain.findViewById(R.id.pad_editor_save).performClick();
-        run(200);
+        AppLauncher.advance(200);
     }
 
     /** Opens the presets menu from the pads screen and taps the named card on tab 1 (my) or 3 (downloaded). */
     private void openFromMenu(int tab, String name) throws InterruptedException {
         mMain.findViewById(R.id.btn_menu_container).performClick();
-        run(300);
+        AppLauncher.advance(300);
         AppLauncher.closeTutorial(mMain);
         ((TabLayout) mMain.findViewById(R.id.preset_list_type_selector)).getTabAt(tab).select();
-        await(() -> card(name) != null, name + " card");
+        AppLauncher.await(mMain, () -> card(name) != null, name + " card");
         card(name).findViewById(R.id.preset_list_item_clickable_view).performClick();
-        run(400);
+        AppLauncher.advance(400);
     }
 
     private View card(String name) {
@@ -210,21 +209,5 @@ public class PadEditorSaveTest {
 
     private static ShadowSoundPool.Playback last(List<ShadowSoundPool.Playback> list) {
         return list.get(list.size() - 1);
-    }
-
-    private static void run(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
-    }
-
-    private void await(BooleanSupplier done, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what + " not reached in time: " + AppLauncher.visibleTexts(mMain), System.currentTimeMillis() < end);
-            run(20);
-        }
     }
 }
