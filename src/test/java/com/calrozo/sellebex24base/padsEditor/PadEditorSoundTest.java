@@ -1,4 +1,5 @@
-// Pad editor sound jobs from the started app: D1 load a sound onto a pad, D2 record the microphone, D3 edit a sample.
+// Pad editor sound jobs from the started app: D1 load a sound onto a pad, D2 record the microphone, D3 edit a sample,
+// D6 a new preset's first save and its after-saved card.
 package com.calrozo.sellebex24base.padsEditor;
 
 import android.Manifest;
@@ -106,6 +107,43 @@ public class PadEditorSoundTest {
 
         tapPad();
         assertTrue(ShadowDeviceSoundPool.wasPlayed("kick.wav"));
+    }
+
+    @Test
+    public void newPresetWithALoadedSoundSavesAndShowsTheAfterSavedCard() throws Exception {
+        main.onBackPressed();
+        main.onBackPressed();
+        AppLauncher.idle(300);
+        main.findViewById(R.id.btn_menu_container).performClick();
+        AppLauncher.idle(300);
+        AppLauncher.closeTutorial(main);
+        main.findViewById(R.id.preset_list_float_action_button).performClick();
+        idle();
+        ((TextView) main.findViewById(R.id.new_preset_dialog_sound_pack_name)).setText("Fresh");
+        main.findViewById(R.id.new_preset_dialog_create_sound_pack).performClick();
+        waitFor(() -> main.getCurrentFragment() instanceof PadEditor);
+        editor = (PadEditor) main.getCurrentFragment();
+
+        writeWav(new File(Environment.getExternalStorageDirectory(), "kick.wav"), 8820);
+        showFileSystem();
+        tapRow("kick.wav");
+        clickLoad();
+        waitFor(() -> "kick".equals(padFileName()));
+        ((Toolbar) main.findViewById(R.id.pad_editor_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_done_button, 0);
+        waitFor(() -> main.findViewById(R.id.pad_editor_save) != null && main.findViewById(R.id.pad_editor_save).isShown());
+        // Save takes one press per 3 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((TextView) main.findViewById(R.id.pad_editor_pay_to_save_pack_name)).setText("Fresh");
+        main.findViewById(R.id.pad_editor_save).performClick();
+        View afterSaved = main.findViewById(R.id.projects_after_preset_saved_view);
+        waitFor(afterSaved::isShown);
+        assertNotNull(findText(afterSaved, "Fresh"));
+        assertTrue(new File(main.getCustomPresetsDir(), "Fresh/kick.wav").isFile());
+
+        main.findViewById(R.id.after_preset_saved_button_got_it).performClick();
+        waitFor(() -> main.getAudioPlayer().isPresetLoaded() && "kick".equals(
+                main.getSoundPoolPadsPlayer().getPresetConfig().getPadsInfoArray()[0].getFileName()));
+        assertEquals(1, ((TabLayout) main.getMenuFragment().findViewById(R.id.preset_list_type_selector)).getSelectedTabPosition());
     }
 
     @Test
