@@ -1,13 +1,16 @@
 // Pad editor jobs D4-D7: pad properties, onboarding, saving a preset and leaving, from the started app's Edit button.
 package com.calrozo.sellebex24base.padsEditor;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
@@ -18,11 +21,13 @@ import com.calrozo.sellebex24base.fragments.EmptyFragment;
 import com.calrozo.sellebex24base.fragments.NewMenuFragment;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.mainActivity.MainApplication;
+import com.calrozo.sellebex24base.padsViews.DragAndDropViewFlipperLayout;
 import com.calrozo.sellebex24base.padsViews.PadsScreenJobsTest;
 import com.calrozo.sellebex24presets.PadInfo;
 import com.calrozo.sellebex24soundlibrary.SoundPoolPadsPlayer;
 import com.calrozo.stubserver.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +166,100 @@ public class PadEditorSaveTest {
         AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded() && !mMain.getSoundPoolPadsPlayer().isPadEmpty(0), "open preset back");
         assertTrue(mMain.getCurrentFragment() instanceof NewMenuFragment);
         assertEquals("Starter Tones", mMain.getSoundPoolPadsPlayer().getPresetConfigInfo().getName());
+    }
+
+    @Test
+    public void dragSwapsAndDuplicateCopiesPadsInConfigAndPlayer() throws Exception {
+        View editor = mMain.getCurrentFragment();
+        View layout = PadsScreenJobsTest.find(editor, DragAndDropViewFlipperLayout.class);
+        View pad1 = editor.findViewById(R.id.padButton1), pad2 = editor.findViewById(R.id.padButton2);
+        toggle(R.id.projects_button_color_orange);
+        toggle(R.id.projects_button_mode_drag_pads);
+        drag(layout, pad1, pad2);
+        toggle(R.id.projects_button_mode_duplicate);
+        drag(layout, editor.findViewById(R.id.padButton3), editor.findViewById(R.id.padButton4));
+        toggle(R.id.projects_button_mode_duplicate);
+        assertEquals("pad03", mMain.getSoundPoolPadsPlayer().getPresetConfig().getPadsInfoArray()[3].getFileName());
+        assertFalse(ShadowDeviceSoundPool.wasPlayed("pad02.wav") || ShadowDeviceSoundPool.wasPlayed("pad03.wav"));
+        int pad01Plays = ShadowDeviceSoundPool.playbacks("pad01.wav").size();
+
+        // The first pad's view now plays the second's sample, the fourth pad the third's.
+        for (View pad : new View[]{pad1, editor.findViewById(R.id.padButton4)}) {
+            PadsScreenJobsTest.touch(pad, MotionEvent.ACTION_DOWN, 5);
+            PadsScreenJobsTest.touch(pad, MotionEvent.ACTION_UP, 5);
+        }
+        AppLauncher.advance(200);
+        assertEquals(1, ShadowDeviceSoundPool.playbacks("pad02.wav").size());
+        assertEquals(1, ShadowDeviceSoundPool.playbacks("pad03.wav").size());
+        assertEquals(pad01Plays, ShadowDeviceSoundPool.playbacks("pad01.wav").size());
+
+        // The saved config holds the first two pads swapped, the orange colour moved with the first pad's sample.
+        ((Toolbar) mMain.findViewById(R.id.pad_editor_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_done_button, 0);
+        AppLauncher.await(mMain, this::saveMenuShown, "save menu");
+        save("Swapped");
+        JSONArray pads = new JSONObject(new String(Files.readAllBytes(new File(mMain.getCustomPresetsDir(), "Swapped/presetConfig.json").toPath()))).getJSONArray("padsInfo");
+        assertEquals("pad02", pads.getJSONObject(0).getString("filename"));
+        assertEquals("pad01", pads.getJSONObject(1).getString("filename"));
+        assertEquals("orange", pads.getJSONObject(1).getString("color"));
+        // The duplicate is saved as a copy of the third pad's sample (pad03_1).
+        String copy = pads.getJSONObject(3).getString("filename");
+        assertTrue(copy.startsWith("pad03_") && new File(mMain.getCustomPresetsDir(), "Swapped/" + copy + ".wav").isFile());
+    }
+
+    @Test
+    public void dontSaveDeletesTheTempPresetAndKeepsTheEditorOpen() throws Exception {
+        mMain.findViewById(R.id.projects_pitch_add).performClick();
+        ((Toolbar) mMain.findViewById(R.id.pad_editor_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_done_button, 0);
+        AppLauncher.await(mMain, this::saveMenuShown, "save menu");
+        File temp = new File(mMain.getCustomPresetsDir(), "tempUnsavedPreset");
+        assertTrue(temp.isDirectory());
+        mMain.findViewById(R.id.pad_editor_pay_to_save_button_dont_save).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.advance(500);
+        assertFalse(temp.exists());
+        assertFalse(saveMenuShown());
+        assertTrue(mMain.getCurrentFragment() instanceof PadEditor);
+    }
+
+    @Test
+    public void tempPresetLeftByAnEndedRunIsOfferedAndSavedOnTheNextEdit() throws Exception {
+        mMain.findViewById(R.id.projects_pitch_add).performClick();
+        ((Toolbar) mMain.findViewById(R.id.pad_editor_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_done_button, 0);
+        AppLauncher.await(mMain, this::saveMenuShown, "save menu");
+
+        // The app ends here; the next run's Edit offers the temp preset (Save/Delete); Save reopens the save menu.
+        mMain = PadsScreenJobsTest.startToPads();
+        mMain.findViewById(R.id.btn_edit_pads).performClick();
+        AppLauncher.advance(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && !saveMenuShown());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.await(mMain, this::saveMenuShown, "save menu");
+        save("Kept");
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(mMain.getCustomPresetsDir(), "Kept/presetConfig.json").toPath())));
+        assertEquals(1, config.getJSONArray("padsInfo").getJSONObject(0).getInt("pitchValue"));
+    }
+
+    private void toggle(int id) throws InterruptedException {
+        mMain.findViewById(id).findViewById(R.id.toggle_text_button_clickable_container).performClick();
+        AppLauncher.advance(100);
+    }
+
+    /** Drags pad from onto pad to by touches through the drag layout, as a finger does, then lets the swap animation end. */
+    private void drag(View layout, View from, View to) throws InterruptedException {
+        int[] l = new int[2], a = new int[2], b = new int[2];
+        layout.getLocationOnScreen(l);
+        from.getLocationOnScreen(a);
+        to.getLocationOnScreen(b);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            int[] at = i == 0 ? a : b;
+            long now = SystemClock.uptimeMillis();
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], at[0] - l[0] + 5, at[1] - l[1] + 5, 0));
+            AppLauncher.advance(100);
+        }
+        AppLauncher.advance(600);
     }
 
     /** The player has loaded its preset and the loading panel is gone (the load's last step ran). */
