@@ -39,6 +39,7 @@ public final class AppLauncher {
     /** Same, from the given intent to the launcher activity (extras, action and data as the system passes them). */
     public static Activity launch(Intent intent, long timeoutMs) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowDeviceSoundPool.forgetPlaybacks();
         Activity top = start(intent);
         long end = System.currentTimeMillis() + timeoutMs;
         String last = null;

@@ -80,6 +80,13 @@ public class ShadowDeviceSoundPool extends ShadowSoundPool {
         return out;
     }
 
+    /** Drops the playbacks recorded so far: the player's pools outlive a test, their earlier plays don't count. */
+    public static void forgetPlaybacks() {
+        for (ShadowDeviceSoundPool pool : POOLS) {
+            pool.clearPlayed();
+        }
+    }
+
     private void report(final int id, final boolean loaded) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (mListener != null) {
