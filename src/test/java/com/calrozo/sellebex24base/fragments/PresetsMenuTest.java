@@ -90,7 +90,7 @@ public class PresetsMenuTest {
         mMain = (MainActivity) AppLauncher.launch(30000);
         AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded(), "start preset");
         mMain.findViewById(R.id.btn_menu_container).performClick();
-        AppLauncher.await(mMain, () -> card("Square Lab") != null, "server presets in the menu");
+        AppLauncher.await(mMain, () -> card(mMain, "Square Lab") != null, "server presets in the menu");
         // the first menu open shows the search tutorial; back closes it
         mMain.onBackPressed();
         assertFalse(((MainApplication) mMain.getApplication()).getTutorialWorker().isTutorialVisible());
@@ -104,9 +104,9 @@ public class PresetsMenuTest {
 
     @Test
     public void openingAndPullingToRefreshShowsServerPresets() throws Exception {
-        View card = card("Square Lab");
+        View card = card(mMain, "Square Lab");
         assertEquals(View.VISIBLE, card.findViewById(R.id.preset_list_item_new_label).getVisibility());
-        assertNotNull(card("Triangle Keys"));
+        assertNotNull(card(mMain, "Triangle Keys"));
         assertTrue(AppLauncher.visibleTexts(mMain).contains("1/2"));
 
         SwipeRefreshLayout refresh = mMain.findViewById(R.id.preset_list_swipe_refresh_layout);
@@ -115,12 +115,12 @@ public class PresetsMenuTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertTrue(refresh.isRefreshing());
         AppLauncher.await(mMain, () -> !refresh.isRefreshing(), "refresh done");
-        assertNotNull(card("Square Lab"));
+        assertNotNull(card(mMain, "Square Lab"));
     }
 
     @Test
     public void downloadThenOpenPlaysTheNewPreset() throws Exception {
-        tap(card("Square Lab"));
+        tap(card(mMain, "Square Lab"));
         AppLauncher.await(mMain, () -> loaded("Square Lab"), "downloaded preset loaded");
         assertTrue(ShadowToast.showedToast(mMain.getString(R.string.preset_downloaded, "Square Lab")));
         AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded(), "samples loaded");
@@ -138,7 +138,7 @@ public class PresetsMenuTest {
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
-        card("Square Lab").findViewById(R.id.preset_list_item_clickable_view).performClick();
+        card(mMain, "Square Lab").findViewById(R.id.preset_list_item_clickable_view).performClick();
         // one main-thread task at a time, stopping when the dialog is up, so the download is still running
         for (int i = 0; i < 1000 && mMain.findViewById(R.id.dialog_downloading_button_cancel) == null; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -154,10 +154,10 @@ public class PresetsMenuTest {
 
     @Test
     public void favouriteShowsInFavouritesTab() throws Exception {
-        more(card("Triangle Keys"), R.id.preset_popup_menu_add_to_favourites);
+        more(card(mMain, "Triangle Keys"), R.id.preset_popup_menu_add_to_favourites);
         selectTab(2);
-        assertNotNull(card("Triangle Keys"));
-        assertNull(card("Square Lab"));
+        assertNotNull(card(mMain, "Triangle Keys"));
+        assertNull(card(mMain, "Square Lab"));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class PresetsMenuTest {
         assertTrue(dir.mkdirs() || dir.isDirectory());
         Files.write(new File(dir, "tri01.wav").toPath(), new byte[2048]);
 
-        more(card("Triangle Keys"), R.id.preset_popup_menu_delete_files);
+        more(card(mMain, "Triangle Keys"), R.id.preset_popup_menu_delete_files);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppLauncher.advance(200);
         assertFalse(dir.exists());
@@ -201,7 +201,7 @@ public class PresetsMenuTest {
     @Test
     public void renameWithEmptyNameIsRefused() throws Exception {
         File dir = ownPreset();
-        more(card("My Beat"), R.id.preset_popup_menu_custom_rename);
+        more(card(mMain, "My Beat"), R.id.preset_popup_menu_custom_rename);
         ((EditText) mMain.findViewById(R.id.dialog_enter_text_edit_text)).setText("");
         mMain.findViewById(R.id.dialog_enter_text_save_button).performClick();
         AppLauncher.advance(200);
@@ -213,7 +213,7 @@ public class PresetsMenuTest {
 
     @Test
     public void paidPresetStaysLockedAndNeverPlays() throws Exception {
-        tap(card("Saw Pro"));
+        tap(card(mMain, "Saw Pro"));
         AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof PreviewPresetFragment, "preview of the paid preset");
         assertNull(mMain.getPresetsDownloadQueue().getCurrentDownloadPresetId());
         assertEquals("Starter Tones", mMain.getAudioPlayer().getLoadedPresetName());
@@ -224,7 +224,7 @@ public class PresetsMenuTest {
     public void previewPlaysTheAudioPreviewMarksFavouriteThenDownloadsAndOpens() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mServer.getBaseUrl() + "/files/sounds/track.wav"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        tap(card("Triangle Keys"));
+        tap(card(mMain, "Triangle Keys"));
         AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof PreviewPresetFragment, "preview");
         assertEquals("Triangle wave tones", ((TextView) mMain.findViewById(R.id.preset_preview_description)).getText().toString());
         ImageView cover = mMain.findViewById(R.id.preset_preview_cover_image);
@@ -241,8 +241,8 @@ public class PresetsMenuTest {
         mMain.findViewById(R.id.preset_preview_button_download).performClick();
         AppLauncher.await(mMain, () -> loaded("Triangle Keys"), "preset downloaded from the preview");
         mMain.findViewById(R.id.btn_menu_container).performClick();
-        AppLauncher.await(mMain, () -> card("Triangle Keys") != null, "menu");
-        more(card("Triangle Keys"), R.id.preset_popup_menu_preview);
+        AppLauncher.await(mMain, () -> card(mMain, "Triangle Keys") != null, "menu");
+        more(card(mMain, "Triangle Keys"), R.id.preset_popup_menu_preview);
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.preset_preview_button_open).getVisibility());
         mMain.findViewById(R.id.preset_preview_button_open).performClick();
         AppLauncher.advance(200);
@@ -252,13 +252,13 @@ public class PresetsMenuTest {
     @Test
     public void shareFromCardAndPreviewShowsTheShareSheet() throws Exception {
         // Branch's own sheet; a pick would ask Branch's server for the link, which is not reachable here
-        more(card("Square Lab"), R.id.preset_popup_menu_share);
+        more(card(mMain, "Square Lab"), R.id.preset_popup_menu_share);
         Dialog fromCard = ShadowDialog.getLatestDialog();
         assertTrue(fromCard.isShowing());
         assertTrue(fromCard.getClass().getName().startsWith("io.branch."));
         fromCard.dismiss();
 
-        tap(card("Saw Pro"));
+        tap(card(mMain, "Saw Pro"));
         ((Toolbar) mMain.findViewById(R.id.preview_preset_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_share_button, 0);
         AppLauncher.advance(200);
         assertNotSame(fromCard, ShadowDialog.getLatestDialog());
@@ -294,19 +294,19 @@ public class PresetsMenuTest {
     @Test
     public void ownPresetOpensAndEditOpensThePadEditor() throws Exception {
         ownPreset();
-        tap(card("My Beat"));
+        tap(card(mMain, "My Beat"));
         AppLauncher.await(mMain, () -> loaded("My Beat") && mMain.getCurrentFragment() instanceof EmptyFragment, "own preset loaded");
 
         mMain.findViewById(R.id.btn_menu_container).performClick();
-        AppLauncher.await(mMain, () -> card("My Beat") != null, "My tab");
-        more(card("My Beat"), R.id.preset_popup_menu_custom_edit);
+        AppLauncher.await(mMain, () -> card(mMain, "My Beat") != null, "My tab");
+        more(card(mMain, "My Beat"), R.id.preset_popup_menu_custom_edit);
         AppLauncher.await(mMain, () -> mMain.getCurrentFragment() instanceof PadEditor, "pad editor");
     }
 
     @Test
     public void ownPresetCoverComesFromThePickedImage() throws Exception {
         File dir = ownPreset();
-        more(card("My Beat"), R.id.preset_popup_menu_custom_edit_cover);
+        more(card(mMain, "My Beat"), R.id.preset_popup_menu_custom_edit_cover);
         ShadowActivity.IntentForResult picker = shadowOf(mMain).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
 
@@ -324,14 +324,14 @@ public class PresetsMenuTest {
     @Test
     public void ownPresetDuplicateThenDelete() throws Exception {
         File dir = ownPreset();
-        more(card("My Beat"), R.id.preset_popup_menu_custom_duplicate);
+        more(card(mMain, "My Beat"), R.id.preset_popup_menu_custom_duplicate);
         File copy = new File(dir.getParentFile(), "My Beat Edition 1");
         AppLauncher.await(mMain, () -> new File(copy, "presetConfig.json").isFile(), "copy made");
         AppLauncher.advance(200);
         assertEquals("My Beat Edition 1", new JSONObject(new String(Files.readAllBytes(
                 new File(copy, "presetConfig.json").toPath()), StandardCharsets.UTF_8)).getString("name"));
 
-        more(card("My Beat"), R.id.preset_popup_menu_custom_delete);
+        more(card(mMain, "My Beat"), R.id.preset_popup_menu_custom_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppLauncher.advance(200);
         assertFalse(dir.exists());
@@ -342,7 +342,7 @@ public class PresetsMenuTest {
     public void ownPresetShareAsksForLoginThenOpensTheShareScreens() throws Exception {
         FirebaseAuth.resetForTest();
         ownPreset();
-        more(card("My Beat"), R.id.preset_popup_menu_custom_share_to_feed);
+        more(card(mMain, "My Beat"), R.id.preset_popup_menu_custom_share_to_feed);
         assertTrue(mMain.getCurrentFragment() instanceof AccountMenuBase);
 
         mMain.findViewById(R.id.firebase_main_login_sign_up_button).performClick();
@@ -359,12 +359,12 @@ public class PresetsMenuTest {
         AppLauncher.await(mMain, () -> !mMain.isSoftLogout(), "signed in");
 
         mMain.onBackPressed();
-        AppLauncher.await(mMain, () -> card("My Beat") != null, "back on the My tab");
-        more(card("My Beat"), R.id.preset_popup_menu_custom_share_to_feed);
+        AppLauncher.await(mMain, () -> card(mMain, "My Beat") != null, "back on the My tab");
+        more(card(mMain, "My Beat"), R.id.preset_popup_menu_custom_share_to_feed);
         assertTrue(mMain.getCurrentFragment() instanceof CreateFeedPostFragment);
         mMain.onBackPressed();
-        AppLauncher.await(mMain, () -> card("My Beat") != null, "back on the My tab");
-        more(card("My Beat"), R.id.preset_popup_menu_custom_share_link);
+        AppLauncher.await(mMain, () -> card(mMain, "My Beat") != null, "back on the My tab");
+        more(card(mMain, "My Beat"), R.id.preset_popup_menu_custom_share_link);
         assertTrue(mMain.getCurrentFragment() instanceof ShareCustomPresetFragment);
     }
 
@@ -403,9 +403,9 @@ public class PresetsMenuTest {
         return dir;
     }
 
-    /** The list card whose title is name, or null. */
-    private View card(String name) {
-        ViewGroup list = mMain.findViewById(R.id.preset_list_recycler_view);
+    /** The presets list card whose title is name, or null. */
+    public static View card(Activity main, String name) {
+        ViewGroup list = main.findViewById(R.id.preset_list_recycler_view);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.preset_list_item_title);
             if (title != null && name.equals(title.getText().toString())) {

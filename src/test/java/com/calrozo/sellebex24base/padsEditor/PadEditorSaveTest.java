@@ -6,9 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -19,6 +17,7 @@ import com.calrozo.sellebex24.ShadowDeviceSoundPool;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.fragments.EmptyFragment;
 import com.calrozo.sellebex24base.fragments.NewMenuFragment;
+import com.calrozo.sellebex24base.fragments.PresetsMenuTest;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.sellebex24base.padsViews.DragAndDropViewFlipperLayout;
@@ -291,20 +290,9 @@ public class PadEditorSaveTest {
         AppLauncher.advance(300);
         AppLauncher.closeTutorial(mMain);
         ((TabLayout) mMain.findViewById(R.id.preset_list_type_selector)).getTabAt(tab).select();
-        AppLauncher.await(mMain, () -> card(name) != null, name + " card");
-        card(name).findViewById(R.id.preset_list_item_clickable_view).performClick();
+        AppLauncher.await(mMain, () -> PresetsMenuTest.card(mMain, name) != null, name + " card");
+        PresetsMenuTest.card(mMain, name).findViewById(R.id.preset_list_item_clickable_view).performClick();
         AppLauncher.advance(400);
-    }
-
-    private View card(String name) {
-        ViewGroup list = mMain.findViewById(R.id.preset_list_recycler_view);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.preset_list_item_title);
-            if (title != null && name.equals(title.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private static ShadowSoundPool.Playback last(List<ShadowSoundPool.Playback> list) {
