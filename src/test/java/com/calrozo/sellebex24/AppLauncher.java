@@ -87,6 +87,16 @@ public final class AppLauncher {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Runs main-looper work without moving its clock until done holds; fails naming what and the screen's texts after timeoutMs. */
+    public static void idleUntil(Activity activity, BooleanSupplier done, String what, long timeoutMs) throws InterruptedException {
+        for (long i = 0; i < timeoutMs / 100 && !done.getAsBoolean(); i++) {
+            idle(100);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError(what + "; screen: " + visibleTexts(activity));
+        }
+    }
+
     /** Advances until done holds; fails naming what and the screen's texts after 40 s. */
     public static void await(Activity activity, BooleanSupplier done, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;

@@ -366,10 +366,7 @@ public class FeedScreensTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            AppLauncher.idle(100);
-        }
-        assertTrue(what + "; screen: " + AppLauncher.visibleTexts(mMain), condition.getAsBoolean());
+        AppLauncher.idleUntil(mMain, condition, what, 15000);
     }
 
     /** Signs up and in with e-mail through the account menu, as AccountTest does; returns the user id. */

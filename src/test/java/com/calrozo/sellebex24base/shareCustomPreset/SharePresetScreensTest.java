@@ -270,9 +270,6 @@ public class SharePresetScreensTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            AppLauncher.idle(100);
-        }
-        assertTrue(what + "; screen: " + AppLauncher.visibleTexts(mMain), condition.getAsBoolean());
+        AppLauncher.idleUntil(mMain, condition, what, 15000);
     }
 }

@@ -73,10 +73,7 @@ public class StoreAndCoinsTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            AppLauncher.idle(100);
-        }
-        assertTrue(what + "; screen: " + AppLauncher.visibleTexts(mMain), condition.getAsBoolean());
+        AppLauncher.idleUntil(mMain, condition, what, 30000);
     }
 
     private void openStore() throws Exception {

@@ -72,10 +72,7 @@ public class AccountTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            AppLauncher.idle(100);
-        }
-        assertTrue(what + "; screen: " + AppLauncher.visibleTexts(mMain), condition.getAsBoolean());
+        AppLauncher.idleUntil(mMain, condition, what, 10000);
     }
 
     private void click(int id) throws Exception {
