@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calrozo.sellebex24base.mainActivity.MainActivityBase;
 import com.calrozo.sellebex24base.mainActivity.MainApplication;
 
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +86,11 @@ public final class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The player has loaded its preset; false while a new load has released the previous player. */
+    public static boolean presetLoaded(MainActivityBase main) {
+        return main.getSoundPoolPadsPlayer() != null && main.getAudioPlayer().isPresetLoaded();
     }
 
     /** Runs main-looper work without moving its clock until done holds; fails naming what and the screen's texts after timeoutMs. */

@@ -88,7 +88,7 @@ public class PresetsMenuTest {
         }
         ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
         mMain = (MainActivity) AppLauncher.launch(30000);
-        AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded(), "start preset");
+        AppLauncher.await(mMain, () -> AppLauncher.presetLoaded(mMain), "start preset");
         mMain.findViewById(R.id.btn_menu_container).performClick();
         AppLauncher.await(mMain, () -> card(mMain, "Square Lab") != null, "server presets in the menu");
         // the first menu open shows the search tutorial; back closes it
@@ -123,7 +123,7 @@ public class PresetsMenuTest {
         tap(card(mMain, "Square Lab"));
         AppLauncher.await(mMain, () -> loaded("Square Lab"), "downloaded preset loaded");
         assertTrue(ShadowToast.showedToast(mMain.getString(R.string.preset_downloaded, "Square Lab")));
-        AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded(), "samples loaded");
+        AppLauncher.await(mMain, () -> AppLauncher.presetLoaded(mMain), "samples loaded");
 
         // as after a scene switch: the switch-scenes tutorial doesn't stop the repeated taps
         ((MainApplication) mMain.getApplication()).getTutorialWorker().registerSceneSwitch();

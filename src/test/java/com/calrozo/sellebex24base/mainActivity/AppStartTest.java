@@ -26,7 +26,7 @@ public class AppStartTest {
         Activity activity = AppLauncher.launch(30000);
         assertTrue(activity instanceof CustomMainActivity);
         MainActivity main = (MainActivity) activity;
-        for (int i = 0; i < 100 && !main.getAudioPlayer().isPresetLoaded(); i++) {
+        for (int i = 0; i < 100 && !AppLauncher.presetLoaded(main); i++) {
             AppLauncher.idle(100);
         }
         return main;
@@ -36,7 +36,7 @@ public class AppStartTest {
     public void launcherOpensPadsScreenWithDefaultPreset() throws Exception {
         MainActivity main = startToPads();
 
-        assertTrue(main.getAudioPlayer().isPresetLoaded());
+        assertTrue(AppLauncher.presetLoaded(main));
         assertEquals("Starter Tones", main.getAudioPlayer().getLoadedPresetName());
         assertEquals(View.VISIBLE, main.findViewById(R.id.padButton1).getVisibility());
         assertFalse(AppLauncher.visibleTexts(main).toString().contains("%"));

@@ -56,7 +56,7 @@ public class ArtistProfileScreensTest {
     @Test
     public void previewArtistButtonOpensProfileWithToursVideoAndTracks() throws Exception {
         MainActivity main = (MainActivity) AppLauncher.launch(30000);
-        waitFor(() -> main.getAudioPlayer().isPresetLoaded());
+        waitFor(() -> AppLauncher.presetLoaded(main));
         waitFor(() -> Realm.getDefaultInstance().where(ArtistRealmObject.class).equalTo("name", "SelleBex").findFirst() != null);
 
         main.moveToPresetPreviewFragment("1");

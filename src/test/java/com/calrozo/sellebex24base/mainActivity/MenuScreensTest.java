@@ -75,7 +75,7 @@ public class MenuScreensTest {
 
     private static MainActivity start(Intent intent) throws Exception {
         MainActivity main = launch(intent);
-        waitFor(() -> main.getAudioPlayer().isPresetLoaded());
+        waitFor(() -> AppLauncher.presetLoaded(main));
         return main;
     }
 
@@ -258,7 +258,7 @@ public class MenuScreensTest {
 
         // the preset load waits for the pads screen
         main.replaceFragment(0, false);
-        waitFor(() -> main.getAudioPlayer().isPresetLoaded());
+        waitFor(() -> AppLauncher.presetLoaded(main));
         assertEquals("Starter Tones", main.getAudioPlayer().getLoadedPresetName());
     }
 

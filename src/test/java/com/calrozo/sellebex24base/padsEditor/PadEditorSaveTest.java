@@ -162,7 +162,7 @@ public class PadEditorSaveTest {
         ((Toolbar) mMain.findViewById(R.id.pad_editor_toolbar)).getMenu().performIdentifierAction(R.id.toolbar_done_button, 0);
         assertEquals(mMain.getString(R.string.custom_preset_cant_save_empty), ShadowToast.getTextOfLatestToast());
         mMain.onBackPressed();
-        AppLauncher.await(mMain, () -> mMain.getAudioPlayer().isPresetLoaded() && !mMain.getSoundPoolPadsPlayer().isPadEmpty(0), "open preset back");
+        AppLauncher.await(mMain, () -> AppLauncher.presetLoaded(mMain) && !mMain.getSoundPoolPadsPlayer().isPadEmpty(0), "open preset back");
         assertTrue(mMain.getCurrentFragment() instanceof NewMenuFragment);
         assertEquals("Starter Tones", mMain.getSoundPoolPadsPlayer().getPresetConfigInfo().getName());
     }
@@ -264,7 +264,7 @@ public class PadEditorSaveTest {
     /** The player has loaded its preset and the loading panel is gone (the load's last step ran). */
     private boolean presetUp() {
         View panel = mMain.findViewById(R.id.open_preset_panel_text);
-        return mMain.getAudioPlayer().isPresetLoaded() && (panel == null || !panel.isShown());
+        return AppLauncher.presetLoaded(mMain) && (panel == null || !panel.isShown());
     }
 
     private boolean saveMenuShown() {

@@ -141,7 +141,7 @@ public class PadEditorSoundTest {
         assertTrue(new File(main.getCustomPresetsDir(), "Fresh/kick.wav").isFile());
 
         main.findViewById(R.id.after_preset_saved_button_got_it).performClick();
-        waitFor(() -> main.getAudioPlayer().isPresetLoaded() && "kick".equals(
+        waitFor(() -> AppLauncher.presetLoaded(main) && "kick".equals(
                 main.getSoundPoolPadsPlayer().getPresetConfig().getPadsInfoArray()[0].getFileName()));
         assertEquals(1, ((TabLayout) main.getMenuFragment().findViewById(R.id.preset_list_type_selector)).getSelectedTabPosition());
     }

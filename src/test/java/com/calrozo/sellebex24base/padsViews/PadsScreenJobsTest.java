@@ -35,7 +35,7 @@ public class PadsScreenJobsTest {
     public static MainActivity startToPads() throws Exception {
         releasePlayer();
         MainActivity main = (MainActivity) AppLauncher.launch(30000);
-        for (int i = 0; i < 100 && !main.getAudioPlayer().isPresetLoaded(); i++) {
+        for (int i = 0; i < 100 && !AppLauncher.presetLoaded(main); i++) {
             AppLauncher.idle(100);
         }
         // Lets the screen's first frames and layout passes run.

@@ -179,7 +179,7 @@ public class SharePresetScreensTest {
         mMain.findViewById(R.id.download_custom_preset_button_open).performClick();
         waitFor("preset loaded", () -> mMain.getSoundPoolPadsPlayer() != null
                 && "Their Beat".equals(mMain.getSoundPoolPadsPlayer().getLoadedPresetName())
-                && mMain.getAudioPlayer().isPresetLoaded());
+                && AppLauncher.presetLoaded(mMain));
         // as after a scene switch: the switch-scenes tutorial doesn't stop the repeated taps
         ((MainApplication) mMain.getApplication()).getTutorialWorker().registerSceneSwitch();
         View pad = mMain.findViewById(R.id.padButton2);

@@ -118,7 +118,7 @@ public class StoreAndCoinsTest {
         LocalUserData.updateUserFinancialData(editor, coins, false, "", false);
         editor.commit();
         mMain = (MainActivity) AppLauncher.launch(30000);
-        waitFor("first preset loaded", () -> mMain.getAudioPlayer().isPresetLoaded() && !mMain.isServerWorkerTaskInProgress()
+        waitFor("first preset loaded", () -> AppLauncher.presetLoaded(mMain) && !mMain.isServerWorkerTaskInProgress()
                 && mMain.getServerWorker().canStartTask());
     }
 
@@ -159,7 +159,7 @@ public class StoreAndCoinsTest {
 
         mMain.findViewById(R.id.preset_preview_button_download).performClick();
         waitFor("bought preset opened", () -> "Saw Pro".equals(mMain.getAudioPlayer().getLoadedPresetName())
-                && mMain.getAudioPlayer().isPresetLoaded());
+                && AppLauncher.presetLoaded(mMain));
     }
 
     private static SharedPreferences prefs(String name) {
@@ -237,7 +237,7 @@ public class StoreAndCoinsTest {
         waitFor("sponsored preset loaded without an ad", () -> {
             try { // the player is null while the loading thread rebuilds it
                 return "1".equals(prefs("drum_pads_24_shared_preferences").getString("requested_sponsored_preset", ""))
-                        && mMain.getAudioPlayer().isPresetLoaded();
+                        && AppLauncher.presetLoaded(mMain);
             } catch (NullPointerException e) {
                 return false;
             }
