@@ -126,7 +126,7 @@ public class PadEditorSaveTest {
         openFromMenu(3, "Starter Tones");
         AppLauncher.await(mMain, () -> mMain.getCustomPresetConfigInfo() == null && presetUp(), "store preset loaded");
         openFromMenu(1, "My Pack");
-        AppLauncher.await(mMain, () -> "My Pack".equals(mMain.getAudioPlayer().getLoadedPresetName()) && presetUp(), "My Pack loaded");
+        AppLauncher.await(mMain, () -> presetUp() && "My Pack".equals(mMain.getAudioPlayer().getLoadedPresetName()), "My Pack loaded");
         View pad = mMain.findViewById(R.id.padButton1);
         AppLauncher.await(mMain, () -> {
             PadsScreenJobsTest.touch(pad, MotionEvent.ACTION_DOWN, 5);

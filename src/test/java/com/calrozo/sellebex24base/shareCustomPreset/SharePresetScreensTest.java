@@ -177,9 +177,8 @@ public class SharePresetScreensTest {
                 && new File(mMain.getCustomPresetsDir(), "Their Beat/presetCover.png").isFile());
 
         mMain.findViewById(R.id.download_custom_preset_button_open).performClick();
-        waitFor("preset loaded", () -> mMain.getSoundPoolPadsPlayer() != null
-                && "Their Beat".equals(mMain.getSoundPoolPadsPlayer().getLoadedPresetName())
-                && AppLauncher.presetLoaded(mMain));
+        waitFor("preset loaded", () -> AppLauncher.presetLoaded(mMain)
+                && "Their Beat".equals(mMain.getSoundPoolPadsPlayer().getLoadedPresetName()));
         // as after a scene switch: the switch-scenes tutorial doesn't stop the repeated taps
         ((MainApplication) mMain.getApplication()).getTutorialWorker().registerSceneSwitch();
         View pad = mMain.findViewById(R.id.padButton2);

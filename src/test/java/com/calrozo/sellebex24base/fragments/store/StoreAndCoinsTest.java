@@ -158,8 +158,8 @@ public class StoreAndCoinsTest {
         assertTrue(LocalUserData.getPurchasedPresets().contains("saw_pro_pack"));
 
         mMain.findViewById(R.id.preset_preview_button_download).performClick();
-        waitFor("bought preset opened", () -> "Saw Pro".equals(mMain.getAudioPlayer().getLoadedPresetName())
-                && AppLauncher.presetLoaded(mMain));
+        waitFor("bought preset opened", () -> AppLauncher.presetLoaded(mMain)
+                && "Saw Pro".equals(mMain.getAudioPlayer().getLoadedPresetName()));
     }
 
     private static SharedPreferences prefs(String name) {
@@ -234,14 +234,8 @@ public class StoreAndCoinsTest {
         sponsored.parseFromJSONObject(new JSONArray(prefs("drum_pads_24_shared_preferences").getString("presets_config_record", ""))
                 .getJSONObject(0).put("isSponsored", "1"));
         mMain.loadSoundPoolPlayerPresetAsync(sponsored, null, true, false); // as a menu's open button does
-        waitFor("sponsored preset loaded without an ad", () -> {
-            try { // the player is null while the loading thread rebuilds it
-                return "1".equals(prefs("drum_pads_24_shared_preferences").getString("requested_sponsored_preset", ""))
-                        && AppLauncher.presetLoaded(mMain);
-            } catch (NullPointerException e) {
-                return false;
-            }
-        });
+        waitFor("sponsored preset loaded without an ad", () -> AppLauncher.presetLoaded(mMain)
+                && "1".equals(prefs("drum_pads_24_shared_preferences").getString("requested_sponsored_preset", "")));
         assertNull(ShadowDialog.getLatestDialog());
     }
 }
