@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calrozo.sellebex24base.mainActivity.MainActivityBase;
 import com.calrozo.sellebex24base.mainActivity.MainApplication;
+import com.calrozo.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppLauncher {
 
     private AppLauncher() {
+    }
+
+    /** Starts the stub server and points the app's server settings at it. */
+    public static StubServer startStubServer() throws Exception {
+        StubServer server = StubServer.start(null);
+        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(server.getBaseUrl());
+        return server;
     }
 
     /** Starts the launcher and every activity started after it; returns the top one once the screen is stable. */

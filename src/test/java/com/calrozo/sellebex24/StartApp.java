@@ -5,13 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,8 +24,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(server.getBaseUrl());
+        StubServer server = AppLauncher.startStubServer();
         System.out.println("=== stub server: " + server.getBaseUrl());
         Activity activity = AppLauncher.launch(30000);
         System.out.println("=== screen: " + activity.getClass().getName());

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.calrozo.myutillibrary.systemUtils.MyThreadPool;
+import com.calrozo.sellebex24.AppLauncher;
 import com.calrozo.sellebex24base.feed.FeedDataSetParser;
-import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.sellebex24constants.Settings;
 import com.calrozo.sellebex24presets.PresetConfig;
 import com.calrozo.sellebex24presets.PresetConfigInfo;
@@ -53,10 +53,8 @@ public class ServerWorkersTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start(null);
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.applyServerSettings(mServer.getBaseUrl());
-        mContext = app;
+        mServer = AppLauncher.startStubServer();
+        mContext = RuntimeEnvironment.getApplication();
         MyThreadPool.init();
     }
 

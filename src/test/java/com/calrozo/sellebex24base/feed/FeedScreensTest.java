@@ -26,7 +26,6 @@ import com.calrozo.sellebex24base.fragments.userProfile.AccountMenuBase;
 import com.calrozo.sellebex24base.fragments.userProfile.ForeignUserProfileFragment;
 import com.calrozo.sellebex24base.fragments.userProfile.UserFollowersFragment;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
-import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.sellebex24configs.CustomPresetsServerWorker;
 import com.calrozo.sellebex24configs.ServerWorker;
 import com.calrozo.sellebex24presets.PresetConfig;
@@ -43,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -87,8 +85,7 @@ public class FeedScreensTest {
         Field tab = FeedFragment.class.getDeclaredField("mLastSelectedTabPosition");
         tab.setAccessible(true);
         tab.setInt(null, 0);
-        mServer = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
+        mServer = AppLauncher.startStubServer();
         mMain = (MainActivity) AppLauncher.launch(30000);
     }
 

@@ -6,7 +6,6 @@ import android.app.Activity;
 import com.calrozo.myutillibrary.valuesChache.ValuesCache;
 import com.calrozo.sellebex24.AppLauncher;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
-import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,8 +62,7 @@ public class FeedVideoDurationTest {
                 .put("stubVideoBad", new JSONObject().put("duration", "one minute"));
         Files.write(youtube, json.toString().getBytes("UTF-8"));
         System.setProperty("stubserver.data", data.toString());
-        server = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(server.getBaseUrl());
+        server = AppLauncher.startStubServer();
     }
 
     @Test

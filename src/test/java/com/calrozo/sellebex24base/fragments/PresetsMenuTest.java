@@ -47,7 +47,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,14 +78,13 @@ public class PresetsMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start(null);
+        mServer = AppLauncher.startStubServer();
         // the menu keeps its last tab and scroll position in statics, which outlive one test's app
         for (String name : new String[]{"mLastSelectedPresetType", "mLastVisiblePosition"}) {
             Field field = NewMenuFragment.class.getDeclaredField(name);
             field.setAccessible(true);
             field.setInt(null, 0);
         }
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
         mMain = (MainActivity) AppLauncher.launch(30000);
         AppLauncher.await(mMain, () -> AppLauncher.presetLoaded(mMain), "start preset");
         mMain.findViewById(R.id.btn_menu_container).performClick();

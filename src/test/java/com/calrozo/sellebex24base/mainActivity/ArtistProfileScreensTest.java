@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,8 +31,7 @@ public class ArtistProfileScreensTest {
     @Before
     public void setUp() throws Exception {
         VersionConfig.NO_ARTIST_PROFILE = false;
-        mServer = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
+        mServer = AppLauncher.startStubServer();
     }
 
     @After

@@ -64,8 +64,7 @@ public class MenuScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
+        mServer = AppLauncher.startStubServer();
     }
 
     @After

@@ -19,7 +19,6 @@ import com.calrozo.sellebex24base.fragments.EmptyFragment;
 import com.calrozo.sellebex24base.fragments.NewMenuFragment;
 import com.calrozo.sellebex24base.fragments.PresetsMenuTest;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
-import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.sellebex24base.padsViews.DragAndDropViewFlipperLayout;
 import com.calrozo.sellebex24base.padsViews.PadsScreenJobsTest;
 import com.calrozo.sellebex24presets.PadInfo;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -56,8 +54,7 @@ public class PadEditorSaveTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
+        mServer = AppLauncher.startStubServer();
         mMain = PadsScreenJobsTest.startToPads();
         mMain.findViewById(R.id.btn_edit_pads).performClick();
         AppLauncher.advance(300);

@@ -41,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -72,8 +71,7 @@ public class SharePresetScreensTest {
     public void setUp() throws Exception {
         FirebaseAuth.resetForTest();
         GoogleSignInApiImpl.resetForTest();
-        mServer = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
+        mServer = AppLauncher.startStubServer();
         GoogleSignInAccount.setNextSignInForTest("g-100", "gina@example.com", "Gina");
         Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent()); // the device's Google account signs in at start
         mMain = PadsScreenJobsTest.startToPads();

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.calrozo.myutillibrary.systemUtils.MyThreadPool;
-import com.calrozo.sellebex24base.mainActivity.MainApplication;
+import com.calrozo.sellebex24.AppLauncher;
 import com.calrozo.sellebex24configs.AppStructure;
 import com.calrozo.sellebex24configs.util.RealmGsonParser;
 import com.calrozo.stubserver.StubServer;
@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,8 +47,7 @@ public class ArtistProfileWorkerTest {
         artistsConfig = new File(tmp.newFolder("data", "config"), "artists_config.json");
         Files.copy(Paths.get("stubs/server/data/config/artists_config.json"), artistsConfig.toPath());
         System.setProperty("stubserver.data", new File(tmp.getRoot(), "data").getPath());
-        server = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(server.getBaseUrl());
+        server = AppLauncher.startStubServer();
         MyThreadPool.init();
 
         // a profile stored by an earlier run, so the worker keeps the table instead of seeding it

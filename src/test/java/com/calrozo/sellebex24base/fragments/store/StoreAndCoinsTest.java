@@ -55,8 +55,7 @@ public class StoreAndCoinsTest {
     @Before
     public void setUp() throws Exception {
         BillingClient.resetForTest();
-        mServer = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
+        mServer = AppLauncher.startStubServer();
     }
 
     @After

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.calrozo.sellebex24.AppLauncher;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
-import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.sellebex24constants.Settings;
 import com.calrozo.stubserver.StubServer;
 import com.facebook.login.LoginManager;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -56,8 +54,7 @@ public class AccountTest {
     public void setUp() throws Exception {
         FirebaseAuth.resetForTest();
         GoogleSignInApiImpl.resetForTest();
-        mServer = StubServer.start(null);
-        ((MainApplication) RuntimeEnvironment.getApplication()).applyServerSettings(mServer.getBaseUrl());
+        mServer = AppLauncher.startStubServer();
         mMain = launch();
     }
 
