@@ -42,7 +42,7 @@ final class FeedApi {
         StubState.User author = null;
         if (userPostsOnly) {
             String internalId = r.param("internalUserId");
-            author = internalId.isEmpty() ? viewer : s.userByInternalId(internalId);
+            author = internalId.isEmpty() || internalId.equals(userId) ? viewer : s.userByInternalId(internalId);
         }
         String term = r.param("searchTerm").trim().toLowerCase(Locale.ROOT);
         List<StubState.Post> matched = new ArrayList<>();

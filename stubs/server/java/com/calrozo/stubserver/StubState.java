@@ -201,7 +201,7 @@ final class StubState {
         result.put("countOfPublicPosts", countPosts(user, true));
         result.put("countOfFollowings", user.following.size());
         result.put("countOfFollowers", followersCount(user));
-        result.put("isFollowing", viewer != null && user.following.contains(viewer.internalId) ? 1 : 0);
+        result.put("isFollowing", viewer != null && viewer.following.contains(user.internalId) ? 1 : 0);
         result.put("isFollower", viewer != null && viewer.following.contains(user.internalId) ? 1 : 0);
         return result;
     }

@@ -981,7 +981,7 @@ public class FirebaseLoginWorker extends AbstractLoginWorker {
                 errorGeneralStr = TextUtils.getErrorMessageFromException(exception);
             } else if(errorCode.equals("ERROR_WEAK_PASSWORD")) {
                 if (mActivity != null) {
-                    errorInvalidEmailStr = mActivity.getResources().getString(R.string.firebase_login_error_weak_password);
+                    errorPasswordStr = mActivity.getResources().getString(R.string.firebase_login_error_weak_password);
                 } else {
                     errorPasswordStr = TextUtils.getErrorMessageFromException(exception);
                 }

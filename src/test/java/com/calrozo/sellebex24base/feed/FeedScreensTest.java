@@ -179,6 +179,7 @@ public class FeedScreensTest {
         post(R.id.feed_main_layout, "My Own Beat").findViewById(R.id.feed_post_user_header).performClick();
         AppLauncher.idle(300);
         assertTrue(mMain.getCurrentFragment() instanceof AccountMenuBase);
+        waitFor("own post in the own profile", () -> names(2).equals(List.of("My Own Beat")));
         openFeed();
         selectTab(TAB_ALL);
         waitFor("both posts again", () -> names(1).size() == 2);
@@ -254,6 +255,13 @@ public class FeedScreensTest {
         row(users, "").performClick();
         AppLauncher.idle(300);
         assertTrue(mMain.getCurrentFragment() instanceof ForeignUserProfileFragment);
+        // the right half opens carl's followings: bob, whom the signed-in user follows
+        TextView carlCounts = mMain.findViewById(R.id.foreign_user_profile_followers);
+        waitFor("carl's counts", () -> mMain.getString(R.string.user_account_posts_label, 1, 1).equals(carlCounts.getText().toString()));
+        touch(carlCounts, carlCounts.getWidth() - 1);
+        RecyclerView followings = mMain.findViewById(R.id.user_followings_and_followers_recycler_view);
+        waitFor("bob shown as followed", () -> row(followings, "") != null && mMain.getString(R.string.user_profile_caption_you_are_following)
+                .equals(((TextView) row(followings, "").findViewById(R.id.user_followers_list_item_follow_button)).getText().toString()));
     }
 
     @Test

@@ -137,6 +137,19 @@ public class SharePresetScreensTest {
         try (InputStream in = new URL(mServer.getBaseUrl() + "/files/custom/100001/presetCover.png").openStream()) {
             assertArrayEquals(cover, in.readAllBytes());
         }
+
+        // a second post in the same run uploads too
+        makeOwnPreset("Beat B", mMain.getCustomPresetsDir());
+        mMain.findViewById(R.id.feed_float_action_button).performClick();
+        AppLauncher.idle(300);
+        row(mMain.findViewById(R.id.create_feed_post_custom_presets), "Beat B")
+                .findViewById(R.id.preset_list_item_clickable_view).performClick();
+        waitFor("enter data step", () -> mMain.findViewById(R.id.create_feed_post_description) != null);
+        ((TextView) mMain.findViewById(R.id.create_feed_post_description)).setText("my second beat");
+        mMain.findViewById(R.id.create_feed_post_next_button).performClick();
+        waitFor("second post uploaded", () -> mMain.findViewById(R.id.feed_uploading_post_view_new_posts_button).isShown());
+        mMain.findViewById(R.id.feed_uploading_post_view_new_posts_button).performClick();
+        waitFor("second post in the feed", () -> AppLauncher.visibleTexts(mMain).contains("my second beat"));
     }
 
     @Test
@@ -157,6 +170,15 @@ public class SharePresetScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://presetlinks.example/p/100001", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a second share in the same run, left without Cancel before, uploads and offers its own link
+        makeOwnPreset("Beat B", mMain.getCustomPresetsDir());
+        mMain.onBackPressed();
+        openMyPresets();
+        more(row(mMain.findViewById(R.id.preset_list_recycler_view), "Beat B"), R.id.preset_popup_menu_custom_share_link);
+        waitFor("second share button", () -> mMain.findViewById(R.id.share_custom_preset_button_share).isShown());
+        send = shadowOf(mMain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://presetlinks.example/p/100002", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -230,7 +230,9 @@ public class CreateFeedPostEnterDataSubmenu extends LinearLayout implements Crea
     }
 
     private void navigateToNextScreen(){
-        // Marked ready before either navigation branch runs.
+        // A finished share is reset, so the next feed layout starts this one. Marked ready before
+        // either navigation branch runs.
+        mBaseFragment.getMainActivity().getShareCustomPresetWorker().reset();
         saveReadyToUploadState();
 
         SharedPreferences prefs =

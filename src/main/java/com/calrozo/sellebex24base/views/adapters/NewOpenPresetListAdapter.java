@@ -678,8 +678,10 @@ public class NewOpenPresetListAdapter extends RecyclerView.Adapter<NewOpenPreset
             return;
         }
 
-        // The fields are reset and marked ready before the fragment is switched. apply() makes the
-        // values visible in memory at once, and the disk write finishes later.
+        // A finished share is reset, so the fragment starts this one. The fields are reset and
+        // marked ready before the fragment is switched. apply() makes the values visible in memory
+        // at once, and the disk write finishes later.
+        mActivity.getShareCustomPresetWorker().reset();
         SharedPreferences preferences = mActivity.getSharedPreferences("drum_pads_24_shared_preferences_create_feed_post", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("POST_CUSTOM_PRESET_DIRECTORY", customPresetDir.getAbsolutePath());

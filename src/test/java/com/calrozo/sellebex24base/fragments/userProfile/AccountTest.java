@@ -100,13 +100,18 @@ public class AccountTest {
                 ? ((AccountMenuBase) mMain.getCurrentFragment()).mNestedFragment : null;
     }
 
-    /** Signs up with e-mail and password through the account menu; ends on the e-mail sign-in screen, verified. */
-    private String signUp() throws Exception {
+    /** Sends the sign-up form, opened from the side menu, with EMAIL and password. */
+    private void submitSignUp(String password) throws Exception {
         openAccountFromSideMenu();
         click(R.id.firebase_main_login_sign_up_button);
         type(R.id.firebase_sign_up_enter_email, EMAIL);
-        type(R.id.firebase_sign_up_enter_password, PASSWORD);
+        type(R.id.firebase_sign_up_enter_password, password);
         click(R.id.firebase_sign_up_button);
+    }
+
+    /** Signs up with e-mail and password through the account menu; ends on the e-mail sign-in screen, verified. */
+    private String signUp() throws Exception {
+        submitSignUp(PASSWORD);
         waitFor("verification mail sent", () -> FirebaseAuth.getSentEmailsForTest().contains("verifyEmail:" + EMAIL));
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         FirebaseAuth.markEmailVerifiedForTest(EMAIL);
@@ -155,6 +160,11 @@ public class AccountTest {
 
     @Test
     public void signUpThenSignInShowsNameAndCoinsInSideMenu() throws Exception {
+        submitSignUp("123"); // too weak: the error goes under the password
+        TextInputLayout passwordLayout = mMain.findViewById(R.id.firebase_sign_up_enter_password_layout);
+        waitFor("weak password error", () -> passwordLayout.getError() != null);
+        assertEquals(mMain.getString(R.string.firebase_login_error_weak_password), passwordLayout.getError().toString());
+
         signUpAndSignIn();
 
         assertEquals(EMAIL, headerName());
