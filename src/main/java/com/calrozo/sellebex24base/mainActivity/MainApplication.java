@@ -2,6 +2,7 @@ package com.calrozo.sellebex24base.mainActivity;
 
 import android.app.Application;
 import android.content.Context;
+import android.webkit.CookieSyncManager;
 
 import com.calrozo.CustomSearchEngine.CustomSearchWorker;
 import com.calrozo.CustomSearchEngine.SearchThreadWorker;
@@ -38,6 +39,8 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // WebViewFragment syncs cookies through the CookieSyncManager, which must exist first
+        CookieSyncManager.createInstance(this);
         applyServerSettings(System.getProperty("sellebex24.server", getString(R.string.server_base_url)));
 
         LocalUserData.init(this);

@@ -142,6 +142,10 @@ public class MenuScreensTest {
         android.webkit.WebView web = findView(main.getCurrentFragment(), android.webkit.WebView.class);
         assertNotNull(web);
         assertEquals("http://127.0.0.1:8080/community/challenge", shadowOf(web).getLastLoadedUrl());
+
+        main.onBackPressed(); // leaving the web view syncs its cookies
+        AppLauncher.idle(200);
+        assertTrue(main.getCurrentFragment() instanceof CommunityFragment);
     }
 
     @Test
