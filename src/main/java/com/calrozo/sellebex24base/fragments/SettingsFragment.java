@@ -127,7 +127,7 @@ public class SettingsFragment extends AbstractMenuFragment {
             public void onClick(View v) {
                 TextView fastRecordMsg = (TextView)view.findViewById(R.id.settings_menu_fast_record_text);
                 // A static flag shared by the whole process and not stored anywhere, so it resets
-                // on restart. The label only changes after the first click.
+                // on restart to on, which the layout's label shows at first.
                 SoundPoolRecorder.isFastRecordOn = !SoundPoolRecorder.isFastRecordOn;
 
                 if (SoundPoolRecorder.isFastRecordOn) {

@@ -195,6 +195,7 @@ public class MenuScreensTest {
         assertFalse(animator.isAnimationDisabled());
 
         boolean fastRecord = SoundPoolRecorder.isFastRecordOn;
+        assertTrue(texts(main).contains(fastRecord ? "FAST RECORD ON" : "FAST RECORD OFF"));
         main.findViewById(R.id.settings_menu_fast_record).performClick();
         assertEquals(!fastRecord, SoundPoolRecorder.isFastRecordOn);
         assertTrue(texts(main).contains(fastRecord ? "FAST RECORD OFF" : "FAST RECORD ON"));
