@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calrozo.sellebex24base.fragments.store.StoreSpecialOfferFragment;
 import com.calrozo.sellebex24base.mainActivity.MainActivityBase;
 import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.stubserver.StubServer;
@@ -48,6 +50,11 @@ public final class AppLauncher {
     /** Same, from the given intent to the launcher activity (extras, action and data as the system passes them). */
     public static Activity launch(Intent intent, long timeoutMs) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the launch special offer counts as shown today unless the test stored when it last showed
+        if (!PreferenceManager.getDefaultSharedPreferences(context).contains(StoreSpecialOfferFragment.lastDisplayTime)) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putLong(StoreSpecialOfferFragment.lastDisplayTime, System.currentTimeMillis()).commit();
+        }
         ShadowDeviceSoundPool.forgetPlaybacks();
         Activity top = start(intent);
         long end = System.currentTimeMillis() + timeoutMs;

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library 1.x (int response codes): nothing is owned and every purchase flow ends unpurchased, unless a test's own call says otherwise; answers arrive on the main looper.
+// Stand-in for the Play Billing Library 1.x (int response codes): nothing is owned and every purchase flow ends unpurchased, unless a test's own call says otherwise; until a test gives it products, setup answers BILLING_UNAVAILABLE as on a device that can't reach the store; answers arrive on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -140,8 +140,11 @@ public abstract class BillingClient {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mReady = true;
-                    listener.onBillingSetupFinished(BillingResponse.OK);
+                    // without products from a test, setup fails as on a device that can't reach the store
+                    synchronized (LOCK) {
+                        mReady = !sCatalog.isEmpty();
+                    }
+                    listener.onBillingSetupFinished(mReady ? BillingResponse.OK : BillingResponse.BILLING_UNAVAILABLE);
                 }
             });
         }

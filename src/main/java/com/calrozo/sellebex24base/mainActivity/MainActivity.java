@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -18,6 +19,7 @@ import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.eventListeners.OnAnyEventListener;
 import com.calrozo.sellebex24base.eventListeners.OnBooleanClickListener;
 import com.calrozo.sellebex24base.eventListeners.OnInputProvidedListener;
+import com.calrozo.sellebex24base.fragments.store.StoreSpecialOfferFragment;
 import com.calrozo.sellebex24base.padsEditor.ProjectsEditorUtils;
 import com.calrozo.sellebex24base.padsScreen.PadsScreenInterface;
 import com.calrozo.sellebex24base.util.AdmobUtils;
@@ -417,10 +419,14 @@ public abstract class MainActivity extends MainActivityBase {
         completeBatchApiRedeem();
 
         // After the start-up load only: the launch message stored by the last download is shown, and a new one is
-        // fetched for the next start.
+        // fetched for the next start; without a subscription the special offer (type 24) opens, at most once a day.
         if (isStartUpLoad) {
             ((MainApplication) getApplication()).getRhythmsLinkManager().showPopup(this);
             ((MainApplication) getApplication()).getRhythmsLinkManager().updatePopupConfig();
+            if (!haveActiveSubscription()
+                    && StoreSpecialOfferFragment.Manager.isReadyToShow(PreferenceManager.getDefaultSharedPreferences(this))) {
+                replaceFragment(24, false);
+            }
         }
     }
 

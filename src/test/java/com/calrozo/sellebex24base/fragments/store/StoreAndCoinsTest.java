@@ -1,17 +1,21 @@
-// Store, coin and ad jobs (H1, H3-H6) from the app's start, with the billing and ads stand-ins and the stub server.
+// Store, launch special offer, coin and ad jobs (H1, H2/A11, H3-H6) from the app's start, with the billing and ads stand-ins and the stub server.
 package com.calrozo.sellebex24base.fragments.store;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.calrozo.sellebex24.AppLauncher;
 import com.calrozo.sellebex24.workers.AnjIabBillingWorker;
 import com.calrozo.sellebex24base.R;
+import com.calrozo.sellebex24base.fragments.EmptyFragment;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
 import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.sellebex24base.util.AdmobUtils;
@@ -20,12 +24,14 @@ import com.calrozo.sellebex24constants.Settings;
 import com.calrozo.sellebex24presets.PresetConfigInfo;
 import com.calrozo.stubserver.StubServer;
 import com.calrozo.subscriptions.products.BillingConstants;
+import com.calrozo.subscriptions.subscriptions.Subscription;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import com.calrozo.sellebex24base.fragments.PreviewPresetFragment;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.function.BooleanSupplier;
 
@@ -104,10 +111,50 @@ public class StoreAndCoinsTest {
     }
 
     @Test
-    public void storeWithoutPlansShowsNoPlans() throws Exception {
+    public void storeWithoutPlansShowsItsErrorView() throws Exception {
         openStore();
-        AppLauncher.idle(500);
+        waitFor("store error view", () -> shown(R.id.storeErrorView));
         assertTrue(!shown(R.id.storeLoadedView) && !shown(R.id.storePurchaseMonth));
+    }
+
+    /** The launch special offer last showed two days ago. */
+    private static void offerLastShownDaysAgo() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong(
+                StoreSpecialOfferFragment.lastDisplayTime, System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS).commit();
+    }
+
+    /** Launches the app until its first screen is up. */
+    private void launchToFirstScreen() throws Exception {
+        mMain = (MainActivity) AppLauncher.launch(30000);
+        waitFor("first screen up", () -> mMain.mPanelsWorker.getGenericWaitPanel() == null);
+    }
+
+    @Test
+    public void specialOfferOpensAtLaunchOnceADayAndClosesToThePads() throws Exception {
+        offerLastShownDaysAgo();
+        launchToFirstScreen();
+        assertTrue(String.valueOf(mMain.getCurrentFragment()), mMain.getCurrentFragment() instanceof StoreSpecialOfferFragment);
+        Toolbar toolbar = mMain.findViewById(R.id.storeToolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the close (navigation) button
+            }
+        }
+        assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
+
+        launchToFirstScreen();
+        assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
+    }
+
+    @Test
+    public void specialOfferStaysClosedForASubscriber() throws Exception {
+        offerLastShownDaysAgo();
+        ((MainApplication) RuntimeEnvironment.getApplication()).getSubscriptionsRepository().storeReceivedSubscription(
+                new Subscription(new JSONObject().put("productId", BillingConstants.SKU_ID_MONTH)
+                        .put("expirationDate", System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS))); // as the server confirmed it
+        startAs("subscriber", 0);
+        waitFor("first screen up", () -> mMain.mPanelsWorker.getGenericWaitPanel() == null);
+        assertTrue(mMain.getCurrentFragment() instanceof EmptyFragment);
     }
 
     /** Signs uid in with the coins the server last reported and starts the app until its first preset is loaded. */
