@@ -23,8 +23,8 @@ PAD_COLORS = ["red"] * 4 + ["orange"] * 4 + ["green"] * 4 + ["blue"] * 4 + ["pur
 
 
 def wav_tone(path, shape, freq):
-    # 0.05 s tone with a short fade, then 0.05 s of silence: 0.1 s, 16-bit PCM mono 44100 Hz
-    subprocess.check_call(["sox", "-R", "-D", "-n", "-r", "44100", "-b", "16", "-c", "1", "-e", "signed-integer", path,
+    # 0.05 s tone with a short fade, then 0.05 s of silence: 0.1 s, 16-bit PCM stereo 44100 Hz
+    subprocess.check_call(["sox", "-R", "-D", "-n", "-r", "44100", "-b", "16", "-c", "2", "-e", "signed-integer", path,
                            "synth", "0.05", shape, "%.2f" % freq, "fade", "q", "0.003", "0.05", "0.02",
                            "vol", "0.5", "pad", "0", "0.05"])
 

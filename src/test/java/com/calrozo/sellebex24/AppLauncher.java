@@ -3,6 +3,7 @@ package com.calrozo.sellebex24;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +58,8 @@ public final class AppLauncher {
                     .putLong(StoreSpecialOfferFragment.lastDisplayTime, System.currentTimeMillis()).commit();
         }
         ShadowDeviceSoundPool.forgetPlaybacks();
+        // shared storage mounted, as on a device (the host starts with it removed)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity top = start(intent);
         long end = System.currentTimeMillis() + timeoutMs;
         String last = null;

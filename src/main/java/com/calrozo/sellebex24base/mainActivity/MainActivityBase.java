@@ -525,32 +525,12 @@ public abstract class MainActivityBase extends AppCompatActivity {
 
         MiscUtils.log ("Creating presets list worker... ", false);
 
-        // Each time the preset list changes, the search index is rebuilt from the new list on the
-        // search worker's queue, not on this thread.
+        // Each time the preset list changes, the search index is rebuilt from the stored config on
+        // the search worker's queue, not on this thread.
         mPresetsListWorker = new PresetsListWorker(mApp, new PresetsListWorker.OnShouldUpdateSearchIndexListener() {
             @Override
             public void onPresetsUpdated(final List<PresetConfigInfo> newPresetConfigInfos) {
-                final CustomSearchWorker worker = ((MainApplication)MainActivityBase.this.getApplication()).getCustomSearchWorker();
-                worker.queueCustomTask(new Runnable() {
-                    @Override
-                    public void run() {
-                        MiscUtils.log("[SEARCH ENGINE] Search worker index update started...", false);
-                        final long start = SystemClock.elapsedRealtime();
-
-                        // Changes collect in this map and are committed in one go. Entries keyed
-                        // by preset id replace older ones.
-                        final LinkedHashMap<String, CustomSearchWorker.SearchEntity> entities = worker.initUpdateEntities();
-
-                        for(int i=0; i<newPresetConfigInfos.size(); i++) {
-                            PresetConfigInfo presetConfigInfo = newPresetConfigInfos.get(i);
-                            worker.addOrReplaceEntity(presetConfigInfo.getId(), presetConfigInfo.getName(), presetConfigInfo.getCreatedBy(), presetConfigInfo.getTags(), entities);
-                        }
-                        worker.commitEntityChanges(entities);
-
-                        MiscUtils.log("[SEARCH ENGINE] Search worker index update completed in: " + (SystemClock.elapsedRealtime() - start) + " ms", false);
-                    }
-                });
-
+                indexPresetsInCustomSearchWorker(((MainApplication)MainActivityBase.this.getApplication()).getCustomSearchWorker());
             }
         });
 

@@ -178,11 +178,10 @@ public class PresetsMenuTest {
         AppLauncher.advance(200);
         Toolbar searchBar = mMain.findViewById(R.id.preset_list_search_toolbar);
         SearchView searchView = (SearchView) searchBar.getMenu().findItem(R.id.search_button).getActionView();
-        // the index holds the presets stored at start; a refresh re-indexes only changed downloaded ones
-        for (String query : new String[]{"starter", "startr"}) {
-            searchView.setQuery(query, true);
-            AppLauncher.await(mMain, () -> searchResult("Starter Tones"), "search result for " + query);
-            assertFalse(searchResult("Square Lab"));
+        // the presets of the first run's sync, by name and with a typo
+        for (String[] query : new String[][]{{"triangle", "Triangle Keys"}, {"sqare", "Square Lab"}}) {
+            searchView.setQuery(query[0], true);
+            AppLauncher.await(mMain, () -> searchResult(query[1]), "search result for " + query[0]);
         }
     }
 

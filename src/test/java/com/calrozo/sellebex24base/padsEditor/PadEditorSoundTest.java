@@ -5,7 +5,6 @@ package com.calrozo.sellebex24base.padsEditor;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.calrozo.sellebex24.AppLauncher;
+import com.calrozo.sellebex24.ShadowDeviceAudioRecord;
 import com.calrozo.sellebex24.ShadowDeviceSoundPool;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.mainActivity.MainActivity;
@@ -29,9 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,33 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PadEditorSoundTest.DeviceAudioRecord.class)
 public class PadEditorSoundTest {
-
-    /**
-     * Host stand-in for the microphone. The host's AudioRecord shadow answers a stereo 16-bit minimum buffer of
-     * rate / 2 bytes (22050 at 44100 Hz, not whole 4-byte frames), which AudioRecord itself then refuses; a
-     * device's minimum is always whole frames. This one answers as a device and reads what the test feeds.
-     */
-    @Implements(AudioRecord.class)
-    public static class DeviceAudioRecord {
-        static ShadowAudioRecord.AudioRecordSource source;
-
-        @Implementation
-        protected static int native_get_min_buff_size(int rate, int channels, int format) {
-            return rate / 4 * channels * 2;
-        }
-
-        @Implementation
-        protected int native_start(int syncEvent, int sessionId) {
-            return AudioRecord.SUCCESS;
-        }
-
-        @Implementation
-        protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
-            return source.readInShortArray(data, offset, size, blocking);
-        }
-    }
 
     private MainActivity main;
     private PadEditor editor;
@@ -99,14 +70,15 @@ public class PadEditorSoundTest {
 
     @Test
     public void loadedSoundPlaysOnThePad() throws Exception {
-        writeWav(new File(Environment.getExternalStorageDirectory(), "kick.wav"), 8820);
-        showFileSystem();
-        tapRow("kick.wav");
+        showLoadSoundTab();
+        tapRow(main.getString(R.string.downloaded_presets));
+        tapRow("Starter Tones");
+        tapRow("pad06.wav");
         clickLoad();
-        waitFor(() -> "kick".equals(padFileName()));
+        waitFor(() -> "pad06".equals(padFileName()));
 
         tapPad();
-        assertTrue(ShadowDeviceSoundPool.wasPlayed("kick.wav"));
+        assertTrue(ShadowDeviceSoundPool.wasPlayed("pad06.wav"));
     }
 
     @Test
@@ -150,7 +122,7 @@ public class PadEditorSoundTest {
     public void microphoneRecordingIsSavedAsWavAndLoadsOntoThePad() throws Exception {
         int frames = 30000;
         AtomicBoolean drained = new AtomicBoolean();
-        DeviceAudioRecord.source = new ShadowAudioRecord.AudioRecordSource() {
+        ShadowDeviceAudioRecord.source = new ShadowAudioRecord.AudioRecordSource() {
             int fed = 0;
 
             @Override

@@ -88,7 +88,7 @@ public class SharePresetScreensTest {
     public void createdPostUploadsThePresetWithCoverAndAudioAndShowsInTheFeed() throws Exception {
         File dir = makeOwnPreset("My Beat", mMain.getCustomPresetsDir());
         File records = new File(MemoryStorage.getSdCardPath() + mMain.getString(R.string.records_directory));
-        assertTrue(records.mkdirs());
+        assertTrue(records.mkdirs() || records.isDirectory());
         Files.copy(new File(dir, "pad01.wav").toPath(), new File(records, "my take.wav").toPath());
         byte[] firstCover = Files.readAllBytes(new File(dir, "presetCover.png").toPath());
         mMain.getNavigationView().getMenu().performIdentifierAction(R.id.navigation_view_feed, 0);

@@ -3,7 +3,6 @@ package com.calrozo.sellebex24base.views.dialogs;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -53,9 +51,8 @@ public class RecordJobsTest {
         releasePlayer();
     }
 
-    /** As on a device: shared storage mounted (Robolectric starts with it removed), media files playable. */
+    /** As on a device (AppLauncher mounts shared storage): media files playable. */
     private static MainActivity startWithStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         return startToPads();
     }
@@ -101,6 +98,7 @@ public class RecordJobsTest {
     @Test
     public void savedTakeIsWavWithPadSoundAndListed() throws Exception {
         MainActivity main = startWithStorage();
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.cant_start_record)));
         SaveShareRecordDialog dialog = recordTake(main);
         assertEquals("Starter Tones 1", ((TextView) dialog.findViewById(R.id.dialog_save_record_track_title)).getText().toString());
         dialog.findViewById(R.id.dialog_save_record_button_done).performClick();
