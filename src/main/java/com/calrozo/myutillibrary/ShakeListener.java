@@ -37,6 +37,18 @@ public class ShakeListener implements SensorEventListener {
         mOnShakeListener = listener;
     }
 
+    /** Starts listening again after {@link #stop()}. */
+    public void start() {
+        register();
+    }
+
+    /** Stops listening to the accelerometer. */
+    public void stop() {
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
+    }
+
     private void register() {
         if (mSensorManager == null) {
             return;

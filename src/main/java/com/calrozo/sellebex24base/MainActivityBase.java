@@ -192,6 +192,7 @@ public abstract class MainActivityBase extends FragmentActivity implements Batch
 
     protected MainMenuImageFlipperWorker mMainMenuImageFlipperWorker;
     protected SnowAnimationPanel mSnowAnimationPanel;
+    protected ShakeListener mShakeListener;
 
     protected PromoCodeDialog mPromoCodeDialog;
     protected SaveShareRecordDialog mSaveRecordDialog;
@@ -752,6 +753,10 @@ public abstract class MainActivityBase extends FragmentActivity implements Batch
 
         isPaused = true;
 
+        if (mShakeListener != null) {
+            mShakeListener.stop();
+        }
+
         if (mRewardedVideoWorker != null) {
             mRewardedVideoWorker.onPause(this);
         }
@@ -781,6 +786,10 @@ public abstract class MainActivityBase extends FragmentActivity implements Batch
         MiscUtils.log("MainActivity is onResume " + getTaskId(), false);
 
         isPaused = false;
+
+        if (mShakeListener != null) {
+            mShakeListener.start();
+        }
 
         if (mBranchAndDeepLinkWorker != null) {
             mBranchAndDeepLinkWorker.onResume();
@@ -1540,8 +1549,8 @@ public abstract class MainActivityBase extends FragmentActivity implements Batch
         mSnowAnimationPanel = (SnowAnimationPanel) findViewById(R.id.main_activity_snow_flakes);
         mSnowAnimationPanel.init(R.drawable.snowflake);
 
-        ShakeListener shakeListener = new ShakeListener(this);
-        shakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
+        mShakeListener = new ShakeListener(this);
+        mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
             @Override
             public void onShake() {
                 runOnUiThread(new Runnable() {
