@@ -243,7 +243,8 @@ public class ImageProcessingUtils {
     }
 
     /**
-     * Samples every (w/20)-th pixel per row. A row is bright when any sample's RGB average exceeds
+     * Samples every (w/20)-th pixel per row, or every pixel when w is under 20. A row is bright
+     * when any sample's RGB average exceeds
      * 16. Returns the first bright row's index, which equals the number of dark rows before it. An
      * image with no bright row returns 0.
      */
@@ -262,7 +263,7 @@ public class ImageProcessingUtils {
         boolean shouldFinishOnFirstBrightLine = true;
         boolean lineEmptyDetected = false;
 
-        int step = w / 20;
+        int step = Math.max(1, w / 20);
 
         for (y = 0; !(shouldFinishOnFirstBrightLine && lineEmptyDetected) &&
                 y < source.getHeight(); y++) {
