@@ -16,15 +16,19 @@ public class TextUtils {
         int firstPos = description.indexOf("\n\n");
         int endPos = firstPos;
         if (firstPos != -1) {
-            // Stops when no "\n\n" remains, so the part after the last blank line is never added.
+            // Stops after the part following the last blank line has been handled.
             // A leading "\n\n" gives 0 and ends the loop at once.
-            while (endPos > 0) {
-                line = description.substring(0, endPos);
+            while (endPos != 0) {
+                line = endPos > 0 ? description.substring(0, endPos) : description;
+                String separator = outText.isEmpty() ? "" : "\n\n";
                 // Strict "<": a paragraph reaching exactly maxSymbols is dropped. Kept paragraphs
-                // are joined with their "\n\n" removed.
-                if (outText.length() + line.length() < maxSymbols) {
-                    outText = outText + line;
+                // are joined with "\n\n".
+                if (outText.length() + separator.length() + line.length() < maxSymbols) {
+                    outText = outText + separator + line;
                 } else {
+                    break;
+                }
+                if (endPos < 0) {
                     break;
                 }
 
