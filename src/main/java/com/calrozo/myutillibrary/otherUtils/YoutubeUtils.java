@@ -36,11 +36,24 @@ public class YoutubeUtils {
     }
 
     public static String getYoutubeVideoId(String videoUrl) {
-        // youtube id code is after last "=" sign
-        int pos = videoUrl.lastIndexOf("=");
-        // Takes the text after the last "=". For "watch?v=abc&t=30" this gives "30". With no "=",
+        // youtube id code is the value of the "v" parameter, else after last "=" sign
+        int pos = videoUrl.indexOf("?v=");
+        if (pos < 0) {
+            pos = videoUrl.indexOf("&v=");
+        }
+        pos = pos < 0 ? videoUrl.lastIndexOf("=") + 1 : pos + 3;
+        // Takes the text up to the next "&" or "#". For "watch?v=abc&t=30" this gives "abc". With no "=",
         // the whole string comes back.
-        return videoUrl.substring(pos+1);
+        int end = videoUrl.length();
+        int amp = videoUrl.indexOf('&', pos);
+        if (amp >= 0) {
+            end = amp;
+        }
+        int hash = videoUrl.indexOf('#', pos);
+        if (hash >= 0 && hash < end) {
+            end = hash;
+        }
+        return videoUrl.substring(pos, end);
     }
 
     /** How long stored YouTube data (playlists, view counts) stays fresh: 24 hours. */
