@@ -294,9 +294,16 @@ public class FileSystemUtils
 				// readFileAsString joins lines without separators, so the version file is expected
 				// to hold a single integer.
 				final String versionString = readFileAsString(activity, versionFile.getAbsolutePath());
-				if (versionString != null && Integer.parseInt(versionString) >= lessonVersion)
+				try
 				{
-					isLessonExists = true;
+					if (versionString != null && Integer.parseInt(versionString) >= lessonVersion)
+					{
+						isLessonExists = true;
+					}
+				}
+				catch (NumberFormatException e)
+				{
+					MiscUtils.log("Exception: " + e.getMessage(), true);
 				}
 			}
 			else
