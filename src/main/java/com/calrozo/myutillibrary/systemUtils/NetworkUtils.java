@@ -139,7 +139,7 @@ public class NetworkUtils {
             if (con != null) {
                 con.disconnect();
             }
-            if (!isCompleted) {
+            if (!isCompleted && out != null) {
                 outFile.delete();
             }
         }
