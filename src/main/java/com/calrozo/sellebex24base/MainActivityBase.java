@@ -1040,6 +1040,7 @@ public abstract class MainActivityBase extends FragmentActivity implements Batch
                 // Deferred deep-link load; see the BranchAndDeepLinkWorker check in
                 // initMainActivity.
                 if(mLoadPresetAfterNavigationToPadsScreen){ //Deep Link
+                    mLoadPresetAfterNavigationToPadsScreen = false;
                     PresetsDataSet dataSet = PresetsDataSetProvider.getDataSetFromStoredPresetsConfig(this);
                     loadPresetWithInitialization(dataSet);
                     Log.e("TAG", "LOADING PRESET FROM REPLACE FRAGMENT");
@@ -1322,7 +1323,9 @@ public abstract class MainActivityBase extends FragmentActivity implements Batch
         String favPresetsString = sp.getString("favourite_presets", "");
         String[] favouritePresets = favPresetsString.split(";");
         for (int i = 0; i < favouritePresets.length; i++) {
-            mFavouritePresetIds.add(favouritePresets[i]);
+            if (!favouritePresets[i].equals("")) {
+                mFavouritePresetIds.add(favouritePresets[i]);
+            }
         }
     }
 
