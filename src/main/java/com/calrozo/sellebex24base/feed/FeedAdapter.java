@@ -86,7 +86,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         public void onInvalidated(String id) {
             int index = getPostIndexByPostId(id);
             if (index >= 0) {
-                notifyItemChanged(index);
+                notifyItemChanged(index + mTopViews.size());
             }
         }
     };
@@ -311,7 +311,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             return;
         }
 
-        notifyItemChanged(mDataSet.size());
+        notifyItemChanged(mDataSet.size() + mTopViews.size());
     }
 
     public void setOnUploadingViewStateListener(FeedAdapter.OnUploadingViewStateListener listener) {
@@ -448,6 +448,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         if (holder.mViewType == VIEW_TYPE_TOP || holder.mViewType == VIEW_TYPE_UPLOAD_POST_VIEW) {
             // Clearing first keeps exactly one top view in the container.
             holder.mViewContainer.removeAllViews();
+            if (mTopViews.get(position).getParent() != null) {
+                ((ViewGroup) mTopViews.get(position).getParent()).removeView(mTopViews.get(position));
+            }
             holder.mViewContainer.addView(mTopViews.get(position));
             mTopViews.get(position).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             mTopViews.get(position).requestLayout();

@@ -941,9 +941,9 @@ public class FeedPostView extends LinearLayout {
                                             return;
 
                                     // Nothing is cached on failure, so the next bind of this post
-                                    // retries the lookup.
+                                    // retries the lookup. The post is not rebound for it, which
+                                    // would retry at once, again and again.
                                     mFeedPostController.getAudioPreviewDurations().getRequests().remove(postId);
-                                    mFeedPostController.getOnFeedPostItemInvalidatedListener().onInvalidated(postId);
                                     }
                                 });
                             }
@@ -989,8 +989,8 @@ public class FeedPostView extends LinearLayout {
                                             if (mFeedPostController.isRecycled())
                                                 return;
 
+                                            // Not rebound, as for a failed audio duration.
                                             mFeedPostController.getYoutubeVideoDurations().getRequests().remove(postId);
-                                            mFeedPostController.getOnFeedPostItemInvalidatedListener().onInvalidated(postId);
                                         }
                                     });
                                 }

@@ -86,10 +86,11 @@ public class FeedVideoDurationTest {
         }
 
         long end = System.currentTimeMillis() + 15000;
-        while (invalidated.size() < posts.length && System.currentTimeMillis() < end) {
+        while ((invalidated.size() < 3 || !durations.getRequests().isEmpty()) && System.currentTimeMillis() < end) {
             AppLauncher.idle(50);
         }
-        assertEquals(4, invalidated.size());
+        // the three found are rebound; the bad one is not, which would ask again at once
+        assertEquals(3, invalidated.size());
         assertEquals("01:05", durations.getCache().get("p1"));
         assertEquals("60:00", durations.getCache().get("p2"));
         assertEquals("00:45", durations.getCache().get("p3"));
