@@ -440,14 +440,14 @@ public class FeedPostView extends LinearLayout {
 
         // YEAR
         int yearDiff = calendarNow.get(Calendar.YEAR) - calendarCreated.get(Calendar.YEAR);
-        // Needed so that a one-year calendar gap only counts as a year when the month also
-        // matches.
+        // Needed so that a one-year calendar gap only counts as a year when the current month is
+        // not earlier than the created month.
         int monthDiff = calendarNow.get(Calendar.MONTH) - calendarCreated.get(Calendar.MONTH);
         // two or more years ago
         if(yearDiff >= 2)
             return res.getString(R.string.formatted_date_year, "" + (yearDiff - 1));
         // one year ago. can be less and more than 1 year
-        else if(yearDiff == 1 && monthDiff == 0)
+        else if(yearDiff == 1 && monthDiff >= 0)
             return res.getString(R.string.formatted_date_year, "1");
         else
             return getMonthDiff(res, calendarNow, calendarCreated);
