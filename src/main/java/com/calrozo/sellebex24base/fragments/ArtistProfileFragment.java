@@ -121,6 +121,8 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
 
     private ImageView mShareButton;
 
+    private ViewTreeObserver.OnScrollChangedListener mTitleScrollListener;
+
     // Здесь проверяем только первый вызов,
     // после изменения дочек потом сам скролл
     // будет ставить их на нужную позицию
@@ -236,6 +238,11 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
     protected void onDetachedFromWindow(){
         super.onDetachedFromWindow();
         mIsDetached = true;
+        getViewTreeObserver().removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
+        if (mTitleScrollListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(mTitleScrollListener);
+        }
+        getViewTreeObserver().removeOnScrollChangedListener(mLastProfileScrollYListener);
         // Saved statically so a later instance can scroll the preset list back to this row after a
         // back press.
         mLastPresetsVisiblePosition = ((LinearLayoutManager) mPresetsRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
@@ -244,6 +251,7 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
         if (mCurrentSoundCloudTrackView!=null) {
             mCurrentSoundCloudTrackView.release();
         }
+        mRealm.close();
     }
 
     private void selectProfileSection() {
@@ -363,7 +371,7 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
 		// Switches the title bar between transparent and opaque once the scroll passes
 		// releasePoint. For example, an image of 900px, a cover of 300px and a top menu of 56px
 		// give 900 - 300 - 84 = 516, so a scroll beyond 516px shows the opaque bar.
-		mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+		mTitleScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 
 			@Override
 			public void onScrollChanged() {
@@ -399,7 +407,8 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
 					mBtnBack.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
-		});
+		};
+		mScrollView.getViewTreeObserver().addOnScrollChangedListener(mTitleScrollListener);
 
 
 		setupTours((MainActivity) getMainActivity());
@@ -585,7 +594,7 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
                 .equalTo("artistId", mRealmArtist.getId())
                 .findAll();
         mRealm.cancelTransaction();
-        mRealmVideos.sort("publishedAt", Sort.DESCENDING);
+        mRealmVideos = mRealmVideos.sort("publishedAt", Sort.DESCENDING);
         // если видео не нашлось, прячем поле
         if (mRealmVideos.size() == 0) {
             MiscUtils.log("Hiding video section for atrist profile " + mArtistName + ", video list size is 0", false);
@@ -629,10 +638,10 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
         final RealmResults<SoundCloudTrackRealmObject> tracks = mRealm.where(SoundCloudTrackRealmObject.class)
                 .equalTo("artistId", mRealmArtist.getId())
                 .equalTo("kind", "track")
-                .findAll();
+                .findAll()
+                // sort by last_modified desc
+                .sort("last_modified", Sort.DESCENDING);
         mRealm.cancelTransaction();
-        // sort by last_modified desc
-        tracks.sort("last_modified", Sort.DESCENDING);
         // если треков не нашлось, прячем поле
         if ((tracks.size() == 0) || (mRealmArtist.getSoundcloudPlaylist() == null)) {
             mTracksSection.setVisibility(View.GONE);
@@ -795,18 +804,20 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
                 // mLastProfileScrollY in step with this instance.
                 mScrollView.scrollTo(0, mLastProfileScrollY);
                 mScrollView.getViewTreeObserver()
-                        .addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-                            @Override
-                            public void onScrollChanged() {
-                                mLastProfileScrollY = mScrollView.getScrollY();
-                            }
-                        });
+                        .addOnScrollChangedListener(mLastProfileScrollYListener);
                 // уже и не нужно ниче, можно только лист прокрутить
                 mPresetsRecyclerView.scrollToPosition(mLastPresetsVisiblePosition);
             } else {
                 selectProfileSection();
             }
 
+        }
+    };
+
+    private ViewTreeObserver.OnScrollChangedListener mLastProfileScrollYListener = new ViewTreeObserver.OnScrollChangedListener() {
+        @Override
+        public void onScrollChanged() {
+            mLastProfileScrollY = mScrollView.getScrollY();
         }
     };
 
