@@ -85,7 +85,7 @@ public class ArtistSoundCloudListFragment extends AbstractMenuFragment {
                             .equalTo("kind", "track")
                             .findAll();
 
-        videoItems.sort("last_modified", Sort.DESCENDING);
+        videoItems = videoItems.sort("last_modified", Sort.DESCENDING);
 
         // An artist row with this id must exist, otherwise getName throws on null.
         ArtistRealmObject artistRealmObject = realm.where(ArtistRealmObject.class).equalTo("id", mArtistId)
