@@ -73,7 +73,7 @@ public class ArtistVideoFeedFragment extends AbstractMenuFragment{
                             .where(YoutubeVideoRealmObject.class)
                             .equalTo("artistId", mArtistId)
                             .findAll();
-        videoItems.sort("publishedAt", Sort.DESCENDING);
+        videoItems = videoItems.sort("publishedAt", Sort.DESCENDING);
 
         // An artist row with this id must exist, otherwise getId and getName throw on null.
         ArtistRealmObject artistRealmObject = realm.where(ArtistRealmObject.class).equalTo("id", mArtistId)
