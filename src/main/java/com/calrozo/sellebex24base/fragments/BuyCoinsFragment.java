@@ -375,7 +375,7 @@ public class BuyCoinsFragment extends AbstractMenuFragment {
 		abstractAnimatedText.setAnimationListener(new SimpleAnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				mEarnedCoinsAccountDialogCoins.setText("" + (coinsStart) + " " +  getResources().getString(R.string.coins_amount_lowercase));
+				mEarnedCoinsAccountDialogCoins.setText("" + (coinsStart + coinsAmount) + " " +  getResources().getString(R.string.coins_amount_lowercase));
 			}
 		});
 
