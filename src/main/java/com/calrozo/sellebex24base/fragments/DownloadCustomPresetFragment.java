@@ -226,7 +226,7 @@ public class DownloadCustomPresetFragment extends AbstractMenuFragment {
         });
 
         if (!getMainActivity().haveActiveSubscription())
-            adRequestBuilder.build();
+            mInterstitialAd.loadAd(adRequestBuilder.build());
     }
 
     /**
@@ -586,11 +586,11 @@ public class DownloadCustomPresetFragment extends AbstractMenuFragment {
         SimpleDateFormat createdDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // The creation date string is read with the pattern yyyyMMdd_HHmmss and shown in the
         // device's default date format.
-        String createdDate = SimpleDateFormat
-                .getDateInstance()
-                .format(
-                        createdDateFormat.parse(mPresetConfigInfo.getCreationDateString(), new ParsePosition(0))
-                );
+        // If the string does not match the pattern, it is shown as it is.
+        java.util.Date parsedCreatedDate = createdDateFormat.parse(mPresetConfigInfo.getCreationDateString(), new ParsePosition(0));
+        String createdDate = parsedCreatedDate != null
+                ? SimpleDateFormat.getDateInstance().format(parsedCreatedDate)
+                : mPresetConfigInfo.getCreationDateString();
         mPresetCardTextViewCreatedBy.setText(getResources().getString(R.string.download_custom_preset_created_date, createdDate));
         mPresetCardCoverImage.setImageUrl(mPresetConfigInfo.getCoverImage());
 
@@ -603,7 +603,7 @@ public class DownloadCustomPresetFragment extends AbstractMenuFragment {
     }
 
     /**
-     * This runnable reposts itself every 50 ms from the constructor on, in every state. It only
+     * This runnable reposts itself every 50 ms from the constructor or attach until recycle(), in every state. It only
      * updates the UI while the zip is downloading or unzipping.
      */
     private Runnable mUpdateProgressRunnable = new Runnable() {
@@ -874,8 +874,16 @@ public class DownloadCustomPresetFragment extends AbstractMenuFragment {
     }
 
     public void recycle() {
+        mHandler.removeCallbacks(mUpdateProgressRunnable);
         mCustomPresetsServerWorker.recycle();
         removeUnfinishedFiles();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mHandler.removeCallbacks(mUpdateProgressRunnable);
+        mHandler.post(mUpdateProgressRunnable);
     }
 
 
