@@ -249,7 +249,8 @@ public class FeedFragment extends AbstractMenuFragment {
             mUserFollowersView.setVisibility(VISIBLE);
         } else if (mShowFollowingNoPostsSuggestions && mFeedLayoutFollowing.isInitialized()){
 
-            mUserFollowersView.setVisibility(GONE);
+            mUserFollowersView.setVisibility(VISIBLE);
+            mFeedLayoutFollowing.setVisibility(VISIBLE);
             mFeedLayoutFollowing.resetWorker();
 
         } else {
