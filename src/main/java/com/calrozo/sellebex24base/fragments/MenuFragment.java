@@ -325,12 +325,16 @@ public class MenuFragment extends AbstractMenuFragment {
             return;
         }
 
-        // An index of -1 applies nothing, not even the new list. Otherwise the list is replaced
+        // An index of -1 replaces the whole list and redraws every item. Otherwise the list is replaced
         // and only that one item is redrawn.
         if(updatedItemIndex != -1)
         {
             mAdapterVideoFeed.changeDataSet(listNew);
             mAdapterVideoFeed.notifyItemChanged(updatedItemIndex);
+        }
+        else
+        {
+            onDataSetChanged(listNew);
         }
 
     }
