@@ -1052,7 +1052,12 @@ public class PadsFragment extends Fragment implements
 	}
 	
 	@Override
+	@SuppressWarnings("deprecation")
 	public void onDestroyView() {
+		ViewTreeObserver viewTreeObserver = getActivity().getWindow().getDecorView().getViewTreeObserver();
+		if (viewTreeObserver.isAlive()) {
+			viewTreeObserver.removeGlobalOnLayoutListener(onGlobalLayoutListener);
+		}
 		super.onDestroyView();
 
 		mDragAndDropLayout.recycle();
