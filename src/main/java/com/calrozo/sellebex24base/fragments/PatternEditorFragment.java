@@ -246,7 +246,7 @@ public class PatternEditorFragment extends Fragment {
         public void run() {
 
             // Stops without reposting, which ends the chain.
-            if(getActivity().isFinishing() || mSoundPoolPadsPlayer == null)
+            if(getActivity() == null || getActivity().isFinishing() || mSoundPoolPadsPlayer == null)
             {
                 return;
             }
