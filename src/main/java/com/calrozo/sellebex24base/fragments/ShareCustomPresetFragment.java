@@ -380,6 +380,7 @@ public class ShareCustomPresetFragment extends AbstractMenuFragment {
                 setPresetConfigFilePath(mPresetDirectory);
                 break;
             case SHARE_STATE_UPLOADING:
+                mCurrentState = SHARE_STATE_UPLOADING;
                 sendPresetConfigToServer();
                 break;
             default:
@@ -614,10 +615,6 @@ public class ShareCustomPresetFragment extends AbstractMenuFragment {
 
             @Override
             public void run() {
-                // The renamed archive is deleted when the upload callback runs, whether the upload
-                // succeeded or not.
-                File tempZip = new File(mPresetDirectory, mCustomPresetId + ".zip");
-                tempZip.delete();
                 checkPresetUploadResponse();
             }
         });
@@ -712,9 +709,9 @@ public class ShareCustomPresetFragment extends AbstractMenuFragment {
                 // The archive takes the server id as its name.
                 File realZipFile = new File(mPresetDirectory, mCustomPresetId + ".zip");
 
-                // An existing <id>.zip is deleted first. If that delete fails, the upload stops
-                // with an I/O error.
-                if (realZipFile.exists() && !realZipFile.delete()) {
+                // An existing <id>.zip other than the archive itself is deleted first. If that
+                // delete fails, the upload stops with an I/O error.
+                if (!tempZipFile.equals(realZipFile) && realZipFile.exists() && !realZipFile.delete()) {
                     String errorString = "Error deleting old zip file " + realZipFile.getAbsolutePath();
                     MiscUtils.log(errorString, true);
                     riseError(getResources().getString(R.string.io_error_with_file, realZipFile.getAbsolutePath()));
@@ -791,6 +788,9 @@ public class ShareCustomPresetFragment extends AbstractMenuFragment {
                                     getResources().getString(R.string.save_project_io_error));
                         } else {
                             GoogleAnalyticsUtil.trackCustomPresetFinishedToUpload(getContext(), mPresetName);
+                            // The renamed archive is deleted once the preset has been saved as shared.
+                            File tempZip = new File(mPresetDirectory, mCustomPresetId + ".zip");
+                            tempZip.delete();
                             showShareScreen();
                         }
                     }
