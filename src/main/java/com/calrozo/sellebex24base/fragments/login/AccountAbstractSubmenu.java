@@ -24,6 +24,8 @@ public abstract class AccountAbstractSubmenu extends FrameLayout {
 
     protected AccountMenuBase mAccountBase;
 
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
+
     public AccountAbstractSubmenu(Context context, AccountMenuBase containerView) {
         super(context);
         mAccountBase = containerView;
@@ -75,7 +77,7 @@ public abstract class AccountAbstractSubmenu extends FrameLayout {
      */
     protected void initSoftKeyboardHandler(final int softKeyboardMinHeight,
                                            final OnSizeThresholdListener listener) {
-        this.getViewTreeObserver().addOnGlobalLayoutListener(
+        mGlobalLayoutListener =
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -102,7 +104,25 @@ public abstract class AccountAbstractSubmenu extends FrameLayout {
 
                         mLastVisibleRect = r;
                     }
-                });
+                };
+        this.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mGlobalLayoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+            getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mGlobalLayoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     public void onFirebaseLoginEvent( int eventType, Object... eventParams ) {
