@@ -31,6 +31,8 @@ public class AccountFirebaseSignedIntoFirebaseSubmenu extends AccountAbstractSub
      * whatever submenu came next.
      */
     private boolean mUserLeftThisScreen = false;
+    /** Set when creation deferred the first request because another server task was running. */
+    private boolean mSendWhenOtherTaskCompletes = false;
 
     private Toolbar mToolbar;
     private FirebaseLoginWorker mFirebaseLoginWorker;
@@ -87,6 +89,7 @@ public class AccountFirebaseSignedIntoFirebaseSubmenu extends AccountAbstractSub
             }
             else {
                 MiscUtils.log("[LOGIN] other server task is in progress, waiting", false);
+                mSendWhenOtherTaskCompletes = true;
                 showWaitingOtherTaskView();
             }
         }
@@ -207,9 +210,10 @@ public class AccountFirebaseSignedIntoFirebaseSubmenu extends AccountAbstractSub
     @Override
     protected void onServerWorkerTaskCompleted(ServerWorkerTaskResult taskResult) {
         // A request dropped because the server worker was busy is sent again when a task
-        // completes. Other completions are ignored here.
-        if(mFirebaseLoginWorker.isLastRequestCancelledServerWorkerBusy())
+        // completes, as is a first request deferred at creation. Other completions are ignored here.
+        if(mSendWhenOtherTaskCompletes || mFirebaseLoginWorker.isLastRequestCancelledServerWorkerBusy())
         {
+            mSendWhenOtherTaskCompletes = false;
             if(Settings.DEBUG) {
                 mCurrentTaskText.setText("[debug] Synchronising with server...");
             }
