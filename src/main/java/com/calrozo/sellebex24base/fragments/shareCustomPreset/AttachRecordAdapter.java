@@ -33,8 +33,8 @@ public class AttachRecordAdapter extends RecyclerView.Adapter<AttachRecordAdapte
 
     private ArrayList<File> mDataSet;
     /**
-     * Cache of durations in milliseconds. A new value is appended rather than stored at its
-     * position.
+     * Cache of durations in milliseconds, stored at each row's position. Null marks a position
+     * not read yet.
      */
     private ArrayList<Integer> mDurations = new ArrayList<>();
 
@@ -98,8 +98,8 @@ public class AttachRecordAdapter extends RecyclerView.Adapter<AttachRecordAdapte
         holder.mPlayButtonImage.setImageResource(R.drawable.btn_preview_play);
 
         int duration = 0;
-        // Metadata is read only for positions past the end of the cache.
-        if(mDurations.size() <= position) {
+        // Metadata is read only for positions not yet in the cache.
+        if(mDurations.size() <= position || mDurations.get(position) == null) {
             MediaMetadataRetriever mediaMetadataRetriever;
             mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
@@ -110,7 +110,10 @@ public class AttachRecordAdapter extends RecyclerView.Adapter<AttachRecordAdapte
             } catch (Exception ex) {
                 MiscUtils.log("Exception: " + ex.getMessage(), true);
             }
-            mDurations.add(duration);
+            while(mDurations.size() <= position) {
+                mDurations.add(null);
+            }
+            mDurations.set(position, duration);
         } else {
             duration = mDurations.get(position);
         }
@@ -149,6 +152,7 @@ public class AttachRecordAdapter extends RecyclerView.Adapter<AttachRecordAdapte
 
     public void setDataSet(ArrayList<File> dataSet){
         mDataSet = dataSet;
+        mDurations.clear();
         notifyDataSetChanged();
     }
 
