@@ -210,7 +210,7 @@ public class OldShareCustomPresetFragment extends AbstractMenuFragment {
         });
 
         if (!Settings.NO_ADS) {
-            adRequestBuilder.build();
+            mInterstitialAd.loadAd(adRequestBuilder.build());
         }
 
         // Must run last: it starts the upload flow, which uses the views, worker and ad set up
