@@ -145,7 +145,7 @@ public class ShareCustomPresetFragment extends AbstractMenuFragment {
         });
 
         if (!Settings.NO_ADS) {
-            interstitialAdRequestBuilder.build();
+            mInterstitialAd.loadAd(interstitialAdRequestBuilder.build());
         }
 
         mShareWorker = getMainActivity().getShareCustomPresetWorker();
