@@ -17,6 +17,7 @@ abstract public class AccountAbstractSubmenu extends FrameLayout {
     protected Rect mLastVisibleRect = new Rect(0, 0, 0, 0);
     protected Rect mMaxVisibleRect = new Rect(0, 0, 0, 0);
     protected boolean mIsDisplayFrameShrinked = false;
+    private ViewTreeObserver.OnGlobalLayoutListener mSoftKeyboardLayoutListener;
 
     protected interface OnSizeThresholdListener {
         void onDisplayFrameShrank(int newSize);
@@ -62,13 +63,33 @@ abstract public class AccountAbstractSubmenu extends FrameLayout {
 
     public void onFirebaseLoginEvent(int eventId, Object... args) {}
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSoftKeyboardLayoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(mSoftKeyboardLayoutListener);
+            getViewTreeObserver().addOnGlobalLayoutListener(mSoftKeyboardLayoutListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mSoftKeyboardLayoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(mSoftKeyboardLayoutListener);
+        }
+        super.onDetachedFromWindow();
+    }
+
 
     /**
-     * Registers a layout listener for the lifetime of this view; it is never removed, so each call
-     * adds one more.
+     * Registers a layout listener while this view is attached to a window; each call replaces the
+     * previously registered one.
      */
     protected void initSoftKeyboardHandler(final int threshold, final OnSizeThresholdListener listener) {
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (mSoftKeyboardLayoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(mSoftKeyboardLayoutListener);
+        }
+        mSoftKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -97,6 +118,7 @@ abstract public class AccountAbstractSubmenu extends FrameLayout {
 
                 mLastVisibleRect = r;
             }
-        });
+        };
+        getViewTreeObserver().addOnGlobalLayoutListener(mSoftKeyboardLayoutListener);
     }
 }
