@@ -393,6 +393,7 @@ public abstract class MainActivity extends MainActivityBase {
 
         if (mRestoredSaveRecordDialogFilePath != null) {
             showSaveRecordDialog(mRestoredSaveRecordDialogFilePath);
+            mRestoredSaveRecordDialogFilePath = null;
         }
 
     }
