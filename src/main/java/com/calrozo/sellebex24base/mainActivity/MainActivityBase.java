@@ -493,7 +493,8 @@ public abstract class MainActivityBase extends AppCompatActivity {
 
     /**
      * Runs on LoadingThread. The repeated mIsDestroyed checks end the setup between steps once
-     * onDestroy has begun. Only the final block is posted to the UI thread.
+     * onDestroy has begun. The navigation view setup and the final block are posted to the UI
+     * thread.
      */
     private void initMainActivity(final MainActivity mActivity) {
         initFavouritePresetsList();
@@ -586,6 +587,12 @@ public abstract class MainActivityBase extends AppCompatActivity {
 
         if(mIsDestroyed) return;
 
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+        if (mIsDestroyed) {
+            return;
+        }
         mMenuContainer.getNavigationView().setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -631,6 +638,8 @@ public abstract class MainActivityBase extends AppCompatActivity {
 
         // Applies the medium typeface to every menu item and every submenu item.
         setNavigationViewFont();
+            }
+        });
 
         MiscUtils.log ("TIME: onCreate GoogleAnalyticsUtil.trackOpenPage: " + (SystemClock.elapsedRealtime() - appStartTime), false);
 
@@ -1598,6 +1607,7 @@ public abstract class MainActivityBase extends AppCompatActivity {
 
                 // After a deferred deep-link start, this is where the start-up preset gets loaded.
                 if(mLoadPresetAfterNavigationToPadsScreen) {
+                    mLoadPresetAfterNavigationToPadsScreen = false;
                     loadPresetWithInitialization(PresetsDataSetProvider.getDataSetFromStoredPresetsConfig(this));
                 }
 
