@@ -87,9 +87,9 @@ public class CustomPresetsAdapter extends RecyclerView.Adapter<CustomPresetsAdap
 
                     mDataSet.add(0, new File(mCopyPath));
 
-                    // The slot array grows to the new list size, so indices up to size - 1 fit.
-                    // Old slots keep their index.
-                    LinearLayout [] listItems = new LinearLayout[mDataSet.size()];
+                    // The slot array grows to at least the new list size, so indices up to size - 1
+                    // fit. Old slots keep their index.
+                    LinearLayout [] listItems = new LinearLayout[Math.max(mDataSet.size(), mListItems.length)];
                     for (int i = 0; i < mListItems.length; i++) {
                         listItems[i] = mListItems[i];
                     }
