@@ -72,7 +72,8 @@ public class EnterTextDialog extends AbstractCustomDialog {
 
                 // A hardware Enter key and the keyboard's Done action both take the same path as
                 // the Save button. Returning false leaves the default editor handling in place.
-                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
+                        || (actionId == EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                     onSaveButtonClick.onClick(null);
                 }
                 return false;
