@@ -478,23 +478,31 @@ public class FileChooserTreeAdapter extends RecyclerView.Adapter<FileChooserTree
 
                 @Override
                 protected void onPostExecute(Boolean success) {
-                    // A task whose holder lost its position ends here without caching, updating
-                    // the view or calling protectWavFile.
-                    if (holder.getAdapterPosition() == -1){
-                        return;
-                    }
-
                     // Type 7 files are put back through protectWavFile once the duration has been
                     // read.
                     if (finalIsFixedWav){
                         WavFileUtils fileUtils = new WavFileUtils();
-                        fileUtils.protectWavFile(mDataSet.get(holder.getAdapterPosition()).path);
+                        fileUtils.protectWavFile(path);
+                    }
+
+                    // A task whose holder lost its position ends here without caching or updating
+                    // the view.
+                    if (holder.getAdapterPosition() == -1){
+                        return;
                     }
 
                     holder.mDuration.setText(MiscUtils.msToMinSecTime(duration));
                     mDurations.put(holder.getAdapterPosition(), duration);
                     // Takes the finished task out of the pool under its tag.
                     AsyncUpdateTaskPool.cancelTask(holder.mAsyncTaskTag);
+                }
+
+                @Override
+                protected void onCancelled() {
+                    if (finalIsFixedWav){
+                        WavFileUtils fileUtils = new WavFileUtils();
+                        fileUtils.protectWavFile(path);
+                    }
                 }
             },
             holder.mAsyncTaskTag);
