@@ -254,6 +254,8 @@ public class FileChooserTreeWorker {
         }
 
         String[] dirContents = targetDir.list();
+        if(dirContents == null)
+            dirContents = new String[0];
 
         // Files directly inside a downloaded preset folder get type 7 instead of 1.
         String parentPath = targetDir.getParent();
