@@ -109,13 +109,16 @@ public class MyPresetsFragment extends AbstractMenuFragment {
                     if (projectConfig.isLoadedSuccessfully()) {
                         // The config stores its modification date as yyyyMMdd_HHmmss.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                        Date date = sdf.parse(projectConfig.getModificationDate(), new ParsePosition(0));
+                        String modificationDate = projectConfig.getModificationDate();
+                        Date date = modificationDate == null ? null
+                                : sdf.parse(modificationDate, new ParsePosition(0));
+                        long time = date == null ? 0L : date.getTime();
 
                         // Both lists get the same index so modifyDates[i] always belongs to
                         // dataSet[i].
-                        int index = findPositionForTime(modifyDates, date.getTime());
+                        int index = findPositionForTime(modifyDates, time);
                         dataSet.add(index, currentFile);
-                        modifyDates.add(index, date.getTime());
+                        modifyDates.add(index, time);
                     }
                 }
             }
