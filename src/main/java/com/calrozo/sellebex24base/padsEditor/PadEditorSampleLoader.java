@@ -87,7 +87,10 @@ public class PadEditorSampleLoader extends Thread {
             public void onLoadFailed(MediaPlayer mp) {
                 // The thread is not started here, so isDoneWithoutErrors stays false when the
                 // runnable runs.
-                fragment.getMainActivity().runOnUiThread(PadEditorSampleLoader.this.mOnCompleteRunnable);
+                synchronized (mutex) {
+                    if (!mIsDestroyed)
+                        fragment.getMainActivity().runOnUiThread(PadEditorSampleLoader.this.mOnCompleteRunnable);
+                }
             }
         });
     }
@@ -108,7 +111,12 @@ public class PadEditorSampleLoader extends Thread {
                 // No thread is started on this path. Levels are computed and the runnable runs
                 // directly inside the callback.
                 mIsDoneWithoutErrors = readAverageValues(fragment, rawSampleData, null);
-                mOnCompleteRunnable.run();
+                Runnable onComplete;
+                synchronized (mutex) {
+                    onComplete = mIsDestroyed ? null : mOnCompleteRunnable;
+                }
+                if (onComplete != null)
+                    onComplete.run();
             }
 
             @Override
