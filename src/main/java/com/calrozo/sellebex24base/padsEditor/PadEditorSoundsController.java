@@ -98,6 +98,9 @@ public class PadEditorSoundsController extends PadEditorBaseController {
         Runnable onProgressRunnable = new Runnable() {
             @Override
             public void run() {
+                if (mIsDestroyed) {
+                    return;         // Controller was recycled
+                }
                 mMainUiController.setWaitPanelText(getResources().getString(
                         R.string.import_audio_file_progress,
                         MiscUtils.getFileNameWithoutExtension(inputFilePath),
@@ -108,6 +111,9 @@ public class PadEditorSoundsController extends PadEditorBaseController {
         Runnable onErrorRunnable = new Runnable() {
             @Override
             public void run() {
+                if (mIsDestroyed) {
+                    return;         // Controller was recycled
+                }
                 MiscUtils.log("[PAD EDITOR] error converting audio file: " +
                         getAudioDecoder().getLastErrorString(), true);
                 ToastFactory.makeText(getContext(), getAudioDecoder().getLastErrorString(),
@@ -253,6 +259,9 @@ public class PadEditorSoundsController extends PadEditorBaseController {
                 return;
             }
 
+        } else if (currentCopy != null) {
+            finalPathToApply = new File(mSharedState.customPresetPath,
+                    currentCopy + ".wav").getAbsolutePath();
         } else {
             finalPathToApply = soundFilePath;
         }
