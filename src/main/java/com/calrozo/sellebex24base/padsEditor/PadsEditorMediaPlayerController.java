@@ -58,11 +58,12 @@ public class PadsEditorMediaPlayerController implements PadsEditorControllerInte
     {
         // Set before anything else, so a load that finishes while paused does not start playback.
         mIsPaused = true;
+        mIsSoundPaused = false;
         if (mMediaPlayer != null && mMediaPlayer.isPlaying())
         {
             mMediaPlayer.pause();
-            // Only a pause made here or in pauseMediaPlayer marks the sound for onResume to
-            // restart. A player that was idle stays idle.
+            // Only a pause made here marks the sound for onResume to restart. A player that was
+            // idle or paused by the user stays as it is.
             mIsSoundPaused = true;
         }
         if (mHandler != null)
@@ -94,6 +95,11 @@ public class PadsEditorMediaPlayerController implements PadsEditorControllerInte
         {
             mMediaPlayer.stop();
         }
+        if (mMediaPlayer != null)
+        {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         if (mHandler != null)
         {
             mHandler.removeCallbacksAndMessages(null);
@@ -120,7 +126,13 @@ public class PadsEditorMediaPlayerController implements PadsEditorControllerInte
         // player is held at a time.
         if (mMediaPlayer != null)
         {
-            mMediaPlayer.stop();
+            try
+            {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e)
+            {
+                e.printStackTrace();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -210,6 +222,12 @@ public class PadsEditorMediaPlayerController implements PadsEditorControllerInte
         {
             e.printStackTrace();
             MiscUtils.log(LOG_TAG + "Error loading audio into MediaPlayer! Path: " + path + ", message: " + e.toString(), true);
+            mIsSoundLoading = false;
+            mIsErrorLoadingSound = true;
+            if (onMediaPlayerLoadListener != null && !mIsDestroyed)
+            {
+                onMediaPlayerLoadListener.onLoadFailed(mMediaPlayer);
+            }
             if(showToast && context != null)
             {
                 mLastErrorMessageString = context.getResources().getString(R.string.media_player_load_error, path, e.getMessage());
