@@ -181,13 +181,13 @@ public class ProjectsEditorUtils {
                 isExist = false;
                 for (String name: fileList) {
                     if (index != 0) {
-                        if ((inputFileName + " " + index + ".wav").equals(name)){
+                        if ((inputFileName.replace("@", "_") + " " + index + ".wav").equals(name)){
                             isExist = true;
                             index++;
                             break;
                         }
                     } else {
-                        if ((inputFileName + ".wav").equals(name)){
+                        if ((inputFileName.replace("@", "_") + ".wav").equals(name)){
                             isExist = true;
                             index++;
                             break;
