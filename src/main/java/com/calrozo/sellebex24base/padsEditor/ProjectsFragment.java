@@ -1726,6 +1726,7 @@ public class ProjectsFragment extends AbstractMenuFragment {
 				mAudioDecoder.recycle();
 				mAudioDecoder = null;
 				hideWaitPanel();
+				getMainActivity().returnFragmentToBackStack(previousFragment);
 			} else {
 
 				mPreviousFragment = previousFragment;
