@@ -220,7 +220,14 @@ public class ProjectsSampleLoader extends Thread {
                 mRawSampleData.getWavFile().readFrames(sampleBuffer, numFrames);
         } catch (IOException | WavFileException e) {
             MiscUtils.log("Error while reading wav file. ", true);
-            ToastFactory.makeText(context, mFragment.getResources().getString(R.string.wav_read_error), Toast.LENGTH_LONG).show();
+            final Context toastContext = context;
+            final String message = mFragment.getResources().getString(R.string.wav_read_error);
+            mFragment.getMainActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastFactory.makeText(toastContext, message, Toast.LENGTH_LONG).show();
+                }
+            });
             e.printStackTrace();
             return 0;
         }
