@@ -125,6 +125,8 @@ public class WavFileCropper extends Thread{
 
     if (mIsReverse) {
       reverseWavFile();
+      if (mErrorString != null)
+        return;
     }
 
     // Strips ".tmp" to get back the target name first given to cropWavFile.
@@ -140,7 +142,7 @@ public class WavFileCropper extends Thread{
 
     // The target file appears only after cropping, and any reversing, have finished.
     if (!wavToRenameFile.renameTo(originalWavFile)) {
-      mResult = false;
+      riseError(mContext.getString(R.string.error_write_file, originalWavFileName));
       return;
     }
 
@@ -207,11 +209,12 @@ public class WavFileCropper extends Thread{
         mCroppedWavFile = WavFile.openWavFile(new File(mCroppedFileName), true, true);
         
         if (curFrame > 0) {
-          skipToFrame(mCroppedWavFile, curFrame);
-          reverseFrames(bufferSize);
+          if (!skipToFrame(mCroppedWavFile, curFrame) || !reverseFrames(bufferSize))
+            return;
         }
         else {
-          reverseFrames(bufferSize + curFrame);
+          if (!reverseFrames(bufferSize + curFrame))
+            return;
         }
         
         mCroppedWavFile.close();
