@@ -389,7 +389,7 @@ public class WaveformView extends LinearLayout {
         // the view width. The start moves so that this same fraction of the range stays under the
         // anchor.
         int currentZoomStart = scaleViewInitialZoomStart + (int)(initialZoomAreaSize * scaleFactor2) - (int)(scaleFactor2 * currentZoomAreaSize);
-        int currentZoomEnd = mZoomStart + currentZoomAreaSize;
+        int currentZoomEnd = currentZoomStart + currentZoomAreaSize;
 
         // if we've zoomed enough
         if ((currentZoomEnd - currentZoomStart) < 50) {
@@ -860,7 +860,7 @@ public class WaveformView extends LinearLayout {
 
         // Each line takes four floats (x0, y0, x1, y1), and each bar has up to two alpha lines.
         // The arrays are kept between calls and only grow.
-        int mainLinesCount = (int)xForDrawMax * 4;
+        int mainLinesCount = (int)Math.ceil(xForDrawMax) * 4;
         int alphaLines2Count = mainLinesCount * 2;
         if (mainLines == null || mainLinesCount > mainLines.length) {
             mainLines = new float[mainLinesCount];
