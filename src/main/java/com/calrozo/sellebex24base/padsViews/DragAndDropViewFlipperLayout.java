@@ -310,6 +310,9 @@ public class DragAndDropViewFlipperLayout extends FrameLayout {
             for (int i = 0; i < 2; i++) {
                 View[] viewSet = mViewArray.get(i);
                 for (View view : viewSet) {
+                    if (view == null) {
+                        continue;
+                    }
                     int[] viewLocation = getViewLocation(view);
                     float distance = (float) Math.sqrt(Math.pow(viewLocation[0] - activeViewCoordsOnScreen[0], 2) +
                             Math.pow(viewLocation[1] - activeViewCoordsOnScreen[1], 2));
@@ -321,6 +324,9 @@ public class DragAndDropViewFlipperLayout extends FrameLayout {
             }
         } else {
             for (View view : currentViewArray) {
+                if (view == null) {
+                    continue;
+                }
                 int[] viewLocation = getViewLocation(view);
                 float distance = (float) Math.sqrt(Math.pow(viewLocation[0] - activeViewCoordsOnScreen[0], 2) +
                         Math.pow(viewLocation[1] - activeViewCoordsOnScreen[1], 2));
