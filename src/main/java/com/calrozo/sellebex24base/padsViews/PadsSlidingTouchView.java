@@ -68,9 +68,13 @@ public class PadsSlidingTouchView extends FrameLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // With no pads set, or during a scene transition, events are ignored and no pad
-                // gets anything.
-                if ((mPadButtons == null) || mIsSceneTransition){
+                // With no pads set events are ignored and no pad gets anything. During a scene
+                // transition only releases (up, pointer up, cancel) are handled.
+                int maskedAction = event.getActionMasked();
+                if ((mPadButtons == null) || (mIsSceneTransition
+                        && (maskedAction != MotionEvent.ACTION_UP)
+                        && (maskedAction != MotionEvent.ACTION_POINTER_UP)
+                        && (maskedAction != MotionEvent.ACTION_CANCEL))){
                     return false;
                 }
 
