@@ -312,7 +312,7 @@ public class ScenesPadsView extends PadsViewBase {
                 AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                 AdmobUtils.configureTestDevices(adRequestBuilder);
                 if (! Settings.NO_ADS) {
-                    adRequestBuilder.build();
+                    mAdView.loadAd(adRequestBuilder.build());
                 } else {
                     mAdView.setVisibility(View.GONE);
                 }
