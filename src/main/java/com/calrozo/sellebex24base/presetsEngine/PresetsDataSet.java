@@ -23,27 +23,27 @@ public class PresetsDataSet {
     }
 
     /**
-     * Orders the list by descending orderBy. Each pass picks the smallest orderBy above the
-     * previous pick, and the result is then reversed. For example, orderBy 3, 1, 2 is picked as 1,
+     * Orders the list by descending orderBy. Each pass picks the smallest orderBy among the
+     * presets not yet picked, and the result is then reversed. For example, orderBy 3, 1, 2 is picked as 1,
      * 2, 3 and stored as 3, 2, 1.
      */
     public void sortArrayByOrderBy() {
         ArrayList<PresetConfigInfo> configInfoArraySorted = new ArrayList<PresetConfigInfo>();
 
-        int lastMin = -1;
+        boolean[] picked = new boolean[mConfigInfoArray.size()];
         for (int j = 0; j < mConfigInfoArray.size(); j++) {
-            int minIndex = 0;
+            int minIndex = -1;
             int minOrderByValue = Integer.MAX_VALUE;
 
             for (int i = 0; i < mConfigInfoArray.size(); i++) {
-                if (mConfigInfoArray.get(i).getOrderBy() < minOrderByValue &&
-                        mConfigInfoArray.get(i).getOrderBy() > lastMin) {
+                if (!picked[i] && (minIndex == -1 ||
+                        mConfigInfoArray.get(i).getOrderBy() < minOrderByValue)) {
 
                     minOrderByValue = mConfigInfoArray.get(i).getOrderBy();
                     minIndex = i;
                 }
             }
-            lastMin = minOrderByValue;
+            picked[minIndex] = true;
             configInfoArraySorted.add(mConfigInfoArray.get(minIndex));
         }
         //Reverse order
