@@ -135,7 +135,11 @@ public class PresetsListWorker {
                     }
 
                     if (mIsError) {
-                        onUpdateProcessCompleted();
+                        mActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                if(mActivity != null) onUpdateProcessCompleted();
+                            }
+                        });
                     }else {
                         System.currentTimeMillis();
                         synchronized (mutex) {
@@ -285,7 +289,11 @@ public class PresetsListWorker {
     private void startCoverImageDownloadTask(){
         checkStorageDirectories();
         if(mIsError){
-            onUpdateProcessCompleted();
+            mActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    if(mActivity != null) onUpdateProcessCompleted();
+                }
+            });
         }else{
             nextCoverImageDownloadTask();
         }
