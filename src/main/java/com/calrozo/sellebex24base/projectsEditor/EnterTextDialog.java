@@ -92,7 +92,8 @@ public class EnterTextDialog extends AbstractCustomDialog {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // The Enter key or the IME Done action acts as Save. Returns false so default
                 // editor handling still runs.
-                if((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                if((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                        && keyEvent.getAction() == KeyEvent.ACTION_DOWN)
                         || (i == EditorInfo.IME_ACTION_DONE)) {
                     onSaveButtonClick.onClick(null);
                 }
