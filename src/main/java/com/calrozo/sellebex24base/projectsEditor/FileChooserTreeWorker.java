@@ -248,7 +248,10 @@ public class FileChooserTreeWorker {
                     // the next directory opened pushes nothing.
                     if (mFileChooserBackStack.size() > 0) {
                         String backDir = mFileChooserBackStack.get(mFileChooserBackStack.size() - 1);
-                        mFileChooserBackStack.remove(mFileChooserBackStack.size() - 1);
+                        // An unreadable entry stays here; loadDataSetForDirectory removes it.
+                        if (new File(backDir).canRead()) {
+                            mFileChooserBackStack.remove(mFileChooserBackStack.size() - 1);
+                        }
                         loadDataSetForDirectory(backDir, null);
                     } else {
                         loadInitialPageFileChooser(true);
