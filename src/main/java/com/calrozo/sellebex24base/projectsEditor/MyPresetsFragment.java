@@ -79,10 +79,11 @@ public class MyPresetsFragment extends AbstractMenuFragment{
           if (projectConfig.isLoadedSuccessfully()) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
             Date dateTime = simpleDateFormat.parse(projectConfig.getModificationDate(), new ParsePosition(0));
-            int insertPosition = findPositionForTime(modificationTimes, dateTime.getTime());
+            long modificationTime = dateTime != null ? dateTime.getTime() : 0;
+            int insertPosition = findPositionForTime(modificationTimes, modificationTime);
 
             presetsFiles.add(insertPosition, file);
-            modificationTimes.add(insertPosition, dateTime.getTime());
+            modificationTimes.add(insertPosition, modificationTime);
           }
         }
       }
