@@ -32,7 +32,7 @@ public class ProjectsSampleLoader extends Thread
     /**
      * Reads the next toFrame1 - fromFrame1 frames from the file's current position, because
      * fromFrame1 is not used to seek. Buckets must therefore be read in order. Two channels are
-     * assumed, and a read error returns 0.
+     * assumed, and a read error returns -1.
      */
     private int getRootMeanSquare(Context context, RawSampleData sampleData, int fromFrame1, int toFrame1)
     {
@@ -63,8 +63,17 @@ public class ProjectsSampleLoader extends Thread
         catch (IOException | WavFileException e)
         {
             MiscUtils.log("Error while reading wav file. ", true);
-            ToastFactory.makeText(context, mFragment.getString(R.string.wav_read_error), Toast.LENGTH_LONG).show();
+            final String message = mFragment.getString(R.string.wav_read_error);
+            mFragment.getActivity().runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    ToastFactory.makeText(context, message, Toast.LENGTH_LONG).show();
+                }
+            });
             e.printStackTrace();
+            rms = -1;
         }
 
         return rms;
@@ -232,6 +241,12 @@ public class ProjectsSampleLoader extends Thread
                         // The read happens under the lock, so onDestroy waits until the current
                         // bucket is finished.
                         val = getRootMeanSquare(f.getActivity(), sampleData, fromData, toData);
+
+                        if (val < 0)
+                        {
+                            sampleData.close();
+                            return false;
+                        }
                     }
                 }
                 else
