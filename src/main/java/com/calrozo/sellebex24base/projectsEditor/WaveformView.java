@@ -182,7 +182,7 @@ public class WaveformView extends LinearLayout {
     private boolean onSampleViewScale(int initialZoomStart, int initialZoomEnd, ScaleGestureDetector detector) {
         float viewWidth = mSampleView.getWidth();
 
-        float zoomCentre = (detector.getCurrentSpanX() + detector.getFocusX()) / 2;
+        float zoomCentre = detector.getFocusX();
         float zoomCentreFraction = zoomCentre / (float) viewWidth;
         float scaleFactor = detector.getScaleFactor();
 
@@ -205,7 +205,7 @@ public class WaveformView extends LinearLayout {
 
         float centreFraction = zoomCentreFraction * zoomDelta / zoomDelta;
         int zoomStart = initialZoomStart + (int) (centreFraction * zoomDelta) - (int) (newZoomDelta * centreFraction);
-        int zoomEnd = mZoomStart + newZoomDelta;
+        int zoomEnd = zoomStart + newZoomDelta;
 
         // Windows narrower than 50 indices are rejected, which sets the deepest zoom level.
         if (zoomEnd - zoomStart < 50)
@@ -997,6 +997,9 @@ public class WaveformView extends LinearLayout {
         float totalSampleLengthMs = (float) mProjectsFragment.getNumFrames() / 44.1f;
         float selectedFragmentLengthSamples = durationMs / totalSampleLengthMs * 30000;
 
+        float oldStart = mPositionStart;
+        float oldEnd = mPositionEnd;
+
         mPositionEnd = mPositionStart + selectedFragmentLengthSamples;
 
         // If the end runs past the last index, the fragment is moved back to end at
@@ -1005,6 +1008,9 @@ public class WaveformView extends LinearLayout {
             mPositionEnd = HISTOGRAM_VALUES_COUNT - 1;
             mPositionStart = mPositionEnd - selectedFragmentLengthSamples;
         }
+
+        if (!mIsMainVersion)
+            recountAutoSliceSelections(oldStart, oldEnd);
 
         // Adds one fragment length of margin on each side. Example: 3000..4500 zooms to
         // 1500..6000.
