@@ -49,10 +49,10 @@ public class AdmobUtils {
         if (VersionConfig.NO_GOOGLE_ADS) {
             return;
         }
-        // the request is built but never passed to loadAd
-        new AdRequest.Builder()
+        // the request is built and passed to loadAd
+        mInterstitialAd.loadAd(new AdRequest.Builder()
                 .addTestDevice("045A8ABFEB85425F5CD03D8CD4839076")
-                .build();
+                .build());
     }
 
     public void setAdListener(AdListener adListener) {
