@@ -21,7 +21,6 @@ import java.nio.ByteBuffer;
  * thread. The status fields are volatile because other threads poll them.
  */
 public class AudioDecoder {
-    private int mFramesWritten = 0;
     private DecodeThread mDecodeThread;
 
     private volatile int mPercentCompleted = 0;
@@ -64,6 +63,7 @@ public class AudioDecoder {
 
     private class DecodeThread extends Thread {
         private volatile boolean mIsRecycled = false;
+        private int mFramesWritten = 0;
 
         private Activity mActivity;
         private String mInputPath;
@@ -79,6 +79,7 @@ public class AudioDecoder {
             mOnCompleteRunnable = onCompleteRunnable;
             mOnUpdateRunnable = onUpdateRunnable;
             mOnErrorRunnable = onErrorRunnable;
+            mLastErrorString = null;
             mIsWorking = true;
             start();
         }
