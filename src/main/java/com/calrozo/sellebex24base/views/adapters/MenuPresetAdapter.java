@@ -142,6 +142,8 @@ public class MenuPresetAdapter extends RecyclerView.Adapter<MenuPresetAdapter.Vi
     {
         synchronized (PresetDownloadStatusUpdateThread.mutex)
         {
+            if (holder.mBoundPosition >= mPresetDownloadProgressBars.mProgressBarContainers.length)
+                return;
             mPresetDownloadProgressBars.mProgressBarContainers[holder.mBoundPosition] = null;
             mPresetDownloadProgressBars.mPresetIds[holder.mBoundPosition] = null;
             mPresetDownloadProgressBars.mProgressBars[holder.mBoundPosition] = null;
