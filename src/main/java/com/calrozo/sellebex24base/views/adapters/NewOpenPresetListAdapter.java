@@ -236,7 +236,7 @@ public class NewOpenPresetListAdapter extends RecyclerView.Adapter<NewOpenPreset
                     .inflate(R.layout.feed_select_soundpack_title_item, parent, false);
 
             // The title switches to its empty-state text when there are no custom presets to pick.
-            if (getCustomPresetsDataSet().size() == 0) {
+            if ((getCustomPresetsDataSet() != null) && (getCustomPresetsDataSet().size() == 0)) {
                 ((TextView) item.findViewById(R.id.create_feed_post_title_text)).setText(item.getResources().getString(R.string.empty_state_share_custom_preset_title));
             }
 
@@ -411,6 +411,11 @@ public class NewOpenPresetListAdapter extends RecyclerView.Adapter<NewOpenPreset
                 setupCustomPresetItem(mCustomPresetsDataSet.get(elementPosition), holder);
                 holder.mButtonMore.setVisibility(mIsButtonMoreEnabled ? View.VISIBLE : View.GONE);
             }
+            return;
+        }
+
+        // Position 0 without a type selector is the title row, which gives -1 here and is skipped.
+        if (elementPosition < 0) {
             return;
         }
 
@@ -753,7 +758,7 @@ public class NewOpenPresetListAdapter extends RecyclerView.Adapter<NewOpenPreset
             public boolean onClick(Object... params) {
                 String newSoundPackDirectoryPath = ((String) params[0]).trim();
                 String oldSoundPackDirectoryPath = customPresetDirectory.getAbsolutePath();
-                if (oldSoundPackDirectoryPath.equals(new File(newSoundPackDirectoryPath).getAbsolutePath())) {
+                if (oldSoundPackDirectoryPath.equals(new File(customPresetDirectory.getParent(), newSoundPackDirectoryPath).getAbsolutePath())) {
                     // no need to rename
                     return true;
                 }
@@ -1274,6 +1279,10 @@ public class NewOpenPresetListAdapter extends RecyclerView.Adapter<NewOpenPreset
                 return;
             }
             if (mPresetDownloadProgressBars == null) {
+                return;
+            }
+
+            if (holder.mBoundPosition >= mPresetDownloadProgressBars.mProgressBarContainers.length) {
                 return;
             }
 
