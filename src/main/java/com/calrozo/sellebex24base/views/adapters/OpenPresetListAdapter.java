@@ -304,7 +304,8 @@ public class OpenPresetListAdapter
     private void holdProgressBarContainer(ViewHolder holder) {
         synchronized (PresetDownloadStatusUpdateThread.mutex) {
 
-            if(mPresetDownloadProgressBars == null) {
+            if(mPresetDownloadProgressBars == null
+                    || holder.mBoundPosition >= mPresetDownloadProgressBars.mProgressBarContainers.length) {
                 return;
             }
 
@@ -329,7 +330,8 @@ public class OpenPresetListAdapter
     private void releaseProgressBarContainer(ViewHolder holder) {
         synchronized (PresetDownloadStatusUpdateThread.mutex) {
 
-            if(mPresetDownloadProgressBars != null) {
+            if(mPresetDownloadProgressBars != null
+                    && holder.mBoundPosition < mPresetDownloadProgressBars.mProgressBarContainers.length) {
 
                 mPresetDownloadProgressBars.mProgressBarContainers[holder.mBoundPosition] = null;
                 mPresetDownloadProgressBars.mPresetIds[holder.mBoundPosition] = null;
