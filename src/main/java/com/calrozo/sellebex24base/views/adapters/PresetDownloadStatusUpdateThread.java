@@ -30,8 +30,10 @@ public class PresetDownloadStatusUpdateThread extends Thread {
 	
 	
 	public void onDestroy(){
-		mActivity = null;
-		mIsFinished = true;
+		synchronized (mutex) {
+			mIsFinished = true;
+			mActivity = null;
+		}
 	}
 	
 	@Override
@@ -51,6 +53,8 @@ public class PresetDownloadStatusUpdateThread extends Thread {
 	
 	public void updatePresetList(){
 		synchronized (mutex) {
+			if(mIsFinished)
+				return;
 			// Views may only be touched on the UI thread, so the work is posted there. The lock
 			// covers only the posting, not the later run of the runnable.
 			mActivity.runOnUiThread(new Runnable() {
