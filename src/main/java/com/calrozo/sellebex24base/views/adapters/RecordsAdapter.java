@@ -252,20 +252,23 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
         String finalFilePath = f.getAbsolutePath();
         int duration;
         // Durations are cached per record so metadata is read only on first bind. A new value is
-        // appended at the end of the list and later read back by record index.
-        if(mDurations.size() <= holder.mBoundPosition) {
+        // stored at the record's index and later read back by record index.
+        if(mDurations.size() <= holder.mBoundPosition || mDurations.get(holder.mBoundPosition) == null) {
             // extract duration
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-            metaRetriever.setDataSource(finalFilePath);
             String durationMetadata = null;
             try {
+                metaRetriever.setDataSource(finalFilePath);
                 durationMetadata = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 duration = Integer.parseInt(durationMetadata);
-            } catch (NumberFormatException e) {
+            } catch (RuntimeException e) {
                 duration = 0;
                 MiscUtils.log("Exception: " + e.getMessage(), true);
             }
-            mDurations.add(duration);
+            while(mDurations.size() <= holder.mBoundPosition) {
+                mDurations.add(null);
+            }
+            mDurations.set(holder.mBoundPosition, duration);
         } else {
             duration = mDurations.get(holder.mBoundPosition);
         }
@@ -347,6 +350,7 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
     private void deleteAudioFile(String filePassed, int itemNumber) {
         if(mCurrentImageButton != null && ((Integer)mCurrentImageButton.getTag(R.id.tag_records_container_index)).intValue() == itemNumber) {
             releaseCurrentMediaPlayer();
+            mCurrentlyPlayingItem = -1;
         }
         File f = new File(filePassed);
         if(f.delete()) {
@@ -359,6 +363,9 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
             collapseCurrentlyExpandedView(-1,true);
             mLastExpandedItem = -1;
             mDurations.remove(itemNumber);
+            if(mCurrentlyPlayingItem > itemNumber) {
+                mCurrentlyPlayingItem--;
+            }
             notifyDataSetChanged();
         }
     }
@@ -570,7 +577,7 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
         private void updateUi() {
             int index = mCurrentlyPlayingItem;
             // The playing row is off screen, so nothing is drawn until it is reattached.
-            if(mListItems[index] == null) {
+            if(index < 0 || mListItems[index] == null) {
                 return;
             }
             FrameLayout expandableContent = (FrameLayout) mListItems[index].findViewById(R.id.records_list_item_expandable_content);
