@@ -556,6 +556,9 @@ public class SaveShareRecordDialog extends AbstractCustomDialog {
     };
 
     private void handleShareButtonClick(String appName, String readableAppName) {
+        if (mMediaPlayer == null) {
+            return;
+        }
         //Checking record duration
         if (mMediaPlayer.getDuration() < 3000) {
             ToastFactory.makeText(mActivity, mActivity.getString(R.string.video_recorder_too_short), Toast.LENGTH_LONG).show();
@@ -611,6 +614,7 @@ public class SaveShareRecordDialog extends AbstractCustomDialog {
                                     }
                                     mActivity.hideWaitPanel(true);
                                     if (!success) {
+                                        mGeneratedVideoPath = null;
                                         ToastFactory.makeText(mActivity, mActivity.getString(R.string.video_recorder_error_converting, mVideoRecorder.getErrorMessages()), Toast.LENGTH_LONG).show();
                                         MiscUtils.log("Error converting video " + mVideoRecorder.getErrorMessages(), true);
                                         GoogleAnalyticsUtil.trackFailedToGenerateVideoForRecord(mActivity, mVideoRecorder.getErrorMessages());
