@@ -97,6 +97,10 @@ public class MainMenuImageFlipperWorker {
                 }
                 MiscUtils.log("Downloaded config for " + arrayConfig.length() + " menu top images", false);
             } catch (JSONException e) {
+                synchronized (mImageConfigMutex) {
+                    mImageConfig = null;
+                    mImageReady = null;
+                }
                 MiscUtils.log("Exception: " + e.getMessage(), true);
                 MiscUtils.log("Error while processing image flipper config", true);
                 e.printStackTrace();
@@ -105,24 +109,24 @@ public class MainMenuImageFlipperWorker {
     }
 
     /**
-     * Caller holds mImageConfigMutex. Each pass picks the smallest orderBy above the previous
-     * pick, then the result is stored reversed, highest orderBy first. Example: orderBy 3, 1, 2
+     * Caller holds mImageConfigMutex. Each pass picks the smallest orderBy among entries not yet
+     * picked, then the result is stored reversed, highest orderBy first. Example: orderBy 3, 1, 2
      * sorts to 1, 2, 3 and is stored as 3, 2, 1.
      */
     public void sortArrayByOrderBy() {
-        int lastMin = -1;
+        boolean[] used = new boolean[mImageConfig.length];
         ImageConfig[] sortedImageConfig = new ImageConfig[mImageConfig.length];
 
         for (int j = 0; j < mImageConfig.length; j++) {
-            int minIndex = 0;
+            int minIndex = -1;
             int min = Integer.MAX_VALUE;
             for (int i = 0; i < mImageConfig.length; i++) {
-                if (mImageConfig[i].orderBy < min && mImageConfig[i].orderBy > lastMin) {
+                if (!used[i] && (minIndex == -1 || mImageConfig[i].orderBy < min)) {
                     min = mImageConfig[i].orderBy;
                     minIndex = i;
                 }
             }
-            lastMin = min;
+            used[minIndex] = true;
             sortedImageConfig[j] = mImageConfig[minIndex];
         }
         for (int i = 0; i < mImageConfig.length; i++) {
@@ -199,13 +203,24 @@ public class MainMenuImageFlipperWorker {
         synchronized (mMutex) {
             if (mImageDownloadThread != null) {
                 mImageDownloadThread.cancelRunnables();
+                quitLooper(mImageDownloadThread);
             }
             mUiUpdateThread.cancelRunnables();
+            quitLooper(mUiUpdateThread);
             mImageDownloadThread = null;
             mUiUpdateThread = null;
             mActivity = null;
             mFlipper = null;
         }
+    }
+
+    private static void quitLooper(LooperThread thread) {
+        thread.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     /**
@@ -224,7 +239,7 @@ public class MainMenuImageFlipperWorker {
                     return;
                 }
             }
-            for (i = mImageReady.length - 1; i >= mCurrentImageIndex; i--) {
+            for (i = mImageReady.length - 1; i > mCurrentImageIndex; i--) {
                 if (mImageReady[i]) {
                     mCurrentImageIndex = i;
                     return;
