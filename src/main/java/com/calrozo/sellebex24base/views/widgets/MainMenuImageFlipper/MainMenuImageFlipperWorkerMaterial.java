@@ -86,7 +86,7 @@ public class MainMenuImageFlipperWorkerMaterial {
             synchronized (mImageConfigMutex) {
                 // Keys id, name, imageLarge, imageSmall, link and orderBy are required; a missing
                 // one throws JSONException, which is caught below. postId is optional.
-                mImageConfig = new MainMenuImageFlipperConfig[jsonArray.length()];
+                MainMenuImageFlipperConfig[] config = new MainMenuImageFlipperConfig[jsonArray.length()];
                 mImageReady = new boolean[jsonArray.length()];
                 for (int i = 0; i < jsonArray.length(); i++) {
                     MainMenuImageFlipperConfig conf = new MainMenuImageFlipperConfig();
@@ -100,8 +100,9 @@ public class MainMenuImageFlipperWorkerMaterial {
                     if(obj.has("postId")){
                         conf.postId = obj.getInt("postId");
                     }
-                    mImageConfig[i] = conf;
+                    config[i] = conf;
                 }
+                mImageConfig = config;
                 sortArrayByOrderBy();
                 mIsUsingDefaultConfig = false;
             }
@@ -114,22 +115,24 @@ public class MainMenuImageFlipperWorkerMaterial {
     }
 
     /**
-     * Orders entries by descending orderBy: each pass picks the smallest value above the previous
-     * pick, and the copy back reverses them, e.g. 1,5,3 becomes 5,3,1.
+     * Orders entries by descending orderBy: each pass picks the smallest value not yet taken, and
+     * the copy back reverses them, e.g. 1,5,3 becomes 5,3,1.
      */
     public void sortArrayByOrderBy() {
         MainMenuImageFlipperConfig[] tmpArray = new MainMenuImageFlipperConfig[mImageConfig.length];
         int currentMin = -1;
+        boolean[] taken = new boolean[mImageConfig.length];
         for(int j=0; j<tmpArray.length; j++){
             int smallestMin = Integer.MAX_VALUE;
-            int smallestIndex = 0;
+            int smallestIndex = -1;
             for(int i=0; i<mImageConfig.length; i++){
-                if(mImageConfig[i].orderBy < smallestMin && mImageConfig[i].orderBy > currentMin){
+                if(!taken[i] && (smallestIndex < 0 || mImageConfig[i].orderBy < smallestMin)){
                     smallestMin = mImageConfig[i].orderBy;
                     smallestIndex = i;
                 }
             }
             tmpArray[j] = mImageConfig[smallestIndex];
+            taken[smallestIndex] = true;
             currentMin = smallestMin;
         }
         for(int k=0; k<mImageConfig.length; k++){
@@ -178,14 +181,17 @@ public class MainMenuImageFlipperWorkerMaterial {
     };
 
     /**
-     * Removes pending work on both threads, then drops the threads, activity and flipper.
+     * Removes pending work on both threads and quits their loopers, then drops the threads,
+     * activity and flipper.
      */
     public void onDestroy(){
         synchronized (mMutex) {
             if (mDownloadThread != null) {
                 mDownloadThread.cancelRunnables();
+                mDownloadThread.quitLooper();
             }
             mUiUpdateThread.cancelRunnables();
+            mUiUpdateThread.quitLooper();
             mDownloadThread = null;
             mUiUpdateThread = null;
             mActivity = null;
@@ -237,6 +243,7 @@ public class MainMenuImageFlipperWorkerMaterial {
         private final Object mutex = new Object();
         private ArrayList<Runnable> runnables = new ArrayList<Runnable>();
         private ArrayList<Integer> delays = new ArrayList<Integer>();
+        private boolean mQuit = false;
 
         public LooperThread() {}
 
@@ -254,6 +261,9 @@ public class MainMenuImageFlipperWorkerMaterial {
                 }
                 runnables.clear();
                 delays.clear();
+                if(mQuit){
+                    Looper.myLooper().quit();
+                }
             }
             Looper.loop();
         }
@@ -288,7 +298,18 @@ public class MainMenuImageFlipperWorkerMaterial {
             synchronized (mutex){
                 runnables.clear();
                 delays.clear();
-                mHandler.removeCallbacksAndMessages(null);
+                if(mHandler != null){
+                    mHandler.removeCallbacksAndMessages(null);
+                }
+            }
+        }
+
+        private void quitLooper(){
+            synchronized (mutex){
+                mQuit = true;
+                if(mHandler != null){
+                    mHandler.getLooper().quit();
+                }
             }
         }
     }
