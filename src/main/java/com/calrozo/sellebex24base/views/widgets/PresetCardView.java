@@ -60,7 +60,7 @@ public class PresetCardView {
         DateFormat outputFormat = SimpleDateFormat.getDateInstance();
         // This overload reports a parse failure by returning null instead of throwing.
         Date date = inputFormat.parse(customConfigInfo.getModificationDateString(), new ParsePosition(0));
-        String dateString = outputFormat.format(date);
+        String dateString = date != null ? outputFormat.format(date) : "";
 
         mCreatedByLabel.setText(context.getString(R.string.custom_preset_modified) + " " + dateString );
 
