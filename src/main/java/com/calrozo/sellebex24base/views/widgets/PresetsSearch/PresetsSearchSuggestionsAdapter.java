@@ -57,11 +57,12 @@ public class PresetsSearchSuggestionsAdapter extends RecyclerView.Adapter<Preset
             @Override
             public void onClick(View v) {
 
-                if(mOnSuggestionClickListener != null){
+                final int clickedPosition = holder.getAdapterPosition();
+                if(mOnSuggestionClickListener != null && clickedPosition != RecyclerView.NO_POSITION){
                     // The position is read at click time, not at bind time, so it reflects any
                     // rebinding since.
-                    mOnSuggestionClickListener.onClick(holder.getAdapterPosition(),
-                            mDataSet[holder.getAdapterPosition()]);
+                    mOnSuggestionClickListener.onClick(clickedPosition,
+                            mDataSet[clickedPosition]);
                 }
 
             }
