@@ -415,7 +415,7 @@ public abstract class AbstractLoginWorker {
         int coins = prefs.getInt("batch_add_coins", 0);
         // Captured now, at send time, so the amount sent can be subtracted later even if more
         // coins arrive during the request.
-        final int branchCoins = prefs.getInt("branch_bonus_coins", 0);
+        final int branchCoins = mApp.getSharedPreferences().getInt("branch_bonus_coins", 0);
 
         String removeAds = "0";
         if (isAdRemoved) {
