@@ -140,11 +140,11 @@ public class FirebaseLoginWorker extends AbstractLoginWorker {
     }
 
     /**
-     * Needs an attached activity for the prefs file. Every persisted field is written at once, so
+     * Uses the application context for the prefs file. Every persisted field is written at once, so
      * each change must be made to the field before this is called.
      */
     private void saveSharedPreferences() {
-        SharedPreferences sp = mActivity.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sp = mAppContext.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(SP_IS_LAST_LOGIN_WITH_GOOGLE, mIsLastLoginWithGoogle);
         editor.putString(SP_LAST_LOGIN_GOOGLE_ID, mLastLoginGoogleId);
@@ -272,7 +272,7 @@ public class FirebaseLoginWorker extends AbstractLoginWorker {
 
     /**
      * mUserNameFromProvider is kept. The login type, Google id and old-account sync flag are reset
-     * and persisted, which needs an attached activity.
+     * and persisted, which uses the application context.
      */
     public void signOut() {
         mAuth.signOut();
@@ -1222,7 +1222,7 @@ public class FirebaseLoginWorker extends AbstractLoginWorker {
 
     /**
      * A non-null googleId is stored as the last Google login first, so the old id chosen below is
-     * that id. The prefs write needs an attached activity, which happens before the activity check
+     * that id. The prefs write uses the application context, and happens before the activity check
      * below.
      */
     public void sendRestoreOldUserDataRequest(String googleId) {
