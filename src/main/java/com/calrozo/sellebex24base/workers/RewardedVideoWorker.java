@@ -126,9 +126,11 @@ public class RewardedVideoWorker implements RewardedVideoAdListener {
             if(screenType == SCREEN_TYPE_COINS) {
                 RewardedVideoAd ad = mAdEarnCoins;
                 String adUnitId = Settings.LDP_ADMOB_REWARDED_VIDEO_AD_UNIT_ID_EARN_COINS;
+                ad.loadAd(adUnitId, request);
             }else if(screenType == SCREEN_TYPE_SAVE_CUSTOM_PRESET){
                 RewardedVideoAd ad = mAdSavePreset;
                 String adUnitId = Settings.LDP_ADMOB_REWARDED_VIDEO_AD_UNIT_ID_SAVE_PRESET;
+                ad.loadAd(adUnitId, request);
             }
 
         }
@@ -170,6 +172,9 @@ public class RewardedVideoWorker implements RewardedVideoAdListener {
         }
 
         final Context context = mApplicationContext;
+        if(context == null){
+            return;
+        }
         SharedPreferences rewardedVideoValues = context.getSharedPreferences("rewardedVideoValues", Context.MODE_PRIVATE);
         // The default 0 matches neither screen type, so nothing loads before the first showAd().
         int screenType = rewardedVideoValues.getInt("rewardedVideoScreenType", 0);

@@ -40,7 +40,23 @@ public class MobileAds {
                 mListener = listener;
             }
 
-            /** The app asks for no load, so a video is ready exactly when filling is on. */
+            /** Reports the load as done when filling is on, else as not filled. */
+            @Override
+            public void loadAd(String adUnitId, AdRequest request) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        RewardedVideoAdListener l = mListener;
+                        if (l != null && fills()) {
+                            l.onRewardedVideoAdLoaded();
+                        } else if (l != null) {
+                            l.onRewardedVideoAdFailedToLoad(ERROR_CODE_NO_FILL);
+                        }
+                    }
+                });
+            }
+
+            /** A video is ready exactly when filling is on. */
             @Override
             public boolean isLoaded() {
                 return fills();

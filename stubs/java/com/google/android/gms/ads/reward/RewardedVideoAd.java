@@ -3,8 +3,12 @@ package com.google.android.gms.ads.reward;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.AdRequest;
+
 public interface RewardedVideoAd {
     void setRewardedVideoAdListener(RewardedVideoAdListener listener);
+
+    void loadAd(String adUnitId, AdRequest request);
 
     boolean isLoaded();
 
