@@ -58,17 +58,20 @@ public class LessonsDataSet {
         int minIndex = 0;
         int previousMin = -1;
         ArrayList<LessonConfigInfo> helperArray = new ArrayList<LessonConfigInfo>();
+        boolean[] used = new boolean[mConfigInfoArray.size()];
         for(int i = 0; i < mConfigInfoArray.size(); i++){
 
             min = Integer.MAX_VALUE;
+            minIndex = -1;
             for(int j = 0; j < mConfigInfoArray.size(); j++){
-                if(mConfigInfoArray.get(j).getOrderBy() < min
-                    && mConfigInfoArray.get(j).getOrderBy() > previousMin) {
+                if(!used[j]
+                    && (minIndex < 0 || mConfigInfoArray.get(j).getOrderBy() < min)) {
                     min = mConfigInfoArray.get(j).getOrderBy();
                     minIndex = j;
                 }
             }
             previousMin = min;
+            used[minIndex] = true;
 
             helperArray.add(mConfigInfoArray.get(minIndex));
         }
