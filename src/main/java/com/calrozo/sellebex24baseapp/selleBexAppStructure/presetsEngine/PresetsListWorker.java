@@ -106,6 +106,9 @@ public class PresetsListWorker {
      * search goes on.
      */
     private JSONObject findPresetConfigWithId(String id) {
+        if (mCurrentConfig == null) {
+            return null;
+        }
         for (int i = 0; i < mCurrentConfig.length(); ++i) {
             try {
                 JSONObject presetObj = mCurrentConfig.getJSONObject(i);
@@ -452,11 +455,11 @@ public class PresetsListWorker {
         }
     }
     /**
-     * Returns null when no file name ends with the id plus ".png".
+     * Returns null when no file name is the id plus ".png".
      */
     private File findCoverImageFileForId(String id, String[] allImages, File folder) {
         for (String coverImageFileName : allImages) {
-            if (coverImageFileName.endsWith(id + ".png")) {
+            if (coverImageFileName.equals(id + ".png")) {
                 return new File(folder, coverImageFileName);
             }
         }
