@@ -935,6 +935,14 @@ public class CustomPresetsServerWorker {
                 fileCounter++;
 
                 File file = new File(targetDirectory, ze.getName());
+                String targetDirectoryPath = targetDirectory.getCanonicalPath();
+                String entryPath = file.getCanonicalPath();
+                if (!entryPath.equals(targetDirectoryPath) && !entryPath.startsWith(targetDirectoryPath + File.separator)) {
+                    MiscUtils.log("Archive entry is outside target directory: " + ze.getName(), true);
+                    mLastExceptionText = "Archive entry is outside target directory: " + ze.getName();
+                    mIsError = true;
+                    break;
+                }
                 File dir = ze.isDirectory() ? file : file.getParentFile();
 
                 if (!dir.isDirectory() && !dir.mkdirs()) {
