@@ -545,12 +545,12 @@ public class ArtistProfileWorker {
                 }
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             MiscUtils.log("Error while updating artists config. Return, cancel transaction. "
                     + e.getMessage(), true);
             realm.cancelTransaction();
-            notifyPlaylistsUpdateListener(listener, true, null);
+            notifyPlaylistsUpdateListener(listener, true);
             realm.close();
             return;
         }
