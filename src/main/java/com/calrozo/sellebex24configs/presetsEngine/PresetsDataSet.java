@@ -162,18 +162,21 @@ public class PresetsDataSet {
         int min = 0;
         int minIndex = 0;
         int previousMin = -1;
+        boolean[] used = new boolean[mConfigInfoArray.size()];
         ArrayList<PresetConfigInfo> helperArray = new ArrayList<PresetConfigInfo>();
         for(int i = 0; i < mConfigInfoArray.size(); i++){
 
             min = Integer.MAX_VALUE;
+            minIndex = -1;
             for(int j = 0; j < mConfigInfoArray.size(); j++){
-                if(mConfigInfoArray.get(j).getOrderBy() < min
-                    && mConfigInfoArray.get(j).getOrderBy() > previousMin) {
+                if(!used[j]
+                    && (minIndex == -1 || mConfigInfoArray.get(j).getOrderBy() <= min)) {
                     min = mConfigInfoArray.get(j).getOrderBy();
                     minIndex = j;
                 }
             }
             previousMin = min;
+            used[minIndex] = true;
 
             helperArray.add(mConfigInfoArray.get(minIndex));
         }
