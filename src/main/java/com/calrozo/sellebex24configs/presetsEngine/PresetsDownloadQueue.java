@@ -242,7 +242,7 @@ public class PresetsDownloadQueue {
         }
 
         if(mDownloadQueue.get(0).getId().equals(presetId)) {
-            return mCurrentDownload.getTaskProgress();
+            return mCurrentDownload != null ? mCurrentDownload.getTaskProgress() : -1;
         }
 
         return -2;
