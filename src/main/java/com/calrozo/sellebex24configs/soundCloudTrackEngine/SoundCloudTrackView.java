@@ -270,6 +270,9 @@ public class SoundCloudTrackView extends LinearLayout
 			MiscUtils.log("Error loading soundcloud preview: " + e.getMessage(), true);
 			e.printStackTrace();
 
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+
 			mProgressBar.setVisibility(View.GONE);
 			mPlayPauseButton.setVisibility(View.VISIBLE);
 		}
