@@ -155,6 +155,10 @@ public class RealmGsonParser {
                 object.setOrderBy(reader.nextInt());
                 break;
             }
+            default: {
+                reader.skipValue();
+                break;
+            }
         }
     }
 
@@ -171,6 +175,10 @@ public class RealmGsonParser {
             }
             case "ru": {
                 object.setRu(reader.nextString());
+                break;
+            }
+            default: {
+                reader.skipValue();
                 break;
             }
         }
