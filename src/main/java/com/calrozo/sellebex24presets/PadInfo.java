@@ -186,6 +186,8 @@ public class PadInfo {
         result.mPitch = mPitch;
         result.mCustomPresetNameSource = mCustomPresetNameSource;
         result.mIsCustomSample = mIsCustomSample;
+        result.mLength = mLength;
+        result.mUseSeparateSoundPool = mUseSeparateSoundPool;
 
         return result;
     }
