@@ -313,7 +313,8 @@ public class PresetConfig {
 
     /**
      * Every pair is written with a leading "&", so the result also starts with "&". Only the name,
-     * creator and description are URL-encoded; other values go in as given. Like
+     * creator, description, tags and pad colors and file names are URL-encoded; other values go
+     * in as given. Like
      * prepareJsonObject, this sets a missing creation date on presetConfigInfo.
      */
     public String toHttpRequestString(PresetConfigInfo presetConfigInfo){
@@ -349,7 +350,7 @@ public class PresetConfig {
         addPairToHttpString("sidechainAttack", presetConfigInfo.getSidechainAttack(), result);
         addPairToHttpString("sidechainRelease", presetConfigInfo.getSidechainRelease(), result);
         addPairToHttpString("sidechainLevel", presetConfigInfo.getSidechainLevel(), result);
-        addPairToHttpString("tags", presetConfigInfo.getTags(), result);
+        addPairToHttpString("tags", URLEncoder.encode(presetConfigInfo.getTags()), result);
         addPairToHttpString("coverImage", presetConfigInfo.getCoverImage(), result);
         addPairToHttpString("isPublic", presetConfigInfo.customIsPublic ? "1" : "0", result);
 
@@ -367,8 +368,8 @@ public class PresetConfig {
             addPairToHttpStringPadsInfoArray("loop", padInfo.getLoop() ? "1" : "0", index, result);
             addPairToHttpStringPadsInfoArray("pitchValue", "" + padInfo.getPitch(), index, result);
             addPairToHttpStringPadsInfoArray("group", "" + padInfo.getGroup(), index, result);
-            addPairToHttpStringPadsInfoArray("color", padInfo.getPadColorString(), index, result);
-            addPairToHttpStringPadsInfoArray("filename", padInfo.getFileName(), index, result);
+            addPairToHttpStringPadsInfoArray("color", URLEncoder.encode(padInfo.getPadColorString()), index, result);
+            addPairToHttpStringPadsInfoArray("filename", URLEncoder.encode(padInfo.getFileName()), index, result);
         }
 
         return result.toString();
