@@ -233,7 +233,7 @@ public class PresetConfigInfo implements Cloneable {
             tags = getStringParam(jsonObject,"tags");
             audioPreview = getStringParam(jsonObject, "audioPreview");
             videoId = getStringParam(jsonObject, "videoPreview");
-            basePresetId = getStringParam(jsonObject, "isCustomPreset");
+            basePresetId = getStringParam(jsonObject, "basePresetId");
             creationDate = getStringParam(jsonObject, "createdDate");
             modificationDate = getStringParam(jsonObject, "modifiedDate");
             if (isCustomPreset) {
