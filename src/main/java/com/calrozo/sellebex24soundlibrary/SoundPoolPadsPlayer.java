@@ -868,12 +868,12 @@ public class SoundPoolPadsPlayer {
          * has not been released.
          */
         public void effectRepeat(int index) {
-            double elapsedSeconds = (SystemClock.elapsedRealtime() - mSequencerData.getInitTime()) / 1000.0;
+            long elapsedMillis = SystemClock.elapsedRealtime();
 
             long delayLength = (long) (120.0f / mPresetConfig.getBpm() / 2 * 1000);
 
-            if (elapsedSeconds - mPlayStartTimeForPad[index] > delayLength) {
-                while (elapsedSeconds - mPlayStartTimeForPad[index] > delayLength) {
+            if (elapsedMillis - mPlayStartTimeForPad[index] > delayLength) {
+                while (elapsedMillis - mPlayStartTimeForPad[index] > delayLength) {
                     mPlayStartTimeForPad[index] += delayLength;
                 }
 
@@ -1350,14 +1350,24 @@ public class SoundPoolPadsPlayer {
 
         if (hardRecycle) {
             mInstance = null;
-            for (int i = 0; i <= LDP_NUM_SAMPLES; i++) {
-                if (mSoundPools[i] != null) {
-                    mSoundPools[i].release();
+            if (mTimerThread != null) {
+                mTimerThread.finish();
+                try {
+                    mTimerThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
-                mSoundPools[i] = null;
             }
+            synchronized (mMutex) {
+                for (int i = 0; i <= LDP_NUM_SAMPLES; i++) {
+                    if (mSoundPools[i] != null) {
+                        mSoundPools[i].release();
+                    }
+                    mSoundPools[i] = null;
+                }
 
-            mSoundPools = null;
+                mSoundPools = null;
+            }
         }
 
         // Finish and destroy are signalled first and only then joined, so both threads wind down
@@ -1441,10 +1451,11 @@ public class SoundPoolPadsPlayer {
 
         if (mSoundPools[id] != null) {
             mSoundPools[id].release();
+        } else {
+            // A sound this pad had in the shared pool is unloaded before the sound is loaded
+            // into a new private pool.
+            mSoundPools[LDP_NUM_SAMPLES].unload(mSoundIds[id]);
         }
-        // Whatever id this pad had is unloaded from the shared pool before the sound is loaded
-        // into a new private pool.
-        mSoundPools[LDP_NUM_SAMPLES].unload(mSoundIds[id]);
         mIsSoundPlaying[id] = false;
         loadSoundIntoSeparateSoundPool(id, readSamplePath, onLoadSampleDone);
     }
