@@ -182,6 +182,10 @@ public class SoundPoolRecorder extends Thread {
             synchronized (mRecorderEventsMutex) {
                 mStopImmediate = true;
             }
+
+            synchronized (mMutex) {
+                mMutex.notify();
+            }
         } else {
             // Serves as the denominator of the progress shown in the wait panel.
             mFinishTime = SystemClock.elapsedRealtime();
@@ -313,7 +317,7 @@ public class SoundPoolRecorder extends Thread {
             Log.e("Recorder Thread", "This exceptions shouldn't have happened : " + e.getMessage());
         }
 
-        while (!mIsDestroying) {
+        while (!mIsDestroying || !mIsStopped) {
             if (!mIsStopped) {
                 if (mSetNormalPriority) {
                     setPriority(4);
@@ -329,7 +333,7 @@ public class SoundPoolRecorder extends Thread {
             } else {
                 try {
                     synchronized (mMutex) {
-                        if (!mIsDestroying) {
+                        if (!mIsDestroying && (mIsStopped || !isFastRecordOn)) {
                             mMutex.wait();
                         }
                     }
