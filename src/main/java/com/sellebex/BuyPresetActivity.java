@@ -317,12 +317,28 @@ public class BuyPresetActivity extends Activity {
 		super.onPause();
 		if (mp != null) {
 			if (mp.isPlaying()){
+				if (timer != null) {
+					timer.cancel();
+				}
 				mp.pause();
 				mp.seekTo(0);
 			} else if (state == STATE_PREPARING) {
 				mp.reset();
 			} 
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
+		super.onDestroy();
 	}
 	
 	public void watchAdsToTryForFree(View v) {
