@@ -154,6 +154,7 @@ public class ListLoadFragment extends ListFragment {
 					!Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 				adapter = createEmptyAdapter(
 						context.getResources().getString(R.string.ext_storage_not_available));
+				setListAdapter(adapter);
 				break;					
 			}
 
@@ -164,6 +165,7 @@ public class ListLoadFragment extends ListFragment {
 			if(!recordsDirectory.exists()) {
 				adapter = createEmptyAdapter(
 							context.getResources().getString(R.string.no_records));
+				setListAdapter(adapter);
 	    		break;
 	    	}
 			
@@ -174,6 +176,7 @@ public class ListLoadFragment extends ListFragment {
 			if(filesRecords == null || filesRecords.length==0) {
 				adapter = createEmptyAdapter(
 							context.getResources().getString(R.string.no_records));
+				setListAdapter(adapter);
 	    		break;
 			}
 
@@ -263,7 +266,10 @@ public class ListLoadFragment extends ListFragment {
 						msg.setData(bundle);
 						videoFeedHandler.sendMessage(msg);
 					} catch (ClientProtocolException e) {
-					} catch (IOException e) {}
+						videoFeedHandler.sendEmptyMessage(0);
+					} catch (IOException e) {
+						videoFeedHandler.sendEmptyMessage(0);
+					}
 				}
 			}).start();
 			break;
@@ -665,6 +671,11 @@ public class ListLoadFragment extends ListFragment {
 			// The row is matched to its preset by the visible name text, through presetsMap as
 			// built in createAdapterForPresetsList.
 			final JSONObject preset = presetsMap.get(presetNameTW.getText());
+			if (preset == null) {
+				ThisApplication app = (ThisApplication) context.getApplicationContext();
+				openPreset(app.getPresetIds()[0], app.getPresetNames()[0]);
+				break;
+			}
 			try {
 				final String presetId = preset.getString("dir");
 				final String presetName = preset.getString("name");
@@ -693,6 +704,7 @@ public class ListLoadFragment extends ListFragment {
 										break;
 									case 1:
 										// preview download failed
+										menuActivity.hideSyncDialog();
 										break;
 									}
 								}
@@ -724,35 +736,34 @@ public class ListLoadFragment extends ListFragment {
 											String imgField = "richImgPreview" + preset.getString("dir"); 
 											String imgFileName = imgField + postfix;
 
-											editor.putString(pictureKey, imgFileName);
-
 											FileOutputStream fos = ListLoadFragment.this.
 													getActivity().
 													openFileOutput(imgFileName, Context.MODE_PRIVATE);
+											byte[] b = new byte[1024*100];
+											int count;
+											while ((count = is.read(b)) != -1)
+										        fos.write(b, 0, count);
+									        fos.close();
+
+											editor.putString(pictureKey, imgFileName);
 														
-											// The cache key is committed before any bytes are
-											// written, and the picture is written only if that
-											// commit succeeds. Once the key exists, later clicks
+											// The cache key is committed only after the whole
+											// picture is written. Once the key exists, later clicks
 											// skip the download and open the preview directly.
 											boolean isCommitted = editor.commit();
 											if ( isCommitted ) {
-												byte[] b = new byte[1024*100];
-												int count;
-												while ((count = is.read(b)) != -1)
-										        fos.write(b, 0, count);
-												
-										        fos.close();
-										        
 										        previewDownloadedHandler.sendEmptyMessage(0);
 											}
 											else {
 												previewDownloadedHandler.sendEmptyMessage(1);
 											}
 										} catch (JSONException e) {
-												
+											previewDownloadedHandler.sendEmptyMessage(1);
 										} catch (MalformedURLException e) {
-											
-										} catch (IOException e) {}
+											previewDownloadedHandler.sendEmptyMessage(1);
+										} catch (IOException e) {
+											previewDownloadedHandler.sendEmptyMessage(1);
+										}
 								}
 								}).start();
 							}
