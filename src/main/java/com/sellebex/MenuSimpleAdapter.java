@@ -285,6 +285,7 @@ public class MenuSimpleAdapter extends SimpleAdapter{
 						try {
 							URL url = new URL(imageLink); 
 							final Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+							if (bitmap == null) return;
 							addBitmapToMemoryCache(reqPos, bitmap);
 							imageView.post(new Runnable() {
 								public void run() {
