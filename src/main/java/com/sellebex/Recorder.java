@@ -324,11 +324,19 @@ public class Recorder {
 						} else {
 							startTimeInSamples = getEventStartTimeInSamples(event);
 						}
+						// an event starting at or after the end of record is
+						// not heard
+						if (startTimeInSamples >= recordDurationInSamples) {
+							eventList.remove(0);
+							continue;
+						}
 						// writing finished chunks to cache file until the
 						// chunk containing the event start is reached
 						while (startTimeInSamples >= outputWave.length
 								+ samplesOffset) {
-							writeCacheIntoFile(outputWave, outputCacheFile);
+							if (!writeCacheIntoFile(outputWave, outputCacheFile)) {
+								throw new IOException("Cannot write cache file");
+							}
 							samplesOffset += outputWave.length;
 							outputWave = new int[Math.min(
 									recordDurationInSamples - samplesOffset,
@@ -392,7 +400,19 @@ public class Recorder {
 							}
 						}
 					}
-					writeCacheIntoFile(outputWave, outputCacheFile);
+					if (!writeCacheIntoFile(outputWave, outputCacheFile)) {
+						throw new IOException("Cannot write cache file");
+					}
+					// writing the silent chunks left after the last event
+					while (samplesOffset + outputWave.length < recordDurationInSamples) {
+						samplesOffset += outputWave.length;
+						outputWave = new int[Math.min(
+								recordDurationInSamples - samplesOffset,
+								LIMIT_SAMPLES)];
+						if (!writeCacheIntoFile(outputWave, outputCacheFile)) {
+							throw new IOException("Cannot write cache file");
+						}
+					}
 					outputCacheFile.close();
 
 					// preparing cache file with output wave
@@ -434,10 +454,13 @@ public class Recorder {
 
 						short[] samplesShort = new short[samplesInt.length];
 						for (int i = 0; i < samplesInt.length; i++) {
-							samplesShort[i] = (short) Math.round(samplesInt[i]
-									* reduceCoef);
+							samplesShort[i] = (short) Math.max(Short.MIN_VALUE,
+									Math.min(Short.MAX_VALUE, Math.round(samplesInt[i]
+											* reduceCoef)));
 						}
-						writeWaveIntoFile(samplesShort, outputFile);
+						if (!writeWaveIntoFile(samplesShort, outputFile)) {
+							throw new IOException("Cannot write wave file");
+						}
 					}
 					inputStream.close();
 					outputFile.close();
@@ -461,9 +484,10 @@ public class Recorder {
 		outputBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		for (int j = 0; j < wave.length; j++) {
-			// The peak tracks positive mixed values across all chunks for the final scaling.
-			if (wave[j] > peakValue) {
-				peakValue = wave[j];
+			// The peak tracks the largest magnitude of mixed values across all chunks for the
+			// final scaling.
+			if (Math.abs(wave[j]) > peakValue) {
+				peakValue = Math.abs(wave[j]);
 			}
 			outputBuffer.putInt(wave[j]);
 		}
@@ -517,7 +541,7 @@ public class Recorder {
 	 * @param event
 	 *            play event whose sample is loaded
 	 * @return loaded pitched array. Array of two empty samples if file doesn't
-	 *         exist, null on read error
+	 *         exist, empty array on read error
 	 */
 	private short[] loadSample(PlayEvent event) {
 		InputStream inputStream;
@@ -547,7 +571,7 @@ public class Recorder {
 			inputStream.skip(44);
 			// The offset counts pitched shorts. This converts it to source bytes: offset 1000 at
 			// pitch 1.5 skips 3000 bytes.
-			int skip = Math.round(event.getOffsetSamples() * 2 * pitch);
+			int skip = Math.round(event.getOffsetSamples() * pitch / 2) * 4;
 			inputStream.skip(skip);
 			while ((len = inputStream.read(readBuffer)) != -1) {
 				outputStream.write(readBuffer, 0, len);
@@ -555,11 +579,11 @@ public class Recorder {
 
 			// calculating EOF to prevent pitch refresh at the end of sample
 			int samplesPlayed;
-			// A stopped event is cut to its held duration in source shorts: 500 ms at pitch 2
-			// keeps 88200 shorts.
+			// A stopped event is cut to its held duration in source shorts, less the part already
+			// skipped: 500 ms at pitch 2 with no offset keeps 88200 shorts.
 			if (event.getStopTime() != -1) {
-				samplesPlayed = Math.round(convertMilisToSamples(event
-						.getStopTime() - event.getStartTime()) * pitch);
+				samplesPlayed = Math.max(0, Math.round(convertMilisToSamples(event
+						.getStopTime() - event.getStartTime()) * pitch) - skip / 2);
 			} else {
 				samplesPlayed = outputStream.size() / 2;
 			}
@@ -592,7 +616,7 @@ public class Recorder {
 
 			return pitchedArray;
 		} catch (IOException e) {
-			return null;
+			return new short[0];
 		}
 	}
 
@@ -620,7 +644,7 @@ public class Recorder {
 		} else {
 			for (int i = eventList.size() - 1; i >= 0; i--) {
 				PlayEvent event = eventList.get(i);
-				if (event.getSamplePath().equals(path)) {
+				if (!event.isUsingInternalSample() && event.getSamplePath().equals(path)) {
 					if (event.getStopTime() == -1) {
 						event.setStopTime(timeStamp); // stopping current sample
 					}
