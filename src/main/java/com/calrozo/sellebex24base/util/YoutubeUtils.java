@@ -6,9 +6,14 @@ public class YoutubeUtils
 {
     public static String getYoutubeVideoId(String videoLink)
     {
-        // Takes everything after the last '='. For example, "watch?v=abc123" gives "abc123". With
-        // no '=' in the link, the whole link is returned.
-        return videoLink.substring(videoLink.lastIndexOf("=") + 1);
+        // Takes the "v" parameter's value, else everything after the last '='. For example,
+        // "watch?v=abc123&t=30" gives "abc123". With no '=' in the link, the whole link is returned.
+        int pos = videoLink.indexOf("?v=");
+        if (pos < 0)
+            pos = videoLink.indexOf("&v=");
+        pos = pos < 0 ? videoLink.lastIndexOf("=") + 1 : pos + 3;
+        int end = videoLink.indexOf('&', pos);
+        return videoLink.substring(pos, end < 0 ? videoLink.length() : end);
     }
 
     public static String getYoutubePlaylistRequestString()
