@@ -147,7 +147,7 @@ public class FileSystemHelper
 
     /**
      * Needs both midi.mid and a version.txt holding at least lessonVersion, e.g. stored 3 with
-     * requested 2 gives true. A non-numeric version file throws NumberFormatException.
+     * requested 2 gives true. A non-numeric version file counts as not downloaded.
      */
     public static boolean isLessonDownloaded(final Activity activity, String lessonId, int lessonVersion, boolean skipFullVersionCheck)
     {
@@ -187,7 +187,15 @@ public class FileSystemHelper
         String lessonVersionString = FileSystemUtils.readFileAsString(new File(
                 lessonsDirectory, lessonId + "/version.txt").getAbsolutePath());
 
-        return lessonVersionString != null && Integer.parseInt(lessonVersionString) >= lessonVersion;
+        try
+        {
+            return lessonVersionString != null && Integer.parseInt(lessonVersionString) >= lessonVersion;
+        }
+        catch (NumberFormatException e)
+        {
+            MiscUtils.log("Exception: " + e.getMessage(), true);
+            return false;
+        }
     }
 
     /**
