@@ -368,7 +368,9 @@ public class MainMenuImageFlipperWorker {
             synchronized (mutex) {
                 runnables.clear();
                 delays.clear();
-                mHandler.removeCallbacksAndMessages(null);
+                if (mHandler != null) {
+                    mHandler.removeCallbacksAndMessages(null);
+                }
             }
         }
     }
