@@ -2450,7 +2450,9 @@ public abstract class MainActivityBase extends AppCompatActivity {
         // because split drops trailing empty parts.
         String[] favouritePresetIds = favouritePresetsString.split(";");
         for(int i=0; i<favouritePresetIds.length; i++) {
-            mFavouritePresetIds.add(favouritePresetIds[i]);
+            if(!favouritePresetIds[i].equals("")) {
+                mFavouritePresetIds.add(favouritePresetIds[i]);
+            }
         }
     }
 
