@@ -41,6 +41,8 @@ public class AccountFirebaseSignedIntoFirebaseSubmenu extends AccountAbstractSub
      * pull the user back to submenu 8.
      */
     private boolean mUserLeftThisScreen;
+    /** Set when creation deferred the first request because another server task was running. */
+    private boolean mSendWhenOtherTaskCompletes;
     private long mAppearTimeMs;
 
     public AccountFirebaseSignedIntoFirebaseSubmenu(Context context, final AccountMenuBase accountMenuBase) {
@@ -82,6 +84,7 @@ public class AccountFirebaseSignedIntoFirebaseSubmenu extends AccountAbstractSub
             } else {
                 // We are waiting while other task will be completed
                 MiscUtils.log("[LOGIN] other server task is in progress, waiting", false);
+                mSendWhenOtherTaskCompletes = true;
                 showWaitingOtherTaskView();
             }
         } else {
@@ -186,8 +189,9 @@ public class AccountFirebaseSignedIntoFirebaseSubmenu extends AccountAbstractSub
     @Override
     protected void onServerWorkerTaskCompleted(ServerWorkerTaskResult workerResult) {
         // A request cancelled because the server worker was busy is resent after any task
-        // completes.
-        if (mFirebaseLoginWorker.isLastRequestCancelledServerWorkerBusy()) {
+        // completes, as is a first request deferred at creation.
+        if (mSendWhenOtherTaskCompletes || mFirebaseLoginWorker.isLastRequestCancelledServerWorkerBusy()) {
+            mSendWhenOtherTaskCompletes = false;
             if (Settings.DEBUG) {
                 mCurrentTaskText.setText("[debug] Synchronising with server...");
             }
