@@ -288,8 +288,8 @@ public class MyPresetsAdapter extends RecyclerView.Adapter<MyPresetsAdapter.View
 
   /**
    * Runs on the UI thread. The copy is inserted at position 0, the top of the newest-first list.
-   * The row array grows to the new data set size, and existing entries keep their indexes. Setting
-   * the expanded index to 0 makes the new copy appear expanded once it is bound.
+   * The row array grows to at least the new data set size, and existing entries keep their
+   * indexes. Setting the expanded index to 0 makes the new copy appear expanded once it is bound.
    */
   private Runnable onDuplicateCompletedRunnable = new Runnable() {
     @Override
@@ -299,7 +299,7 @@ public class MyPresetsAdapter extends RecyclerView.Adapter<MyPresetsAdapter.View
         if (mCopyPath != null) {
           mDataSet.add(0, new File(mCopyPath));
 
-          LinearLayout[] tempArray = new LinearLayout[mDataSet.size()];
+          LinearLayout[] tempArray = new LinearLayout[Math.max(mDataSet.size(), mListItems.length)];
           for (int i = 0; i < mListItems.length; i++) {
             tempArray[i] = mListItems[i];
           }
