@@ -459,7 +459,7 @@ public class MyPresetsAdapter extends RecyclerView.Adapter<MyPresetsAdapter.View
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
       Date dateTime = simpleDateFormat.parse(projectConfig.getModificationDate(), new ParsePosition(0));
       simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd");
-      String outputDate = simpleDateFormat.format(dateTime);
+      String outputDate = dateTime != null ? simpleDateFormat.format(dateTime) : "";
 
       modificationDate.setText(outputDate);
     }
