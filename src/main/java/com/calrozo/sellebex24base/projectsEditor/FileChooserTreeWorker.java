@@ -90,6 +90,9 @@ public class FileChooserTreeWorker {
         }
         else {
             String[] dirContents = dir.list();
+            if (dirContents == null) {
+                dirContents = new String[0];
+            }
             boolean isSoundsCoverDir;
             // True for a folder directly inside the downloaded presets folder, i.e. inside one
             // preset; its wav files become type 7. The string compare relies on both paths being
