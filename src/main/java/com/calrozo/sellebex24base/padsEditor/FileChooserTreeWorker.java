@@ -448,7 +448,10 @@ public class FileChooserTreeWorker {
                 // to the first page.
                 if(mFileChooserBackStack.size() > 0) {
                     String backPath = mFileChooserBackStack.get(mFileChooserBackStack.size() - 1);
-                    mFileChooserBackStack.remove(mFileChooserBackStack.size() - 1);
+                    // An unreadable entry stays here; loadDataSetForDirectory removes it.
+                    if(new File(backPath).canRead()) {
+                        mFileChooserBackStack.remove(mFileChooserBackStack.size() - 1);
+                    }
                     loadDataSetForDirectory(backPath, true, null);
                     return returnBundle;
                 } else {
