@@ -374,6 +374,7 @@ public class ProjectsFragment extends AbstractMenuFragment {
             mAudioDecoder.recycle();
             mAudioDecoder = null;
             hideWaitPanel();
+            ((MainActivity)getActivity()).returnFragmentToBackStack(nextFragmentCode);
             return true;
         } else {
             // Remembered so saveProject(true) knows where to go after saving.
