@@ -171,6 +171,10 @@ public class ProjectsSampleLoader extends Thread {
                         // position, not from startIndex. Ranges must therefore be processed in
                         // order with no gaps.
                         currentAverageValue = getRootMeanSquare(fragment.getMainActivity(), rawSampleData, numFramesPrev, currNumForPosition);
+                        if (currentAverageValue < 0) {
+                            rawSampleData.close();
+                            return false;
+                        }
                     }
                 } else {
                     currentAverageValue = getRootMeanSquareFromLoadedData(rawSampleData, numFramesPrev, currNumForPosition);
@@ -205,7 +209,7 @@ public class ProjectsSampleLoader extends Thread {
 
     /**
      * RMS over both channels: sqrt(sum of squares / 2 / numFrames). For example, one frame with
-     * samples 3 and 4 gives sqrt(25 / 2) = 3.53, which becomes 3. Returns 0 after a read error.
+     * samples 3 and 4 gives sqrt(25 / 2) = 3.53, which becomes 3. Returns -1 after a read error.
      */
     private int getRootMeanSquare(Context context, RawSampleDataNative mRawSampleData, int startIndex, int endIndex) {
 
@@ -229,7 +233,7 @@ public class ProjectsSampleLoader extends Thread {
                 }
             });
             e.printStackTrace();
-            return 0;
+            return -1;
         }
 
         for (int ch = 0; ch < numCh; ch++) {
