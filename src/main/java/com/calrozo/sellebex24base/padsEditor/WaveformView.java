@@ -359,7 +359,7 @@ public class WaveformView extends LinearLayout {
     private boolean onSampleViewScale(int scaleViewInitialZoomStart, int scaleViewInitialZoomEnd, ScaleGestureDetector scaleGestureDetector) {
         float viewWidth = (float) mSampleView.getWidth();
 
-        float center = (scaleGestureDetector.getCurrentSpanX() + scaleGestureDetector.getFocusX()) / 2.0f;
+        float center = scaleGestureDetector.getFocusX();
 
         float scaleFactor = scaleGestureDetector.getScaleFactor();
 
