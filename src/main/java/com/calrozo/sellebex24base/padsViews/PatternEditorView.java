@@ -381,7 +381,7 @@ public class PatternEditorView extends LinearLayout {
             tvTempo = tv;
         }
         public void run() {
-            if(mActivity.isFinishing()) return;
+            if(mActivity == null || mActivity.isFinishing()) return;
             if(mSoundPoolPadsPlayer == null) return;
 
             if(mAutoIncrement){
