@@ -140,6 +140,8 @@ public class DragAndDropDoubleScenesLayout extends FrameLayout {
 		int[] l;
 		float d;
 		for(View view : views){
+			if(view == null)
+				continue;
 			l = getLocationOnScreenWithStatusBar(view);
 			d = (float) Math.sqrt(Math.pow((double)(l[0] - r[0]), 2d) + Math.pow((double)(l[1] - r[1]), 2d));
 			if(d < minDistance){
