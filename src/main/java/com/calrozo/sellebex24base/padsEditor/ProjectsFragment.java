@@ -1048,7 +1048,11 @@ public class ProjectsFragment extends AbstractMenuFragment {
 		boolean success = true;
 		if(mMediaPlayer != null)
 		{
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
