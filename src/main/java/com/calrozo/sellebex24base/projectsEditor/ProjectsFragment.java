@@ -475,7 +475,11 @@ public class ProjectsFragment extends AbstractMenuFragment {
         // Any previous player is stopped and released first, so only one MediaPlayer instance is
         // held at a time.
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
