@@ -163,6 +163,9 @@ public class PresetsListWorker {
     }
 
     private JSONObject findPresetConfigWithId(String id){
+        if (mCurrentConfig == null) {
+            return null;
+        }
 
         for (int i = 0; i < mCurrentConfig.length(); i++) {
             try {
@@ -445,7 +448,7 @@ public class PresetsListWorker {
         String seekFileName = seekId + ".png";
 
         for (int k = 0; k < fileList.length; k++) {
-            if ( fileList[k].endsWith(seekFileName)){
+            if ( fileList[k].equals(seekFileName)){
                 return new File(directory, fileList[k]);
             }
         }
