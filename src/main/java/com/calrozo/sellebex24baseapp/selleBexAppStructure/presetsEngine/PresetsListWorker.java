@@ -352,7 +352,7 @@ public class PresetsListWorker {
                     // Errors from the comparison are raised without ending the run, so they are
                     // caught here and the download is skipped.
                     if (mIsError) {
-                        onUpdateProcessCompleted();
+                        riseError(null, true);
                     } else {
                         // Download cover images if needed
                         long passedTime = System.currentTimeMillis() - startTime;
@@ -404,7 +404,7 @@ public class PresetsListWorker {
     private void startCoverImageDownloadTask() {
         checkStorageDirectories();
         if (mIsError)
-            onUpdateProcessCompleted();
+            riseError(null, true);
         else {
             nextCoverImageDownloadTask();
         }
