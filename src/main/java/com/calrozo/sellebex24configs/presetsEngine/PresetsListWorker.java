@@ -280,7 +280,7 @@ public class PresetsListWorker {
             // which do not dispatch to the UI themselves. The update ends without storing
             // anything.
             if (mIsError) {
-                onUpdateProcessCompleted();
+                riseError(null, true);
                 return;
             }
 
