@@ -343,6 +343,8 @@ public class PresetsListWorker {
      */
     private JSONObject findPresetConfigWithId(String presetId) {
         JSONObject result;
+        if (mCurrentConfig == null)
+            return null;
         for (int i = 0; i < mCurrentConfig.length(); i++) {
             try {
                 result = mCurrentConfig.getJSONObject(i);
