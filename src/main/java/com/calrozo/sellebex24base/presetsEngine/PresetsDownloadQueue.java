@@ -231,7 +231,7 @@ public class PresetsDownloadQueue {
 
         //Return progress only for current preset
         if (mDownloadQueue.get(0).getId().equals(specifiedPresetId)) {
-            return mCurrentDownload.getTaskProgress();
+            return mCurrentDownload != null ? mCurrentDownload.getTaskProgress() : -1;
         } else {
             return -2;
         }
