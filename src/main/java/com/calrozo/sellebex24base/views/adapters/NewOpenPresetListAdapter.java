@@ -476,7 +476,7 @@ public class NewOpenPresetListAdapter extends RecyclerView.Adapter<NewOpenPreset
         SimpleDateFormat mSdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date myG =  mSdf.parse(info.getModificationDateString(), new ParsePosition(0));
         DateFormat simpleDate = SimpleDateFormat.getDateInstance();
-        String dateString = simpleDate.format(myG);
+        String dateString = myG != null ? simpleDate.format(myG) : "";
         holder.mTextViewCreatedBy.setText(mActivity.getString(R.string.custom_preset_modified) + " " + dateString);
 
         File coverFile = new File(customPresetDir, "presetCover.png");
