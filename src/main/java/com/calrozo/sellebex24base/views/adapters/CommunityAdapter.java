@@ -167,24 +167,26 @@ public class CommunityAdapter
     }
 
     /**
-     * This is a selection sort. Each pass picks the smallest orderBy that is larger than the one
-     * picked before it. For orderBy values 5, 2 and 9, it picks index 1, then 0, then 2.
+     * This is a selection sort. Each pass picks the smallest orderBy among the items not yet
+     * picked. For orderBy values 5, 2 and 9, it picks index 1, then 0, then 2.
      */
     private void sortDataSetByOrderBy() {
         ArrayList<CommunityListItemData> sortedList = new ArrayList<>();
         int lastIdOrderBy = -1;
+        boolean[] picked = new boolean[mDataSet.size()];
 
         for(int j=0; j< mDataSet.size(); j++) {
             int minOrderByFromCurrentBatch = Integer.MAX_VALUE;
-            int selectedId = 0;
+            int selectedId = -1;
 
             for(int i=0; i< mDataSet.size(); i++) {
-                if(mDataSet.get(i).orderBy < minOrderByFromCurrentBatch && mDataSet.get(i).orderBy > lastIdOrderBy) {
+                if(!picked[i] && (selectedId < 0 || mDataSet.get(i).orderBy < minOrderByFromCurrentBatch)) {
                     minOrderByFromCurrentBatch = mDataSet.get(i).orderBy;
                     selectedId = i;
                 }
             }
 
+            picked[selectedId] = true;
             sortedList.add(mDataSet.get(selectedId));
             lastIdOrderBy = minOrderByFromCurrentBatch;
         }
