@@ -555,8 +555,8 @@ public class ArtistProfileFragment extends AbstractMenuFragment {
 	private void setupTours(final MainActivity activity) {
         final RealmResults<ArtistToursRealmObject> tours = mRealm.where(ArtistToursRealmObject.class)
                 .equalTo("artistId", mRealmArtist.getId())
-                .findAll();
-        tours.sort("orderBy", Sort.DESCENDING);
+                .findAll()
+                .sort("orderBy", Sort.DESCENDING);
         if (tours.size() == 0) {
             mToursSection.setVisibility(View.GONE);
             mToursSectionBottom.setVisibility(View.GONE);
