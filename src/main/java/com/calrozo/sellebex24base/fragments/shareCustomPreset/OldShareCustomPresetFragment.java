@@ -548,11 +548,6 @@ public class OldShareCustomPresetFragment extends AbstractMenuFragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // The renamed archive is deleted once the transfer itself succeeds, before
-                        // the server's reply body is checked.
-                        if (!mCustomPresetsServerWorker.hasError()) {
-                            (new File(mPresetDirectory, mCustomPresetId + ".zip")).delete();
-                        }
                         checkPresetUploadResponse();
                     }
                 });
@@ -767,6 +762,7 @@ public class OldShareCustomPresetFragment extends AbstractMenuFragment {
                         }
 
                         GoogleAnalyticsUtil.trackCustomPresetFinishedToUpload(getContext(), mPresetName);
+                        (new File(mPresetDirectory, mCustomPresetId + ".zip")).delete();
                         showShareScreen();
                      }
                 });
