@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -198,6 +199,16 @@ public class PadEditorSoundTest {
         for (int i : new int[]{0, out[0].length / 2, out[0].length - 1}) {
             assertEquals(source[0][start + out[0].length - 1 - i], out[0][i]);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w321dp")
+    public void soundEditorDrawsTheWaveformOnAScreenOfOddWidth() throws Exception {
+        // An odd width ends in a half bar (2 px bars); opening the editor draws it without running past the line buffer.
+        editor.findViewById(R.id.projects_sound_editor_open_current_pad_button).performClick();
+        waitFor(() -> PadsScreenJobsTest.find(editor, PadEditorLoadSoundView.class) != null);
+        idle();
+        assertEquals(321, PadsScreenJobsTest.find(editor, PadEditorLoadSoundView.class).mWaveformView.getWidth());
     }
 
     @Test
