@@ -154,7 +154,9 @@ public class SharePresetScreensTest {
 
     @Test
     public void privateLinkFailsWhileServerIsDownThenTryAgainOpensTheChooserWithTheLink() throws Exception {
-        makeOwnPreset("My Beat", mMain.getCustomPresetsDir());
+        File config = new File(makeOwnPreset("My Beat", mMain.getCustomPresetsDir()), "presetConfig.json");
+        Files.write(config.toPath(), new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8))
+                .put("tags", "drum&bass").toString().getBytes(StandardCharsets.UTF_8));
         ((MainApplication) mMain.getApplication()).applyServerSettings("http://127.0.0.1:1");
         openMyPresets();
         more(row(mMain.findViewById(R.id.preset_list_recycler_view), "My Beat"), R.id.preset_popup_menu_custom_share_link);
@@ -170,6 +172,10 @@ public class SharePresetScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://presetlinks.example/p/100001", send.getStringExtra(Intent.EXTRA_TEXT));
+        // the tags, holding an "&", reach the server whole
+        try (InputStream in = new URL(mServer.getBaseUrl() + "/customPresets?action=getConfig&customPresetId=100001").openStream()) {
+            assertEquals("drum&bass", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("tags"));
+        }
 
         // a second share in the same run, left without Cancel before, uploads and offers its own link
         makeOwnPreset("Beat B", mMain.getCustomPresetsDir());
