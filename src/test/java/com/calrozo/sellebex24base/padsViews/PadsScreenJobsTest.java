@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
 import com.calrozo.sellebex24.AppLauncher;
@@ -17,8 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.List;
@@ -92,6 +96,42 @@ public class PadsScreenJobsTest {
         assertEquals(1 - first, flipper.getDisplayedChild());
         clickVisibleSceneButton(main);
         assertEquals(first, flipper.getDisplayedChild());
+    }
+
+    /** Runs the real ViewAnimator: Robolectric's shadow flips with no animation, so a scene transition would never end. */
+    @Implements(ViewAnimator.class)
+    public static class AnimatedViewAnimator extends ShadowViewGroup {
+    }
+
+    @Test
+    @Config(shadows = AnimatedViewAnimator.class)
+    public void padReleasedDuringSceneTransitionPlaysAgain() throws Exception {
+        // Pad 1 pressed before a scene switch and released while the switch animates gets its release,
+        // so pressing it again after switching back plays it again.
+        MainActivity main = startToPads();
+        AppLauncher.closeTutorial(main);
+        ViewFlipper flipper = main.findViewById(R.id.flipperScenes);
+        if (flipper.getDisplayedChild() != 0) {
+            clickVisibleSceneButton(main);
+        }
+        View sliding = main.findViewById(R.id.pad_touch_events_interceptor), pad = main.findViewById(R.id.padButton1);
+        int[] s = new int[2], p = new int[2];
+        sliding.getLocationOnScreen(s);
+        pad.getLocationOnScreen(p);
+        float x = p[0] - s[0] + pad.getWidth() / 2f, y = p[1] - s[1] + pad.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0);
+        int before = ShadowDeviceSoundPool.playbacks("pad01.wav").size();
+
+        sliding.dispatchTouchEvent(down);
+        View a = main.findViewById(R.id.btn_scene_a);
+        (a.getVisibility() == View.VISIBLE ? a : main.findViewById(R.id.btn_scene_b)).performClick();
+        sliding.dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clickVisibleSceneButton(main);
+        sliding.dispatchTouchEvent(down);
+        sliding.dispatchTouchEvent(up);
+        assertEquals(2, ShadowDeviceSoundPool.playbacks("pad01.wav").size() - before);
     }
 
     private static void clickVisibleSceneButton(MainActivity main) {
