@@ -68,6 +68,11 @@ public class ArtistProfileScreensTest {
         String shown = texts(main);
         assertTrue(shown, shown.contains("Loopback Hall"));
         assertTrue(shown, shown.contains("Makes plain tones."));
+        // the soundpacks tab lists the artist's presets (its adapter is built without custom presets)
+        main.findViewById(R.id.fragment_profile_button_soundpacks).performClick();
+        AppLauncher.idle(200);
+        assertTrue(texts(main), texts(main).contains("Starter Tones") && !texts(main).contains("Loopback Hall"));
+        main.findViewById(R.id.fragment_profile_button_profile).performClick();
 
         main.findViewById(R.id.profile_video_more_button).performClick();
         AppLauncher.idle(200);
