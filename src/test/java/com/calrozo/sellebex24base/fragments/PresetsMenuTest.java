@@ -44,7 +44,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -59,8 +61,18 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +87,8 @@ public class PresetsMenuTest {
 
     private StubServer mServer;
     private MainActivity mMain;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -376,6 +390,48 @@ public class PresetsMenuTest {
         for (int i = 0; i < 24; i++) {
             assertTrue(mMain.getSoundPoolPadsPlayer().isPadEmpty(i));
         }
+    }
+
+    @Test
+    public void presetsSharingAnOrderByEachShowOnce() throws Exception {
+        // the server's config now gives Triangle Keys the orderBy of Square Lab; after a refresh every preset shows once
+        Path data = tmp.getRoot().toPath().resolve("data"), from = Paths.get("stubs/server/data");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Files.copy(p, data.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path config = data.resolve("config/presets_config.json");
+        JSONArray presets = new JSONArray(new String(Files.readAllBytes(config), StandardCharsets.UTF_8));
+        presets.getJSONObject(2).put("orderBy", presets.getJSONObject(1).getInt("orderBy"));
+        Files.write(config, presets.toString().getBytes(StandardCharsets.UTF_8));
+        mServer.stop();
+        System.setProperty("stubserver.data", data.toString());
+        mServer = AppLauncher.startStubServer();
+        System.clearProperty("stubserver.data");
+
+        SwipeRefreshLayout refresh = mMain.findViewById(R.id.preset_list_swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        AppLauncher.await(mMain, () -> !refresh.isRefreshing(), "refresh done");
+        AppLauncher.advance(200);
+        // the cards by list position, from the top and from the bottom of the list
+        RecyclerView list = mMain.findViewById(R.id.preset_list_recycler_view);
+        Map<Integer, String> cards = new TreeMap<>();
+        for (int position : new int[]{0, list.getAdapter().getItemCount() - 1}) {
+            list.scrollToPosition(position);
+            AppLauncher.advance(200);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.preset_list_item_title);
+                if (title != null) {
+                    cards.put(list.getChildAdapterPosition(list.getChildAt(i)), title.getText().toString());
+                }
+            }
+        }
+        List<String> names = new ArrayList<>(cards.values());
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Triangle Keys", "Square Lab", "Starter Tones")));
+        assertEquals(names.toString(), names.size(), new HashSet<>(names).size());
     }
 
     // ---------- helpers ----------
