@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.Pinkamena;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.calrozo.sellebex24base.R;
@@ -85,7 +84,7 @@ public class PayForSaveMenu extends LinearLayout {
                     if (mInterstitialAd.isLoaded()) {
                         GoogleAnalyticsUtil.trackPadEditorSavingForAds(getContext(), getTempPresetName());
                         if (! Settings.NO_ADS) {
-                            Pinkamena.DianePie();
+                            mInterstitialAd.show();
                         }
                         MiscUtils.log("[PayForSaveMenu] No video ad, showing regular interstitial", false);
 
@@ -174,7 +173,7 @@ public class PayForSaveMenu extends LinearLayout {
         AdmobUtils.configureTestDevices(requestBuilder);
         if (! Settings.NO_ADS) {
             AdRequest adRequest = requestBuilder.build();
-            Pinkamena.DianePie();
+            mInterstitialAd.loadAd(adRequest);
         }
     }
 
