@@ -161,7 +161,6 @@ public class PresetsDataSet {
     public void sortArrayByOrderBy(){
         int min = 0;
         int minIndex = 0;
-        int previousMin = -1;
         boolean[] used = new boolean[mConfigInfoArray.size()];
         ArrayList<PresetConfigInfo> helperArray = new ArrayList<PresetConfigInfo>();
         for(int i = 0; i < mConfigInfoArray.size(); i++){
@@ -175,7 +174,6 @@ public class PresetsDataSet {
                     minIndex = j;
                 }
             }
-            previousMin = min;
             used[minIndex] = true;
 
             helperArray.add(mConfigInfoArray.get(minIndex));

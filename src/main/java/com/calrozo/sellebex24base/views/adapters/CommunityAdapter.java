@@ -172,7 +172,6 @@ public class CommunityAdapter
      */
     private void sortDataSetByOrderBy() {
         ArrayList<CommunityListItemData> sortedList = new ArrayList<>();
-        int lastIdOrderBy = -1;
         boolean[] picked = new boolean[mDataSet.size()];
 
         for(int j=0; j< mDataSet.size(); j++) {
@@ -188,7 +187,6 @@ public class CommunityAdapter
 
             picked[selectedId] = true;
             sortedList.add(mDataSet.get(selectedId));
-            lastIdOrderBy = minOrderByFromCurrentBatch;
         }
 
         mDataSet = sortedList;

@@ -56,7 +56,6 @@ public class LessonsDataSet {
     public void sortArrayByOrderBy(){
         int min = 0;
         int minIndex = 0;
-        int previousMin = -1;
         ArrayList<LessonConfigInfo> helperArray = new ArrayList<LessonConfigInfo>();
         boolean[] used = new boolean[mConfigInfoArray.size()];
         for(int i = 0; i < mConfigInfoArray.size(); i++){
@@ -70,7 +69,6 @@ public class LessonsDataSet {
                     minIndex = j;
                 }
             }
-            previousMin = min;
             used[minIndex] = true;
 
             helperArray.add(mConfigInfoArray.get(minIndex));

@@ -120,7 +120,6 @@ public class MainMenuImageFlipperWorkerMaterial {
      */
     public void sortArrayByOrderBy() {
         MainMenuImageFlipperConfig[] tmpArray = new MainMenuImageFlipperConfig[mImageConfig.length];
-        int currentMin = -1;
         boolean[] taken = new boolean[mImageConfig.length];
         for(int j=0; j<tmpArray.length; j++){
             int smallestMin = Integer.MAX_VALUE;
@@ -133,7 +132,6 @@ public class MainMenuImageFlipperWorkerMaterial {
             }
             tmpArray[j] = mImageConfig[smallestIndex];
             taken[smallestIndex] = true;
-            currentMin = smallestMin;
         }
         for(int k=0; k<mImageConfig.length; k++){
             mImageConfig[k] = tmpArray[tmpArray.length-1-k];
