@@ -473,10 +473,10 @@ public class NewOpenPresetListAdapter extends RecyclerView.Adapter<NewOpenPreset
 
         // The modification date must match yyyyMMdd_HHmmss. It is shown in the default date style
         // of the device locale.
-        SimpleDateFormat mSdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        Date myG =  mSdf.parse(info.getModificationDateString(), new ParsePosition(0));
+        SimpleDateFormat storedDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        Date modificationDate = storedDateFormat.parse(info.getModificationDateString(), new ParsePosition(0));
         DateFormat simpleDate = SimpleDateFormat.getDateInstance();
-        String dateString = myG != null ? simpleDate.format(myG) : "";
+        String dateString = modificationDate != null ? simpleDate.format(modificationDate) : "";
         holder.mTextViewCreatedBy.setText(mActivity.getString(R.string.custom_preset_modified) + " " + dateString);
 
         File coverFile = new File(customPresetDir, "presetCover.png");
