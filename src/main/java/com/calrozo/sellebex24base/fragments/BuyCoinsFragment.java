@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.eventListeners.OnAnyEventListener;
 import com.calrozo.sellebex24base.views.widgets.BuyCoinsMenuItem;
+import com.calrozo.sellebex24base.workers.RewardedVideoWorker;
 import com.calrozo.sellebex24configs.ServerWorkerTaskResult;
 import com.calrozo.sellebex24constants.Settings;
 import com.calrozo.googleanalyticslibrary.GoogleAnalyticsUtil;
@@ -596,7 +597,7 @@ public class BuyCoinsFragment extends AbstractMenuFragment {
 			}
 		});
 
-		boolean isOk = getMainActivity().getRewardedVideoWorker().showAd(1);
+		boolean isOk = getMainActivity().getRewardedVideoWorker().showAd(RewardedVideoWorker.SCREEN_TYPE_COINS);
 
 		// When no ad could be shown, the no-video dialog takes the place of the earn-coins menu.
 		if (!isOk) {

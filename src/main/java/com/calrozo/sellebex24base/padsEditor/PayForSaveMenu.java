@@ -15,6 +15,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.calrozo.sellebex24base.R;
 import com.calrozo.sellebex24base.eventListeners.OnAnyEventListener;
 import com.calrozo.sellebex24base.util.AdmobUtils;
+import com.calrozo.sellebex24base.workers.RewardedVideoWorker;
 import com.calrozo.sellebex24constants.Settings;
 import com.calrozo.googleanalyticslibrary.GoogleAnalyticsUtil;
 import com.calrozo.myutillibrary.otherUtils.MiscUtils;
@@ -79,7 +80,7 @@ public class PayForSaveMenu extends LinearLayout {
                     MiscUtils.log("[PayForSaveMenu] Already has reward, saving with no ads", false);
                     mPadEditor.saveTempPresetPermanently(getTempPresetName());
                 }
-                else if (!mPadEditor.getMainActivity().getRewardedVideoWorker().showAd(2)) {
+                else if (!mPadEditor.getMainActivity().getRewardedVideoWorker().showAd(RewardedVideoWorker.SCREEN_TYPE_SAVE_CUSTOM_PRESET)) {
                     MiscUtils.log("Save preset for ads - no video ad loaded. Showing interstitial", false);
                     if (mInterstitialAd.isLoaded()) {
                         GoogleAnalyticsUtil.trackPadEditorSavingForAds(getContext(), getTempPresetName());
