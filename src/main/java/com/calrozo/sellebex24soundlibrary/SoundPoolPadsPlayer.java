@@ -1348,28 +1348,6 @@ public class SoundPoolPadsPlayer {
             hardRecycle = true;
         }
 
-        if (hardRecycle) {
-            mInstance = null;
-            if (mTimerThread != null) {
-                mTimerThread.finish();
-                try {
-                    mTimerThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-            synchronized (mMutex) {
-                for (int i = 0; i <= LDP_NUM_SAMPLES; i++) {
-                    if (mSoundPools[i] != null) {
-                        mSoundPools[i].release();
-                    }
-                    mSoundPools[i] = null;
-                }
-
-                mSoundPools = null;
-            }
-        }
-
         // Finish and destroy are signalled first and only then joined, so both threads wind down
         // together before their references are dropped.
         if (mTimerThread != null) {
@@ -1392,6 +1370,21 @@ public class SoundPoolPadsPlayer {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+
+        // The pools go only once the timer thread has ended, so it can't play from a released pool.
+        if (hardRecycle) {
+            mInstance = null;
+            synchronized (mMutex) {
+                for (int i = 0; i <= LDP_NUM_SAMPLES; i++) {
+                    if (mSoundPools[i] != null) {
+                        mSoundPools[i].release();
+                    }
+                    mSoundPools[i] = null;
+                }
+
+                mSoundPools = null;
+            }
         }
         mSoundPoolRecorder = null;
         mUpdatePatternPointsRunnable = null;
