@@ -31,7 +31,7 @@ public class DownloadPresetsConfigTask extends AsyncTask<Void, Void, Void> {
 		HttpGet httpGet;
 		try {
 			httpGet = new HttpGet(
-			"http://203.0.113.10/presets/android/presets_config.txt");
+			"https://203.0.113.10/presets/android/presets_config.txt");
 			HttpResponse response = httpClient.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
 			if(statusLine.getStatusCode() == HttpStatus.SC_OK){

@@ -87,7 +87,7 @@ public class PresetsListWorker {
                 public void run() {
                     onDownloadPresetsConfigCompleted();
                 }
-            }, "http://203.0.113.10/config/sellebex24/android.sellebex24.presets_config_v2.txt");
+            }, "https://203.0.113.10/config/sellebex24/android.sellebex24.presets_config_v2.txt");
         }
     }
 
