@@ -470,17 +470,18 @@ public abstract class PreviewPresetFragmentBase extends AbstractLoginMenuFragmen
 
 
     /**
-     * Stores the index. The favourite icon and the view-start event run only if the dataset is
-     * loaded. Then the share object is built and the screen refreshed.
+     * Stores the index. The favourite icon, the view-start event, the share object and the screen
+     * refresh run only if the dataset is loaded; otherwise onPresetsListWorkerTaskSuccess
+     * refreshes the screen once it is.
      */
     public void setPresetIndex(int presetIndex) {
         mPresetIndex = presetIndex;
         if (mDataSet != null) {
             onPresetInfoReady();
+            String presetId = mDataSet.getPresetConfigInfo(mPresetIndex).getId();
+            initBranchUniversalObject(getContext(), mDataSet, presetId);
+            updatePresetInfo(0);
         }
-        String presetId = mDataSet.getPresetConfigInfo(mPresetIndex).getId();
-        initBranchUniversalObject(getContext(), mDataSet, presetId);
-        updatePresetInfo(0);
     }
 
      /**
