@@ -174,7 +174,8 @@ public class CreateFeedPostEnterDataSubmenu extends LinearLayout implements Crea
                     }
                 }
 
-                return true;
+                // The field still takes every touch, so it can focus, place the cursor and select.
+                return false;
             }
         });
 
