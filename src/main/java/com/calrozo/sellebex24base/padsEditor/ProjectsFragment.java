@@ -1104,6 +1104,8 @@ public class ProjectsFragment extends AbstractMenuFragment {
 			if(mMediaPlayer.isPlaying()) {
 				mMediaPlayer.pause();
 			}
+			// The loop, auto-pause and time-line runnables stop with the sound
+			mHandler.removeCallbacksAndMessages(null);
 			// Reset text to play label
 			if(mOnWavefromTextChangeListener != null)
 				mOnWavefromTextChangeListener.onPlayButtonTextChanged(getResources().getString(R.string.button_play));

@@ -306,8 +306,8 @@ public class ProjectsFragment extends AbstractMenuFragment {
     }
 
     /**
-     * Pausing also pauses playback and resets the play label. mIsOnPause then blocks sub-fragment
-     * transactions until onResume.
+     * Pausing also pauses playback, drops a pending loop or stop runnable and resets the play
+     * label. mIsOnPause then blocks sub-fragment transactions until onResume.
      */
     @Override
     public void onPause() {
@@ -317,6 +317,7 @@ public class ProjectsFragment extends AbstractMenuFragment {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
                 }
+                mHandler.removeCallbacksAndMessages(null);
                 if (mOnWavefromTextChangeListener != null) {
                     mOnWavefromTextChangeListener.onPlayButtonTextChanged(getString(R.string.button_play));
                 }
