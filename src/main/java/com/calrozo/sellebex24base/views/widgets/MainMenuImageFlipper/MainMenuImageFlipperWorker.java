@@ -169,8 +169,8 @@ public class MainMenuImageFlipperWorker {
     }
 
     private void updateUi() {
-        // Runs on mUiUpdateThread under mMutex. The next update is scheduled only when these
-        // checks pass; otherwise rotation stops until a registration or swipe posts again.
+        // Runs on mUiUpdateThread under mMutex. The next update is scheduled while a flipper is
+        // registered, so it keeps checking until the config and images are ready.
         if (mFlipper != null && mImageConfig != null && mImageReady.length != 0) {
             findNextCurrentImageIndex();
             // A swipe direction applies to one step only; later steps go forward.
@@ -194,6 +194,8 @@ public class MainMenuImageFlipperWorker {
                     });
                 }
             }
+        }
+        if (mFlipper != null) {
             mUiUpdateThread.postRunnableDelayed(mUpdateUiRunnable, 9000);
         }
     }
