@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,6 +40,7 @@ public class Recorder {
 	public static int EVENT_START = 0;
 	public static int EVENT_STOP = 1;
 	private static final int MSG_DONE = 1;
+	private static final int MSG_ERROR = 2;
 	private static AlertDialog progressDialog;
 	private int peakValue;
 
@@ -48,8 +50,11 @@ public class Recorder {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == MSG_DONE && progressDialog != null) {
+			if ((msg.what == MSG_DONE || msg.what == MSG_ERROR) && progressDialog != null) {
 				progressDialog.dismiss();
+				if (msg.what == MSG_ERROR) {
+					Toast.makeText(progressDialog.getContext(), R.string.save_file_error, Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	};
@@ -467,7 +472,8 @@ public class Recorder {
 					cacheFile.delete();
 
 				} catch (IOException e) {
-
+					handler.sendEmptyMessage(MSG_ERROR);
+					return;
 				}
 				handler.sendEmptyMessage(MSG_DONE);
 			}
