@@ -129,8 +129,8 @@ public class PadEditorSampleLoader extends Thread {
 
 
     /**
-     * Returns false if destroyed or the format check fails. With rawSampleData null it opens path
-     * itself and reads frames sequentially.
+     * Returns false if destroyed, the format check fails or a read fails. With rawSampleData null
+     * it opens path itself and reads frames sequentially.
      */
     public boolean readAverageValues(final PadEditor fragment, RawSampleDataNative rawSampleData, String path) {
 
@@ -204,6 +204,10 @@ public class PadEditorSampleLoader extends Thread {
                         // must be read in order and without gaps.
                         currentSample = getRootMeanSquare(fragment.getMainActivity(), rawSampleDataToRead, previousFrameIndex, frameIndex);
                     }
+                    if (currentSample < 0) {
+                        rawSampleDataToRead.close();
+                        return false;
+                    }
                 } else {
                     currentSample = getRootMeanSquareFromLoadedData(rawSampleDataToRead, previousFrameIndex, frameIndex);
                 }
@@ -268,9 +272,8 @@ public class PadEditorSampleLoader extends Thread {
             synchronized (mutex) {
                 if (mIsDestroyed) {
 
-                    // On a read error this range gives level 0, and the loop goes on with the next
-                    // range.
-                    return 0;
+                    // A read error gives -1, and the caller stops loading.
+                    return -1;
 
                 } else {
                     activity.runOnUiThread(new Runnable() {
@@ -281,7 +284,7 @@ public class PadEditorSampleLoader extends Thread {
                         }
                     });
                     e.printStackTrace();
-                    return 0;
+                    return -1;
                 }
 
             }
