@@ -53,9 +53,12 @@ public class PadInfo {
         }
 
         // A comma list such as "1, 3" becomes {1, 3}, because spaces are stripped before parsing.
-        // When the key is missing, the array is {-1}.
+        // When the key is missing or empty, the array is {-1}.
         try {
             String sidechainString = jsonPadObject.getString("sidechainTrigger");
+            if (sidechainString.equals("")) {
+                sidechainString = "-1";
+            }
             String[] stdSidechainValues = sidechainString.split(",");
             mSidechain = new int[stdSidechainValues.length];
             for (int i = 0; i<mSidechain.length; i++) {
