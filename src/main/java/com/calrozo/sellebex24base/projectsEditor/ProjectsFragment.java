@@ -1238,7 +1238,7 @@ public class ProjectsFragment extends AbstractMenuFragment {
             final Runnable onPresetLoaded = new Runnable() {
                 @Override
                 public void run() {
-                    if (!getActivity().isFinishing() && !mIsDestroying) {
+                    if (!activity.isFinishing() && !mIsDestroying) {
                         activity.replaceFragment(11, true);
                         activity.popPreviousFragmentType();
                     }
@@ -1452,7 +1452,9 @@ public class ProjectsFragment extends AbstractMenuFragment {
             mWaitPanelText.setText(waitTitle);
 
             originalPath = mSoundEditorWavPath;
-            final WavFileCropper wavFileCropper = new WavFileCropper(originalPath, getActivity());
+            // Captured now: the callbacks below may run after the fragment has left its activity.
+            final MainActivity activity = (MainActivity) getActivity();
+            final WavFileCropper wavFileCropper = new WavFileCropper(originalPath, activity);
             final String projPath = mCurrentProjectPath + "/";
             if (isAutoSlice) {
                 // Auto-slice output is named per pad with a 1-based index. For example,
@@ -1466,7 +1468,7 @@ public class ProjectsFragment extends AbstractMenuFragment {
             final Runnable onLoadingDoneRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (!getActivity().isFinishing() && !mIsDestroying) {
+                    if (!activity.isFinishing() && !mIsDestroying) {
                         // The sample path is recorded in the config only after the player has
                         // loaded the cropped file. The waveform is then rebuilt from the pad's
                         // in-memory sample.
@@ -1483,12 +1485,12 @@ public class ProjectsFragment extends AbstractMenuFragment {
                         public void run() {
                             // The cropper's completion runnable is moved onto the UI thread before
                             // any view or config is touched.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!getActivity().isFinishing() && !mIsDestroying) {
+                                    if (!activity.isFinishing() && !mIsDestroying) {
                                         if (!wavFileCropper.getResultState()) {
-                                            ToastFactory.makeText(getActivity(), wavFileCropper.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                            ToastFactory.makeText(activity, wavFileCropper.getErrorMessage(), Toast.LENGTH_LONG).show();
                                             MiscUtils.log(wavFileCropper.getErrorMessage(), true);
                                             AnimationHelper.fadeOutView(mWaitPanel, mFadeOutWaitPanelListener, false);
                                             // onOperationDone receives 1 on failure and 0 on
@@ -1502,7 +1504,7 @@ public class ProjectsFragment extends AbstractMenuFragment {
                                             // auto-slice crop only records its path, which
                                             // replaceSoundForAutoSlice later loads into the pad.
                                             if (!isAutoSlice) {
-                                                ((MainActivity) getActivity()).getSoundPoolPadsPlayer().replaceSound(padInd, destFilePath, onLoadingDoneRunnable);
+                                                activity.getSoundPoolPadsPlayer().replaceSound(padInd, destFilePath, onLoadingDoneRunnable);
                                             } else if (onOperationDone != null) {
                                                 // Requires prepareForAutoSlice to have allocated
                                                 // mCroppedWavFilesPaths, and padInd must be below
@@ -1552,17 +1554,18 @@ public class ProjectsFragment extends AbstractMenuFragment {
         mWaitPanelText.setText(getString(R.string.replacing_pad, samplerIndex + 1,
                 MiscUtils.getFileNameWithoutExtension(path)));
 
+        final MainActivity activity = (MainActivity) getActivity();
         Runnable onReplacingDone = new Runnable() {
             @Override
             public void run() {
-                if (!getActivity().isFinishing() && !mIsDestroying) {
+                if (!activity.isFinishing() && !mIsDestroying) {
                     mProjectConfig.setSamplePath(samplerIndex, path);
                     onReplaceDone.onEvent(0);
                 }
             }
         };
 
-        ((MainActivity) getActivity()).getSoundPoolPadsPlayer().replaceSound(samplerIndex, path, onReplacingDone);
+        activity.getSoundPoolPadsPlayer().replaceSound(samplerIndex, path, onReplacingDone);
     }
 
     public void completeAutoSlice(int samplerIndex) {
