@@ -3,10 +3,10 @@ package com.calrozo.myutillibrary.otherUtils;
 public class SignalGenerator {
 
     /**
-     * Takes degrees: 90 gives Math.sin(1.0), about 0.84.
+     * Takes degrees: 90 gives 1.0.
      */
     public static double sin(double deg) {
-        return Math.sin(Math.sin(Math.PI * deg / 180.0) );
+        return Math.sin(Math.PI * deg / 180.0);
     }
 
     /**
