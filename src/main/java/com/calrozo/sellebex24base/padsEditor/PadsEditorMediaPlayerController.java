@@ -273,7 +273,7 @@ public class PadsEditorMediaPlayerController implements PadsEditorControllerInte
         }
         if(mOnWavefromTextChangeListener != null)
         {
-            mOnWavefromTextChangeListener.onPlayButtonTextChanged(false);
+            mOnWavefromTextChangeListener.onPlayButtonTextChanged(true);
         }
         // Set even when nothing is playing, so a load still in progress will not start on its own.
         mDontPlayAfterLoad = true;
