@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +36,8 @@ import com.calrozo.sellebex24base.mainActivity.MainApplication;
 import com.calrozo.sellebex24base.padsEditor.PadEditor;
 import com.calrozo.sellebex24base.padsViews.PadsScreenJobsTest;
 import com.calrozo.sellebex24configs.CustomPresetsServerWorker;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSet;
+import com.calrozo.sellebex24configs.presetsEngine.PresetsDataSetProvider;
 import com.calrozo.sellebex24presets.PresetConfig;
 import com.calrozo.sellebex24presets.PresetConfigInfo;
 import com.calrozo.stubserver.StubServer;
@@ -229,6 +232,24 @@ public class PresetsMenuTest {
         assertNull(mMain.getPresetsDownloadQueue().getCurrentDownloadPresetId());
         assertEquals("Starter Tones", mMain.getAudioPlayer().getLoadedPresetName());
         assertFalse(new File(mMain.getPresetDirPathById(4)).exists());
+    }
+
+    @Test
+    public void previewRestoredBeforeThePresetsListIsStoredShowsThePresetOnceTheListArrives() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PresetsDataSet list = PresetsDataSetProvider.getDataSetFromStoredPresetsConfig(mMain);
+        SharedPreferences prefs = mMain.getSharedPreferences("drum_pads_24_shared_preferences", 0);
+        String record = prefs.getString("presets_config_record", "");
+        prefs.edit().remove("presets_config_record").commit();
+        PreviewPresetFragment preview = new PreviewPresetFragment(mMain);
+        int index = 0;
+        while (!"Triangle Keys".equals(list.getPresetConfigInfo(index).getName())) {
+            index++;
+        }
+        preview.setPresetIndex(index);
+        prefs.edit().putString("presets_config_record", record).commit(); // the worker stores the list, then tells the screens
+        preview.onPresetsListWorkerTaskSuccess(list);
+        assertEquals("Triangle wave tones", ((TextView) preview.findViewById(R.id.preset_preview_description)).getText().toString());
     }
 
     @Test

@@ -212,6 +212,18 @@ public class PadEditorSoundTest {
     }
 
     @Test
+    public void soundEditorPlayButtonShowsPlayAgainWhenStopped() throws Exception {
+        editor.findViewById(R.id.projects_sound_editor_open_current_pad_button).performClick();
+        waitFor(() -> PadsScreenJobsTest.find(editor, PadEditorLoadSoundView.class) != null);
+        TextView play = PadsScreenJobsTest.find(editor, PadEditorLoadSoundView.class).mPlayButton;
+        idle();
+        play.performClick();
+        assertEquals(main.getString(R.string.button_stop), play.getText().toString());
+        play.performClick();
+        assertEquals(main.getString(R.string.button_play), play.getText().toString());
+    }
+
+    @Test
     public void tooLongFileOpensTheTrimViewWithTheLengthMessage() throws Exception {
         writeWav(new File(Environment.getExternalStorageDirectory(), "long.wav"), 7 * 44100);
         showFileSystem();

@@ -115,7 +115,11 @@ public class SharePresetScreensTest {
                 .equals(((TextView) mMain.findViewById(R.id.create_feed_post_add_audio_name)).getText().toString()));
 
         ((TextView) mMain.findViewById(R.id.create_feed_post_description)).setText("my first beat");
-        ((TextView) mMain.findViewById(R.id.create_feed_post_video_preview)).setText("https://youtu.be/nosuchvideo");
+        TextView video = mMain.findViewById(R.id.create_feed_post_video_preview);
+        video.setText("https://youtu.be/nosuchvideo");
+        PadsScreenJobsTest.touch(video, MotionEvent.ACTION_DOWN, 5); // beside the clear icon: the field takes the tap
+        PadsScreenJobsTest.touch(video, MotionEvent.ACTION_UP, 5);
+        assertTrue(video.isFocused());
         mMain.findViewById(R.id.create_feed_post_next_button).performClick();
         TextInputLayout videoLayout = mMain.findViewById(R.id.create_feed_post_video_preview_layout);
         waitFor("unknown video refused", () -> videoLayout.getError() != null);
