@@ -82,6 +82,9 @@ public class SharePresetScreensTest {
     public void tearDown() {
         mServer.stop();
         PadsScreenJobsTest.releasePlayer();
+        // the sign-in outlives the test's app: later classes start signed out
+        FirebaseAuth.resetForTest();
+        GoogleSignInApiImpl.resetForTest();
     }
 
     @Test
