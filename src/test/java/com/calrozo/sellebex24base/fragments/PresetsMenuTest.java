@@ -458,8 +458,11 @@ public class PresetsMenuTest {
     // ---------- helpers ----------
 
     /** True when the player (rebuilt while a preset loads) has the preset name loaded. */
+    /** The preset is loaded and its loading panel is gone: the load's last step has run on the screen. */
     private boolean loaded(String name) {
-        return mMain.getAudioPlayer().getAudioPlayerInstance() != null && name.equals(mMain.getAudioPlayer().getLoadedPresetName());
+        View panel = mMain.findViewById(R.id.open_preset_panel_text);
+        return mMain.getAudioPlayer().getAudioPlayerInstance() != null && name.equals(mMain.getAudioPlayer().getLoadedPresetName())
+                && (panel == null || !panel.isShown());
     }
 
     /** An own preset "My Beat" laid out as the app keeps one: the default preset's samples, its config marked custom,
