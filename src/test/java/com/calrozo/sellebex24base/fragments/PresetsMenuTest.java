@@ -457,7 +457,6 @@ public class PresetsMenuTest {
 
     // ---------- helpers ----------
 
-    /** True when the player (rebuilt while a preset loads) has the preset name loaded. */
     /** The preset is loaded and its loading panel is gone: the load's last step has run on the screen. */
     private boolean loaded(String name) {
         View panel = mMain.findViewById(R.id.open_preset_panel_text);
